@@ -1,0 +1,5 @@
+package com.synetro.android.events;
+
+public class RefreshClusterDetailsEvent {
+
+}

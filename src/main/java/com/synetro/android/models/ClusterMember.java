@@ -18,7 +18,8 @@ public class ClusterMember implements Comparable<ClusterMember>, Serializable {
 	public enum ClusterMemberPermissions {
 		REMOVE("remove"),
 		NUDGE("nudge"),
-		PROMOTE_ADMIN("promote_admin");
+		PROMOTE_ADMIN("promote_admin"),
+		DEMOTE_ADMIN("demote_admin");
 		
 		public String permission;
 		

@@ -2,6 +2,7 @@ package com.synetro.android.models;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
@@ -119,6 +120,56 @@ public class ClusterPost implements Comparable<ClusterPost>, Serializable {
     }
     public void setClusterUser(ClusterUser user) {
         this.clusterUser = user;
+    }
+
+    /**
+     * The uploader attached by decorateWithUserMap or setClusterUser; the same value as
+     * getClusterUser.
+     */
+    public ClusterUser getUploader() {
+        return clusterUser;
+    }
+
+    public boolean isPhoto() {
+        return "p".equals(kind);
+    }
+
+    public boolean isVideo() {
+        return "v".equals(kind);
+    }
+
+    public boolean isLocation() {
+        return "l".equals(kind);
+    }
+
+    /**
+     * Attaches the uploader and the comment authors from a response's users map. A user missing
+     * from the map is taken from currentUser when the ids match (the server may leave the viewer
+     * out of the map), otherwise it stays null. Either argument may be null.
+     */
+    public void decorateWithUserMap(ClusterUser currentUser, Map<String, ClusterUser> users) {
+        clusterUser = findUser(userId, currentUser, users);
+        if (comments != null) {
+            Comment firstComment = comments.getFirstComment();
+            if (firstComment != null) {
+                firstComment.setAuthor(findUser(firstComment.getUserId(), currentUser, users));
+            }
+            if (comments.getRecentComments() != null) {
+                for (Comment comment : comments.getRecentComments()) {
+                    if (comment != null) {
+                        comment.setAuthor(findUser(comment.getUserId(), currentUser, users));
+                    }
+                }
+            }
+        }
+    }
+
+    private static ClusterUser findUser(String id, ClusterUser currentUser, Map<String, ClusterUser> users) {
+        ClusterUser user = (users != null && id != null) ? users.get(id) : null;
+        if (user == null && currentUser != null && id != null && id.equals(currentUser.getId())) {
+            user = currentUser;
+        }
+        return user;
     }
 
     public ImageUrls getImageUrls() {

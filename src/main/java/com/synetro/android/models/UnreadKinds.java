@@ -187,4 +187,12 @@ public class UnreadKinds implements Serializable {
 		this.removedJoin = removedJoin;
 	}
 
+	/**
+	 * Sum of the unread counts of every kind.
+	 */
+	public int getTotalActivityCount() {
+		return joinedCluster + leftCluster + requestedJoin + sentInvitation + addedUser + removedUser + addedVideo
+				+ addedPhoto + addedTextPost + commentedPhoto + favoritedPhoto + chatMessage + nudgedMember + editedCluster
+				+ removedJoin;
+	}
 }

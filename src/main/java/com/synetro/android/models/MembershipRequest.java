@@ -1,0 +1,41 @@
+package com.synetro.android.models;
+
+import org.codehaus.jackson.annotate.JsonProperty;
+
+/**
+ * A pending request of a user to join a cluster; the user is looked up in the response's users
+ * map by userId.
+ */
+public class MembershipRequest {
+
+	@JsonProperty("id")
+	private String id;
+	@JsonProperty("userId")
+	private String userId;
+	@JsonProperty("createTime")
+	private String createTime;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public String getCreateTime() {
+		return createTime;
+	}
+
+	public void setCreateTime(String createTime) {
+		this.createTime = createTime;
+	}
+}

@@ -1,0 +1,79 @@
+package com.synetro.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.synetro.android.api.ApiRequest;
+import com.synetro.android.responses.ApiResponse;
+import com.synetro.server.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the replacement API server for each test and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+    protected ApiServer server;
+
+    @Before
+    public void startServer() {
+        server = ApiServer.start(0);
+        System.setProperty("cluster.api_root", server.getApiRoot());
+        System.setProperty("cluster.upload_host", server.getUploadHost());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (the app's requests answer on the main thread). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The outcome of one request: whether it succeeded, and the response. */
+    protected static final class Result {
+        public boolean success;
+        public ApiResponse response;
+    }
+
+    /** Sends a request through the app's request layer and waits for its answer. */
+    protected static Result send(ApiRequest request, boolean post) {
+        final Result result = new Result();
+        ApiRequest.ApiResponseListener listener = new ApiRequest.ApiResponseListener() {
+            @Override
+            public void onSuccess(ApiResponse response) {
+                result.success = true;
+                result.response = response;
+            }
+
+            @Override
+            public void onFailure(ApiResponse response) {
+                result.response = response;
+            }
+        };
+        if (post) {
+            request.post(listener);
+        } else {
+            request.get(listener);
+        }
+        waitFor(() -> result.response != null);
+        return result;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.MarkerOptions of the old Maps API, which no Maven
+ * registry serves. Written from the app's call icon(BitmapDescriptor); position is set by the
+ * clustering renderer stand-in.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    private LatLng position;
+    private BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+}

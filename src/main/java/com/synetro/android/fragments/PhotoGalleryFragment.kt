@@ -110,7 +110,7 @@ class PhotoGalleryFragment : ClusterFragment<Any>() {
 
         viewModel = ViewModelProviders.of(
                 this,
-                ViewModelFactory(clusterId, context!!)
+                ViewModelFactory(clusterId!!, context!!)
         ).get(PhotoGalleryViewModel::class.java)
 
         viewModel?.posts?.reObserve(this, observer)

@@ -178,7 +178,7 @@ public class PhotoLayoutFragment extends Fragment {
             int mLastFirstVisibleItem = 0;
             @Override public void onScrollStateChanged(AbsListView view, int scrollState) {
                 hasScrollStarted = true;
-                if (scrollState == view.SCROLL_STATE_IDLE) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // User stopped scrolling, they've probably
                     // seen the image at the current position for a
                     // little while.  We'll call the server back with
@@ -191,7 +191,7 @@ public class PhotoLayoutFragment extends Fragment {
                     // when getIdAtPosition is not overridden.
                     timer.schedule(new PostVisitTask(photoId), 750);
                 }
-                if (scrollState == view.SCROLL_STATE_TOUCH_SCROLL) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     // User is scrolling so scrolled images don't matter.
                     if (timer != null) {
                         timer.cancel();

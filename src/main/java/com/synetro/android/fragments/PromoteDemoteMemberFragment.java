@@ -282,7 +282,7 @@ public class PromoteDemoteMemberFragment extends TabletFragment {
      * Closing assumes context is an Activity.
      */
     private void removeMember() {
-        eventBus.post(new RefreshClusterDetailsEvent(clusterId));
+        eventBus.post(new RefreshClusterDetailsEvent());
         // close this view
         if (context != null) {
             ((Activity)context).onBackPressed();

@@ -20,7 +20,7 @@ class SortActionDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The preselected row is the stored mode's ordinal, so sort_types must match SortAction's
         // order.
-        var themeChoice = prefs.sortMode.ordinal
+        var themeChoice = prefs.getSortMode().ordinal
 
         return AlertDialog.Builder(activity!!)
                 .setTitle(R.string.sort)
@@ -29,7 +29,7 @@ class SortActionDialogFragment : DialogFragment() {
                     val action = SortAction.values()[themeChoice]
                     // The pref is saved before the event is posted, so subscribers that read prefs
                     // see the new mode.
-                    prefs.sortMode = (action)
+                    prefs.setSortMode(action)
                     EventBus.getDefault().post(SortActionEvent(action))
                 }
                 .setNegativeButton(android.R.string.cancel) { _, _ -> }

@@ -174,13 +174,15 @@ class NavigationAnimationManager {
     }
 
     @Subscribe
-    fun onEvent(fragmentName: ClustersActivity.FragmentName) {
+    fun onEvent(fragmentName: ClustersActivity.FRAGMENT_NAME) {
         when (fragmentName) {
-            ClustersActivity.FragmentName.SPACE_SETTINGS_FRAGMENT -> {
+            ClustersActivity.FRAGMENT_NAME.SPACE_SETTINGS_FRAGMENT -> {
                 if (navigationBar != null) {
                     slideNavigationBarUpQuickWithDelay(navigationBar!!)
                 }
             }
+
+            else -> {}
         }
     }
 

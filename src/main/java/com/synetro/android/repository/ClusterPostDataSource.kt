@@ -87,7 +87,7 @@ class ClusterPostDataSource(
             GetClusterPostsRequest.SortAction.UPLOAD_TIME, GetClusterPostsRequest.SortAction.PHOTOGRAPHER -> {
 
                 return response.posts.flatMap { post ->
-                    post.decorateWithUserMap(ClusterApplication.getInstance().user, response.users)
+                    post.decorateWithUserMap(ClusterApplication.getInstance().user_2, response.users)
 
                     // The first post seen by this source always opens a section with a header.
                     if (lastSection == null) {
@@ -126,13 +126,15 @@ class ClusterPostDataSource(
             GetClusterPostsRequest.SortAction.UPLOAD_TIME -> {
                 // uploadTime is in seconds and Date takes milliseconds, e.g. 1000 s becomes
                 // 1000000 ms.
-                name = toHeaderString(Date(post.uploadTime * 1000))
+                name = Date(post.uploadTime * 1000).toHeaderString()
             }
 
             GetClusterPostsRequest.SortAction.PHOTOGRAPHER -> {
                 // Falls back to the user id when the uploader or its name is missing.
                 name = post.uploader?.names?.fullName ?: post.getUserId()
             }
+
+            else -> {}
         }
 
         return Section(name)

@@ -18,7 +18,7 @@ class ClusterPostDataSourceFactory(
      * data is invalidated.
      */
     override fun create(): DataSource<String, SectionItem<ClusterPost>> {
-        val source = ClusterPostDataSource(clusterId, prefs.sortMode)
+        val source = ClusterPostDataSource(clusterId, prefs.getSortMode())
         // postValue is used so observers get the new source even when create runs off the main
         // thread.
         sourceLiveData.postValue(source)

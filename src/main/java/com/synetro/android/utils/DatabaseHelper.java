@@ -171,7 +171,7 @@ public class DatabaseHelper {
             assetUpload.setLatitude(photoInformation.getLocation().getLatitude());
             assetUpload.setLongitude(photoInformation.getLocation().getLongitude());
             assetUpload.setAltitude(0);
-            assetUpload.setAccuracy(0);
+            assetUpload.setAccuracy(0f);
         } else {
             assetUpload.setHas_location(false);
         }
@@ -209,7 +209,7 @@ public class DatabaseHelper {
             assetUpload.setLatitude(videoInformation.getLocation().getLatitude());
             assetUpload.setLongitude(videoInformation.getLocation().getLongitude());
             assetUpload.setAltitude(0);
-            assetUpload.setAccuracy(0);
+            assetUpload.setAccuracy(0f);
         } else {
             assetUpload.setHas_location(false);
         }

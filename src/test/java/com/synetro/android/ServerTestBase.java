@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.synetro.android.api.ApiLoginRequest;
 import com.synetro.android.api.ApiRequest;
+import com.synetro.android.api.NewApiRequest;
+import com.synetro.android.api.SignUpUserRequest;
+import com.synetro.android.application.ClusterApplication;
+import com.synetro.android.responses.LoginResponse;
 import com.synetro.android.responses.ApiResponse;
 import com.synetro.server.ApiServer;
 
@@ -31,6 +36,20 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Signs a user up and in through the app's requests, and keeps the token as the app does after a log-in
+     * (the pref that IntroActivity reads, and both request clients). Returns the token.
+     */
+    protected static String signIn(String firstName, String email) {
+        send(new SignUpUserRequest(firstName, "Tester", email, "secret12", null), true);
+        Result login = send(new ApiLoginRequest(email, "secret12"), true);
+        String token = ((LoginResponse) login.response.getDeserializedResult()).getAccessToken();
+        ClusterApplication.getInstance().getApplicationPreferences().edit().putString("oauth_access_token", token).commit();
+        ApiRequest.setOauthToken(token);
+        NewApiRequest.getInstance().setAuthToken(token);
+        return token;
     }
 
     /** Runs the main looper until the condition holds (the app's requests answer on the main thread). */

@@ -5,10 +5,16 @@
  */
 package com.synetro.server;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -160,20 +166,28 @@ final class Api {
         if (url.startsWith("\"")) url = url.substring(1, url.length() - 1); // sent as a JSON string
         String type = file.contentType == null ? "application/octet-stream" : file.contentType.split(";")[0].trim();
         int[] size = type.startsWith("image/") ? imageSize(file.data) : null;
+        byte[] poster = type.startsWith("video/") ? videoPoster(file.data) : null;
         synchronized (store) {
             Matcher m = callback.matcher(url);
             if (!m.matches()) throw bad("Unknown file_callback " + url);
             Asset a = store.assets.get(m.group(1));
             if (a == null || !a.key.equals(m.group(2))) throw ApiError.of(403, "forbidden", "The file_callback is not valid");
             boolean video = "v".equals(a.kind);
-            boolean fits = size != null ? Math.max(size[0], size[1]) <= THUMBNAIL_SIZE : a.thumbFile == null;
-            String name = a.id + (video ? "" : fits ? "-thumb" : "-full") + "." + extension(type, file.filename);
+            // A photo comes up as its thumbnail (640 on the long side), then at the size the asset match
+            // asked for; a shared or profile photo only at that size.
+            boolean thumbnail = !video && size != null && Math.max(size[0], size[1]) <= THUMBNAIL_SIZE
+                    && Math.max(size[0], size[1]) != Math.max(a.targetWidth, a.targetHeight);
+            String name = a.id + (video ? "" : thumbnail ? "-thumb" : "-full") + "." + extension(type, file.filename);
             store.files.put(name, new Store.StoredFile(type, file.data));
             if (video) {
                 a.fullFile = name;
+                if (poster != null) {
+                    a.thumbFile = a.id + "-poster.jpg";
+                    store.files.put(a.thumbFile, new Store.StoredFile("image/jpeg", poster));
+                }
             } else {
-                if (fits || a.thumbFile == null) a.thumbFile = name;
-                if (!fits || a.targetWidth == 0) a.fullFile = name;
+                if (thumbnail || a.thumbFile == null) a.thumbFile = name;
+                if (!thumbnail) a.fullFile = name;
             }
             return obj("id", a.id, "complete", a.complete());
         }
@@ -788,10 +802,12 @@ final class Api {
                 a.accuracy = decimal(text(n, "location_accuracy"));
                 a.key = store.secret();
                 if (kind.equals("p")) {
-                    int longSide = Math.max(width, height);
-                    double scale = longSide == 0 ? 0 : Math.min(1.0, (double) FULLSIZE_MAX / longSide);
-                    a.targetWidth = longSide == 0 ? FULLSIZE_MAX : longSide <= THUMBNAIL_SIZE ? 0 : (int) Math.round(width * scale);
-                    a.targetHeight = longSide == 0 ? FULLSIZE_MAX : longSide <= THUMBNAIL_SIZE ? 0 : (int) Math.round(height * scale);
+                    // The full size: the photo's own, at most FULLSIZE_MAX on its long side (the app resizes
+                    // every photo to a target, so there always is one).
+                    boolean known = width > 0 && height > 0;
+                    double scale = known ? Math.min(1.0, (double) FULLSIZE_MAX / Math.max(width, height)) : 0;
+                    a.targetWidth = known ? (int) Math.round(width * scale) : FULLSIZE_MAX;
+                    a.targetHeight = known ? (int) Math.round(height * scale) : FULLSIZE_MAX;
                     a.quality = 0.85f;
                 }
                 store.assets.put(a.id, a);
@@ -1203,7 +1219,10 @@ final class Api {
 
     private Map<String, Object> postJson(Post p, User viewer) {
         Asset a = p.assetId == null ? null : store.assets.get(p.assetId);
-        Map<String, Object> images = p.kind.equals("p") ? imageUrls(a) : null;
+        // Every post has image urls (the feed shows an image for every kind): a photo's files, a video's first
+        // frame; a note or a place (and a post whose file has not come yet) shows a plain card.
+        Map<String, Object> images = p.kind.equals("p") ? imageUrls(a) : p.kind.equals("v") ? posterUrls(a) : null;
+        if (images == null) images = stills(cardFile());
         String video = p.kind.equals("v") && a != null ? fileUrl(a.fullFile) : null;
         Double aspect = p.aspectRatio != null ? p.aspectRatio : a != null && a.height > 0 ? (double) a.width / a.height : null;
         Cluster c = store.clusters.get(p.clusterId);
@@ -1228,6 +1247,35 @@ final class Api {
         if (a == null || a.thumbFile == null && a.fullFile == null) return null;
         String small = fileUrl(a.thumbFile != null ? a.thumbFile : a.fullFile), large = fileUrl(a.fullFile != null ? a.fullFile : a.thumbFile);
         return obj("thumbnail", small, "medium", large, "fullscreen", large, "fullsize", large);
+    }
+
+    private Map<String, Object> posterUrls(Asset a) {
+        return a == null || a.thumbFile == null ? null : stills(a.thumbFile);
+    }
+
+    private Map<String, Object> stills(String file) {
+        String url = fileUrl(file);
+        return obj("thumbnail", url, "medium", url, "fullscreen", url, "fullsize", url);
+    }
+
+    /** A plain white 4:3 picture, made once. */
+    private String cardFile() {
+        String name = "card.jpg";
+        if (!store.files.containsKey(name)) {
+            BufferedImage card = new BufferedImage(1024, 768, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = card.createGraphics();
+            graphics.setColor(Color.WHITE);
+            graphics.fillRect(0, 0, card.getWidth(), card.getHeight());
+            graphics.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(card, "jpg", out);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            store.files.put(name, new Store.StoredFile("image/jpeg", out.toByteArray()));
+        }
+        return name;
     }
 
     private Map<String, Object> commentJson(Comment c) {
@@ -1359,6 +1407,32 @@ final class Api {
             default:
                 int dot = filename == null ? -1 : filename.lastIndexOf('.');
                 return dot < 0 ? "bin" : filename.substring(dot + 1).replaceAll("[^A-Za-z0-9]", "");
+        }
+    }
+
+    /** The first frame of a video as a JPEG, made with ffmpeg; null when that can't be done. */
+    private static byte[] videoPoster(byte[] video) {
+        Path in = null, out = null;
+        try {
+            in = Files.createTempFile("upload", ".video");
+            out = Files.createTempFile("poster", ".jpg");
+            Files.write(in, video);
+            Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-i", in.toString(), "-frames:v", "1", "-f", "image2",
+                    "-y", out.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            return ffmpeg.waitFor() == 0 && Files.size(out) > 0 ? Files.readAllBytes(out) : null;
+        } catch (IOException e) {
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        } finally {
+            for (Path path : new Path[] {in, out}) {
+                try {
+                    if (path != null) Files.deleteIfExists(path);
+                } catch (IOException ignored) {
+                    // a temporary file left behind
+                }
+            }
         }
     }
 

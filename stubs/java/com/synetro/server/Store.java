@@ -102,7 +102,7 @@ final class Store {
         Double latitude, longitude, accuracy;
 
         boolean complete() {
-            return "v".equals(kind) ? fullFile != null : thumbFile != null && (targetWidth == 0 || fullFile != null);
+            return fullFile != null;
         }
     }
 

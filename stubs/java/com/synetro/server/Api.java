@@ -206,6 +206,13 @@ final class Api {
         }
     }
 
+    List<String> pushRegistrations(String email) {
+        synchronized (store) {
+            User u = store.userByEmail(email);
+            return u == null ? List.of() : new ArrayList<>(u.pushRegistrations);
+        }
+    }
+
     void printMessages() {
         synchronized (store) {
             store.printMessages = true;

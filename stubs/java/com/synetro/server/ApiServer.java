@@ -95,6 +95,11 @@ public class ApiServer {
         return api.messages(to);
     }
 
+    /** The push registration ids of the account with this e-mail address (empty when there is none). */
+    public List<String> getPushRegistrations(String email) {
+        return api.pushRegistrations(email);
+    }
+
     public static void main(String[] args) {
         ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         server.api.printMessages();

@@ -19,7 +19,11 @@ import android.widget.RemoteViews
 import com.bumptech.glide.request.target.NotificationTarget
 import com.synetro.android.R
 import com.synetro.android.activities.ClustersActivity
+import com.synetro.android.api.ApiRequest
+import com.synetro.android.api.RegisterPushNotificationsRequest
 import com.synetro.android.application.ClusterApplication
+import com.synetro.android.responses.ApiResponse
+import com.synetro.android.utils.Prefs
 import com.synetro.android.utils.GlideApp
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -35,6 +39,21 @@ class ClusterFirebaseMessagingService : FirebaseMessagingService() {
     override fun onCreate() {
         super.onCreate()
         handler = Handler(Looper.getMainLooper())
+    }
+
+    /**
+     * The host's new push token goes to the server; once registered it is kept as registration_id,
+     * which log-out unregisters. Without a signed-in user the server refuses it and nothing is kept.
+     */
+    override fun onNewToken(token: String) {
+        RegisterPushNotificationsRequest(token).post(object : ApiRequest.ApiResponseListener {
+            override fun onSuccess(result: ApiResponse) {
+                ClusterApplication.getInstance().applicationPreferences.edit().putString("registration_id", token).commit()
+                Prefs(ClusterApplication.getInstance()).setFcmSent(true)
+            }
+
+            override fun onFailure(result: ApiResponse) {}
+        })
     }
 
     /**

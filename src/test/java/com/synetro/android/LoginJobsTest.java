@@ -67,13 +67,6 @@ public class LoginJobsTest extends ServerTestBase {
      * EventBus 2's default bus is static and outlives each test's activities (Robolectric reuses the sandbox):
      * screens left registered by earlier tests would answer this test's dialogs. Each test starts on a new bus.
      */
-    @Before
-    public void newEventBus() throws Exception {
-        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
-    }
-
     // ---- jobs ----
 
     @Test

@@ -89,10 +89,6 @@ public class PushAndSignInJobsTest extends ServerTestBase {
 
     @Before
     public void freshServicesAndBus() throws Exception {
-        // EventBus 2's default bus is static and would keep screens from earlier tests registered
-        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
         FacebookGraph.me = null;
         GooglePlayServices.account = null;
         GoogleTokens.token = null;

@@ -27,7 +27,13 @@ public abstract class ServerTestBase {
     protected ApiServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
+        // Both EventBus default buses are static: a new one per test, so that screens of an earlier test hear nothing
+        for (Class<?> bus : new Class<?>[] {de.greenrobot.event.EventBus.class, org.greenrobot.eventbus.EventBus.class}) {
+            java.lang.reflect.Field defaultInstance = bus.getDeclaredField("defaultInstance");
+            defaultInstance.setAccessible(true);
+            defaultInstance.set(null, null);
+        }
         server = ApiServer.start(0);
         System.setProperty("cluster.api_root", server.getApiRoot());
         System.setProperty("cluster.upload_host", server.getUploadHost());

@@ -51,11 +51,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import de.greenrobot.event.EventBus;
 
 /**
  * Issue 4: sign up, sign in, reset the password, auto-login and the terms pages, each from IntroActivity on a
@@ -63,10 +61,6 @@ import de.greenrobot.event.EventBus;
  */
 public class LoginJobsTest extends ServerTestBase {
 
-    /**
-     * EventBus 2's default bus is static and outlives each test's activities (Robolectric reuses the sandbox):
-     * screens left registered by earlier tests would answer this test's dialogs. Each test starts on a new bus.
-     */
     // ---- jobs ----
 
     @Test

@@ -37,36 +37,17 @@ public class GetClusterPostsRequest extends ApiRequest {
         MILESTONES_REQUEST
     }
 
-    /**
-     * The name the Kotlin code uses for REQUEST_TYPE; same values.
-     */
-    public enum RequestType {
-        FEED_REQUEST,
-        GRID_REQUEST,
-        MAP_REQUEST,
-        BANNER_REQUEST,
-        MILESTONES_REQUEST
-    }
-
     private SortAction sortAction;
     private String startPhotoId;
     private int limit;
     private String requestType;
 
     public GetClusterPostsRequest(String clusterId, SortAction sortAction, String startPhotoId, int limit, REQUEST_TYPE requestType) {
-        this(clusterId, sortAction, startPhotoId, limit, requestType.name());
-    }
-
-    public GetClusterPostsRequest(String clusterId, SortAction sortAction, String startPhotoId, int limit, RequestType requestType) {
-        this(clusterId, sortAction, startPhotoId, limit, requestType.name());
-    }
-
-    private GetClusterPostsRequest(String clusterId, SortAction sortAction, String startPhotoId, int limit, String requestTypeName) {
         super(GetClusterPostsRequest.constructEndpoint(clusterId), ClusterPostsResponse.class);
         this.sortAction = sortAction;
         this.startPhotoId = startPhotoId;
         this.limit = limit;
-        this.requestType = requestTypeName;
+        this.requestType = requestType.name();
     }
 
     private static String constructEndpoint(String clusterId) {

@@ -27,7 +27,7 @@ class ClusterPostDataSource(
 
     override fun loadInitial(params: LoadInitialParams<String>, callback: LoadInitialCallback<String, SectionItem<ClusterPost>>) {
         Log.d("Sort action", "Sort $sortAction")
-        GetClusterPostsRequest(clusterId, sortAction, null, params.requestedLoadSize, GetClusterPostsRequest.RequestType.GRID_REQUEST)
+        GetClusterPostsRequest(clusterId, sortAction, null, params.requestedLoadSize, GetClusterPostsRequest.REQUEST_TYPE.GRID_REQUEST)
                 .get(object : ApiRequest.ApiResponseListener {
                     override fun onSuccess(response: ApiResponse) {
                         // The cast throws if the result is not a ClusterPostsResponse.
@@ -58,7 +58,7 @@ class ClusterPostDataSource(
     }
 
     override fun loadAfter(params: LoadParams<String>, callback: LoadCallback<String, SectionItem<ClusterPost>> ) {
-        GetClusterPostsRequest(clusterId, sortAction, params.key, params.requestedLoadSize, GetClusterPostsRequest.RequestType.GRID_REQUEST).get(object: ApiRequest.ApiResponseListener {
+        GetClusterPostsRequest(clusterId, sortAction, params.key, params.requestedLoadSize, GetClusterPostsRequest.REQUEST_TYPE.GRID_REQUEST).get(object: ApiRequest.ApiResponseListener {
             override fun onSuccess(response: ApiResponse) {
                 val posts = response.deserializedResult as ClusterPostsResponse
                 if (posts.posts.isEmpty()) {

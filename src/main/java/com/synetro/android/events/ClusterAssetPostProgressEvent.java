@@ -16,14 +16,14 @@ public class ClusterAssetPostProgressEvent {
 	
 	private String clusterId;
 	private String uploadSetId;
-	private AssetUploadTask.UploadType uploadType;
+	private AssetUploadTask.UPLOAD_TYPE uploadType;
 	private UploadPhase phase;
 	/**
 	 * Passed through as given; no range is enforced here.
 	 */
 	private double progress;
 
-	public ClusterAssetPostProgressEvent(String clusterId, String uploadSetId, AssetUploadTask.UploadType type, UploadPhase phase, double progress) {
+	public ClusterAssetPostProgressEvent(String clusterId, String uploadSetId, AssetUploadTask.UPLOAD_TYPE type, UploadPhase phase, double progress) {
 		this.clusterId = clusterId;
 		this.uploadSetId = uploadSetId;
 		this.uploadType = type;
@@ -39,7 +39,7 @@ public class ClusterAssetPostProgressEvent {
 		return uploadSetId;
 	}
 	
-	public AssetUploadTask.UploadType getUploadType(){
+	public AssetUploadTask.UPLOAD_TYPE getUploadType(){
 		return uploadType;
 	}
 	

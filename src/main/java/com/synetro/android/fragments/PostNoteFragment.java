@@ -42,11 +42,11 @@ import java.util.TreeSet;
 
 public class PostNoteFragment extends TabletFragment {
 
-    private View noteContainer;
+    View noteContainer;
     private ImageView backgroundPhoto;
-    private RelativeLayout overlayContainer;
+    RelativeLayout overlayContainer;
 
-    private EditText noteField;
+    EditText noteField;
     private TextView currentDate;
 
     private View attachPhoto;

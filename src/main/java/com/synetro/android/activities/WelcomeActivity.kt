@@ -15,7 +15,7 @@ import com.synetro.android.R
 import com.synetro.android.events.FinishIntroEvent
 import com.synetro.android.utils.L
 
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 /**

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment
 import com.synetro.android.application.ClusterApplication
 import com.synetro.android.dialogs.AcknowledgementDialog
 import com.synetro.android.dialogs.ConfirmationDialog
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 
 /**
  * T is the callback interface the host activity is expected to implement; the fragment registers
@@ -51,7 +51,7 @@ abstract class ClusterFragment<T> : Fragment() {
         ConfirmationDialog.newInstance(message, positive, negative, mode).show(childFragmentManager, "ConfDialog")
     }
 
-    protected fun trackEvent(name: String, args: Map<String, String>) {
-        ClusterApplication.getInstance().trackEvent(name, args)
+    protected fun trackEvent(eventName: String, map: Map<String, String?>) {
+        ClusterApplication.getInstance().trackEvent(eventName, map)
     }
 }

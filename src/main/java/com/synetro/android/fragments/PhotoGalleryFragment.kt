@@ -35,7 +35,7 @@ import com.synetro.android.viewmodel.PhotoGalleryViewModel
 import com.synetro.android.viewmodel.ViewModelFactory
 import com.synetro.android.viewmodel.reObserve
 
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 class PhotoGalleryFragment : ClusterFragment<Any>() {
@@ -228,7 +228,7 @@ class PhotoGalleryFragment : ClusterFragment<Any>() {
             // The index is taken within the id list, not the adapter position, because headers
             // shift adapter positions.
             intent.putExtra("photo_index", photoIdsArrayList.indexOf(post.data!!.id))
-            intent.putExtra("cached_photos", hashMapOf(post.data!! to post.data!!.id))
+            intent.putExtra("cached_photos", hashMapOf(post.data!!.id to post.data!!))
         }
 
         startActivity(intent)

@@ -8,7 +8,7 @@ import com.synetro.android.R
 import com.synetro.android.api.GetClusterPostsRequest.SortAction
 import com.synetro.android.events.SortActionEvent
 import com.synetro.android.utils.Prefs
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 
 class SortActionDialogFragment : DialogFragment() {
     /* Fragment fields ****************************************************************************/

@@ -22,7 +22,7 @@ import com.synetro.android.events.ChangeTabsVisibilityEvent
 import com.synetro.android.events.ChangeToolbarVisibilityEvent
 import com.synetro.android.events.ClusterDetailsFragmentBackStackChanged
 import com.synetro.android.utils.AnimateUtil
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 class NavigationAnimationManager {

@@ -1,6 +1,7 @@
 package com.synetro.android.services;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -66,6 +67,15 @@ public class AssetUploadService extends IntentService {
     public AssetUploadService(String name) {
         super(name);
         this.eventBus = EventBus.getDefault();
+    }
+
+    /**
+     * Starts this service on one stored upload set.
+     */
+    public static void startUpload(Context context, String uploadSetId) {
+        Intent intent = new Intent(context, AssetUploadService.class);
+        intent.putExtra(UPLOAD_SET_ID, uploadSetId);
+        context.startService(intent);
     }
 
     @Override

@@ -73,6 +73,18 @@ public class DatabaseHelper {
         return uploadSetId;
     }
 
+    /**
+     * Shared photos and one video in a single upload set: the photos first, then the video.
+     */
+    public String insertSharePhotosAndVideo(String clusterId, TreeSet<PhotoInformation> photosToUpload, VideoInformation videoInformation) {
+        String uploadSetId = insertSharePhotos(clusterId, photosToUpload);
+        for (AssetUpload assetUpload : fetchAssetUploads(insertVideo(clusterId, videoInformation))) {
+            assetUpload.setUpload_set_id(uploadSetId);
+            assetUploadDao.update(assetUpload);
+        }
+        return uploadSetId;
+    }
+
     public String insertProfilePhoto(PhotoInformation photoInformation) {
         String uploadSetId = RandomGenerator.generateRandomKey();
         insertPhoto(null, uploadSetId, photoInformation, true, false);

@@ -135,7 +135,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 		
 		// Auto-login opens the browser once per install and only when arriving from the intro; the
 		// flag is written before starting so a restart does not open it again.
-		if (intent != null && !hasAttemptedAutoLogin && intent.hasExtra(CAME_FROM_INTRO)) {
+		if (intent != null && !hasAttemptedAutoLogin && intent.getBooleanExtra(CAME_FROM_INTRO, false)) {
 			prefs.edit().putBoolean("has_attempted_auto_login", true).commit();
 			startAutoLogin();
 		}
@@ -159,7 +159,11 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 		initializeViews();
 		setupListeners();
 		
-		attachSignupFragment();
+		if (intent.getBooleanExtra("signup", true)) {
+			attachSignupFragment();
+		} else {
+			attachLoginFragment();
+		}
 	}
 	
 	/**

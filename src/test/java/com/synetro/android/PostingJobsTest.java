@@ -72,10 +72,7 @@ public class PostingJobsTest extends PostingTestBase {
         takePhoto("Camera", "cat.jpg", 640, 480, Color.GREEN, now - 3 * HOUR, 43.5, 16.4);
 
         openCluster(clusterId);
-        click(activity.getWindow().getDecorView(), R.id.post_content_button);
-        idleFor(500);
-        click(screen(), R.id.post_photos);
-        idleFor(500);
+        openPostOption(R.id.post_photos);
         Fragment select = screenFragment();
         assertEquals("SelectClusteredPhotosFragment", select.getClass().getSimpleName());
 
@@ -110,8 +107,7 @@ public class PostingJobsTest extends PostingTestBase {
         assertEquals("PhotoCommentsUploadFragment", comments.getClass().getSimpleName());
         LinearLayout rows = (LinearLayout) comments.getView().findViewById(R.id.photo_comments_container);
         assertEquals(3, rows.getChildCount());
-        TextView progress = (TextView) activity.findViewById(R.id.upload_progress_bar_text);
-        runUntil(() -> "Uploading 100%".equals(progress.getText().toString()));
+        waitForUploadsOfThumbnails();
         ((EditText) rows.getChildAt(0).findViewById(R.id.photo_comment)).setText("Sea  ");
         ((EditText) rows.getChildAt(2).findViewById(R.id.photo_comment)).setText("Old town");
         click(comments.getView(), R.id.submit_button);
@@ -142,9 +138,7 @@ public class PostingJobsTest extends PostingTestBase {
     public void takeAPhotoWithTheCameraAndPostIt() throws Exception {
         String clusterId = signInWithCluster("Ann", "ann@example.test", "Summer");
         openCluster(clusterId);
-        click(activity.getWindow().getDecorView(), R.id.post_content_button);
-        idleFor(500);
-        click(screen(), R.id.post_camera);
+        openPostOption(R.id.post_camera);
 
         // The camera app gets the capture intent, writes its picture where it was asked to and answers OK.
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
@@ -156,8 +150,7 @@ public class PostingJobsTest extends PostingTestBase {
 
         Fragment comments = screenFragment();
         assertEquals("PhotoCommentsUploadFragment", comments.getClass().getSimpleName());
-        TextView progress = (TextView) activity.findViewById(R.id.upload_progress_bar_text);
-        runUntil(() -> "Uploading 100%".equals(progress.getText().toString()));
+        waitForUploadsOfThumbnails();
         LinearLayout rows = (LinearLayout) comments.getView().findViewById(R.id.photo_comments_container);
         ((EditText) rows.getChildAt(0).findViewById(R.id.photo_comment)).setText("Just now");
         click(comments.getView(), R.id.submit_button);
@@ -178,10 +171,7 @@ public class PostingJobsTest extends PostingTestBase {
         addVideoToMediaStore(clip, 640, 360, 3000, System.currentTimeMillis() - HOUR);
 
         openCluster(clusterId);
-        click(activity.getWindow().getDecorView(), R.id.post_content_button);
-        idleFor(500);
-        click(screen(), R.id.post_video);
-        idleFor(500);
+        openPostOption(R.id.post_video);
         GridView videos = (GridView) screen().findViewById(R.id.videos_grid);
         assertEquals(1, videos.getAdapter().getCount());
         videos.performItemClick(null, 0, 0);
@@ -206,8 +196,7 @@ public class PostingJobsTest extends PostingTestBase {
         // ffmpeg encodes the trimmed part while the comment is written; then the video is posted.
         Fragment comments = screenFragment();
         assertEquals("PhotoCommentsUploadFragment", comments.getClass().getSimpleName());
-        TextView progress = (TextView) activity.findViewById(R.id.upload_progress_bar_text);
-        runUntil(() -> "Uploading 100%".equals(progress.getText().toString()));
+        waitForUploadsOfThumbnails();
         LinearLayout rows = (LinearLayout) comments.getView().findViewById(R.id.photo_comments_container);
         ((EditText) rows.getChildAt(0).findViewById(R.id.photo_comment)).setText("Test pattern");
         click(comments.getView(), R.id.submit_button);
@@ -226,10 +215,7 @@ public class PostingJobsTest extends PostingTestBase {
     public void postANote() {
         String clusterId = signInWithCluster("Ann", "ann@example.test", "Summer");
         openCluster(clusterId);
-        click(activity.getWindow().getDecorView(), R.id.post_content_button);
-        idleFor(500);
-        click(screen(), R.id.post_note);
-        idleFor(500);
+        openPostOption(R.id.post_note);
         Fragment note = screenFragment();
         assertEquals("PostNoteFragment", note.getClass().getSimpleName());
         assertEquals(View.GONE, note.getView().findViewById(R.id.attach_photo).getVisibility());
@@ -248,8 +234,7 @@ public class PostingJobsTest extends PostingTestBase {
         String clusterId = signInWithCluster("Ann", "ann@example.test", "Summer");
         Uri picked = takePhoto("Camera", "cake.jpg", 1600, 1200, Color.YELLOW, System.currentTimeMillis() - HOUR, 0, 0);
         openCluster(clusterId);
-        click(activity.getWindow().getDecorView(), R.id.post_content_button);
-        idleFor(500);
+        openPostOption(0);
         // The milestone button is hidden; its own listener opens the screen.
         View milestone = screen().findViewById(R.id.post_milestone);
         assertEquals(View.GONE, milestone.getVisibility());
@@ -270,8 +255,7 @@ public class PostingJobsTest extends PostingTestBase {
         // It goes up as a photo carrying the text.
         Fragment comments = screenFragment();
         assertEquals("PhotoCommentsUploadFragment", comments.getClass().getSimpleName());
-        TextView progress = (TextView) activity.findViewById(R.id.upload_progress_bar_text);
-        runUntil(() -> "Uploading 100%".equals(progress.getText().toString()));
+        waitForUploadsOfThumbnails();
         click(comments.getView(), R.id.submit_button);
         runUntil(() -> assetUploadRows() == 0);
         List<ClusterPost> posts = posts(clusterId);
@@ -295,8 +279,7 @@ public class PostingJobsTest extends PostingTestBase {
         shadowOf(locationManager).simulateLocation(fix);
 
         openCluster(clusterId);
-        click(activity.getWindow().getDecorView(), R.id.post_content_button);
-        idleFor(500);
+        openPostOption(0);
         // The location button is hidden; its own listener opens the screen.
         View location = screen().findViewById(R.id.post_location);
         assertEquals(View.GONE, location.getVisibility());
@@ -360,22 +343,6 @@ public class PostingJobsTest extends PostingTestBase {
         }
     }
 
-    /** The posts that the cluster's feed (the detail screen's first tab) lists. */
-    private int feedCount() {
-        Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        ListView feed = detail.getView() == null ? null : (ListView) detail.getView().findViewById(R.id.photos_grid);
-        if (feed == null || feed.getAdapter() == null) {
-            return -1;
-        }
-        int posts = 0;
-        for (int i = 0; i < feed.getAdapter().getCount() - 1; i++) {
-            if (feed.getAdapter().getItem(i) != null) {
-                posts++;
-            }
-        }
-        return posts;
-    }
-
     /** The same user (signed in last) creates another cluster; returns its id. */
     private static String signInWithClusterOfSameUser(String name) {
         Result created = send(new CreateClusterRequest(name), true);
@@ -429,38 +396,6 @@ public class PostingJobsTest extends PostingTestBase {
         }
         return values.get("width") + "x" + values.get("height") + " "
                 + String.format(java.util.Locale.US, "%.1f", Double.parseDouble(values.get("duration")));
-    }
-
-    /** The fragment on top: what the screen shows. */
-    private Fragment screenFragment() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.cluster_detail_container);
-    }
-
-    private View screen() {
-        return screenFragment().getView();
-    }
-
-    /** Group headers of the photo picker's list (its first row is one). */
-    private static int headers(ListView list) {
-        int headers = 0;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemViewType(i) == list.getAdapter().getItemViewType(0)) {
-                headers++;
-            }
-        }
-        return headers;
-    }
-
-    private void chooseOptionsItem(String title) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-                idleFor(300);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     /** The bounds of the full-size file of the post whose picture has the aspect ratio. */

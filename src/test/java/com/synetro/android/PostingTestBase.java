@@ -17,7 +17,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.api.CreateClusterRequest;
@@ -198,6 +203,32 @@ public abstract class PostingTestBase extends ServerTestBase {
         return activity;
     }
 
+    /** The detail screen's post button, then the option with the id (none for 0). */
+    protected void openPostOption(int id) {
+        click(activity.getWindow().getDecorView(), R.id.post_content_button);
+        idleFor(500);
+        if (id != 0) {
+            click(screen(), id);
+            idleFor(500);
+        }
+    }
+
+    /**
+     * Runs the app until the detail screen's upload bar reads 100% (the thumbnails, or the video, are up),
+     * and on for a moment, as a user takes a moment to write.
+     */
+    protected void waitForUploadsOfThumbnails() {
+        TextView progress = (TextView) activity.findViewById(R.id.upload_progress_bar_text);
+        runUntil(() -> "Uploading 100%".equals(progress.getText().toString()));
+        settle();
+    }
+
+    /** Lets the app run for a second, so that what is under way (answers, service threads) gets on. */
+    protected void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        runUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Clicks a view of the screen, found by id under the given root (the fragment's view). */
     protected static void click(View root, int id) {
         View view = root.findViewById(id);
@@ -226,5 +257,54 @@ public abstract class PostingTestBase extends ServerTestBase {
 
     protected static long assetUploadRows() {
         return ClusterApplication.getInstance().daoSession.getAssetUploadDao().count();
+    }
+
+    /** The posts that the cluster's feed (the detail screen's first tab) lists. */
+    protected int feedCount() {
+        Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ListView feed = detail.getView() == null ? null : (ListView) detail.getView().findViewById(R.id.photos_grid);
+        if (feed == null || feed.getAdapter() == null) {
+            return -1;
+        }
+        int posts = 0;
+        for (int i = 0; i < feed.getAdapter().getCount() - 1; i++) {
+            if (feed.getAdapter().getItem(i) != null) {
+                posts++;
+            }
+        }
+        return posts;
+    }
+
+    /** The fragment on top: what the screen shows. */
+    protected Fragment screenFragment() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.cluster_detail_container);
+    }
+
+    protected View screen() {
+        return screenFragment().getView();
+    }
+
+    /** Group headers of the photo picker's list (its first row is one). */
+    protected static int headers(ListView list) {
+        int headers = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == list.getAdapter().getItemViewType(0)) {
+                headers++;
+            }
+        }
+        return headers;
+    }
+
+    /** Picks the item with the title in the screen's options menu. */
+    protected void chooseOptionsItem(String title) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                idleFor(300);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 }

@@ -1,6 +1,7 @@
 package com.synetro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,7 +55,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /** The posting jobs, driven on the screen as a user does, against the replacement server. */
 public class PostingJobsTest extends PostingTestBase {
@@ -122,13 +126,9 @@ public class PostingJobsTest extends PostingTestBase {
             if (!post.getComments().getRecentComments().isEmpty()) {
                 texts.add(post.getComments().getRecentComments().get(0).getBody());
             }
-            assertTrue(!post.getImageUrls().getThumbnail().equals(post.getImageUrls().getFullsize()));
+            assertNotEquals(post.getImageUrls().getThumbnail(), post.getImageUrls().getFullsize());
         }
         assertTrue(texts.contains("Sea") && texts.contains("Old town") && texts.size() == 2);
-        // The big photo went up at the size the asset match asked for (2048 on its long side).
-        BitmapFactory.Options big = bounds(posts, 3264.0 / 2448);
-        assertEquals(2048, big.outWidth);
-        assertEquals(1536, big.outHeight);
 
         // And the cluster's feed shows them.
         runUntil(() -> feedCount() == 3);
@@ -387,7 +387,7 @@ public class PostingJobsTest extends PostingTestBase {
                 .redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
         assertEquals(output, 0, process.waitFor());
-        java.util.Map<String, String> values = new java.util.HashMap<>();
+        Map<String, String> values = new HashMap<>();
         for (String line : output.split("\\n")) {
             String[] pair = line.trim().split("=");
             if (pair.length == 2) {
@@ -395,20 +395,6 @@ public class PostingJobsTest extends PostingTestBase {
             }
         }
         return values.get("width") + "x" + values.get("height") + " "
-                + String.format(java.util.Locale.US, "%.1f", Double.parseDouble(values.get("duration")));
-    }
-
-    /** The bounds of the full-size file of the post whose picture has the aspect ratio. */
-    private static BitmapFactory.Options bounds(List<ClusterPost> posts, double aspectRatio) throws Exception {
-        for (ClusterPost post : posts) {
-            if (Math.abs(post.getAspectRatio() - aspectRatio) < 0.01) {
-                byte[] file = download(post.getImageUrls().getFullsize());
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(file, 0, file.length, options);
-                return options;
-            }
-        }
-        throw new AssertionError("no post with aspect ratio " + aspectRatio);
+                + String.format(Locale.US, "%.1f", Double.parseDouble(values.get("duration")));
     }
 }

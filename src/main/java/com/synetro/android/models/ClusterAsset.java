@@ -2,8 +2,9 @@ package com.synetro.android.models;
 
 /**
  * The server's answer for one asset of an asset match, read by Gson from the fields (the field
- * names are the JSON keys). A null uploaderCallback means the server already has the file; a
- * missing target means no full-size file is wanted, and quality is the JPEG quality for it.
+ * names are the JSON keys). A null uploaderCallback means the server already has the file; target
+ * is the size a photo's full-size file is resized to (every photo has one; a video none), and
+ * quality is the JPEG quality for it.
  */
 public class ClusterAsset {
 	private String id;

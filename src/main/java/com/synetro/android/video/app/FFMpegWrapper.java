@@ -98,8 +98,13 @@ public class FFMpegWrapper {
         stmOut.close();
         stm.close();
 
-        //set permission
-        Runtime.getRuntime().exec("chmod " + mode + " " + outFile.getAbsolutePath());
+        //set permission, and wait for it: the file is run right after
+        Process chmod = Runtime.getRuntime().exec("chmod " + mode + " " + outFile.getAbsolutePath());
+        try {
+            chmod.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         return true;
 

@@ -6,6 +6,7 @@
 package com.synetro.server;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -428,14 +431,14 @@ final class Api {
 
     private Object listClusters(Req q) {
         List<Object> clusters = store.clusters.values().stream()
-                .filter(c -> c.archived == 0 && Store.member(c, q.user.id) != null)
+                .filter(c -> Store.member(c, q.user.id) != null)
                 .sorted(Comparator.comparingLong((Cluster c) -> -c.updated))
                 .map(c -> clusterJson(c, q.user)).collect(Collectors.toList());
         Map<String, Object> unverified = new LinkedHashMap<>();
         for (Email e : q.user.emails) {
             if (e.verified) continue;
             List<Object> invited = store.clusters.values().stream()
-                    .filter(c -> c.archived == 0 && c.members.stream().anyMatch(m -> m.userId == null && !m.pending && e.address.equals(m.email)))
+                    .filter(c -> c.members.stream().anyMatch(m -> m.userId == null && !m.pending && e.address.equals(m.email)))
                     .map(c -> clusterJson(c, q.user)).collect(Collectors.toList());
             if (!invited.isEmpty()) unverified.put(e.address, invited);
         }
@@ -507,11 +510,28 @@ final class Api {
         return detail(c, q.user);
     }
 
+    /** Backs up the media: zips every uploaded photo and video file of the space and mails the requester its link. */
     private Object archive(Req q) {
         Cluster c = cluster(q);
         require(c, q.user, "archive");
         c.archived = Store.now();
         c.archivedBy = q.user.id;
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (Post p : postsOf(c)) {
+                Asset a = p.assetId == null ? null : store.assets.get(p.assetId);
+                String name = a == null ? null : a.fullFile != null ? a.fullFile : a.thumbFile;
+                if (name == null) continue;
+                out.putNextEntry(new ZipEntry(name));
+                out.write(store.files.get(name).data);
+                out.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        String name = c.id + "-archive-" + c.archived + ".zip";
+        store.files.put(name, new Store.StoredFile("application/zip", zip.toByteArray()));
+        store.send(address(q.user), "The archive of the photos of " + c.name + " is ready: " + base + "/files/" + name);
         return obj();
     }
 
@@ -753,7 +773,7 @@ final class Api {
 
     private Cluster usableCluster(InvitationCode ic) {
         Cluster c = store.clusters.get(ic.clusterId);
-        return c.codeEnabled && c.archived == 0 ? c : null;
+        return c.codeEnabled ? c : null;
     }
 
     // ---- posts ----
@@ -1163,7 +1183,8 @@ final class Api {
             requests.add(obj("id", r.id, "userId", r.userId, "createTime", r.time / 1000));
         }
         return obj("cluster", clusterJson(c, viewer), "users", users(people), "members", members,
-                "membershipRequests", requests, "permissionSettings", new ArrayList<>(c.permissionSettings));
+                "membershipRequests", requests,
+                "permissionSettings", clusterPermissions(c, viewer).contains("edit_permissions") ? new ArrayList<>(c.permissionSettings) : null);
     }
 
     private Map<String, Object> clusterJson(Cluster c, User viewer) {

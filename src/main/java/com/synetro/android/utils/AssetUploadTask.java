@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 
 import com.synetro.android.api.ApiRequest;
+import com.synetro.android.application.ApplicationConstants;
 import com.synetro.android.daos.AssetUpload;
 import com.synetro.android.models.ImageResizeResult;
 import com.synetro.android.responses.UploadAssetResponse;
@@ -134,7 +135,7 @@ public class AssetUploadTask implements Runnable, Comparable<AssetUploadTask> {
 
     private void initializeUploaderService() {
         // Every request carries the app's User-Agent string. A new adapter is built for each task.
-        RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://media.sample-service.example").setRequestInterceptor(new RequestInterceptor() {
+        RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(ApplicationConstants.getUploadHost()).setRequestInterceptor(new RequestInterceptor() {
             @Override
             public void intercept(RequestFacade request) {
                 request.addHeader("User-Agent", ApiRequest.getUserAgentString());

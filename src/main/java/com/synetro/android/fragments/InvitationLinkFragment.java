@@ -35,7 +35,7 @@ public class InvitationLinkFragment extends TabletFragment {
     /**
      * The link shown and shared is this prefix followed by the fetched code.
      */
-    private static final String INVITE_URL = "https://cluster.co/i/";
+    private static final String INVITE_URL = "https://links.app.example/i/";
 
     private TextView invitationCodeLink;
     private Button shareLinkButton;

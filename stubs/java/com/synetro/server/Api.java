@@ -1160,7 +1160,8 @@ final class Api {
         }
         for (MembershipRequest r : manage ? c.requests : List.<MembershipRequest>of()) {
             people.add(r.userId);
-            requests.add(obj("id", r.id, "userId", r.userId, "createTime", r.time / 1000));
+            // whoever sees a request may turn it down (membership_requests/{id}/remove)
+            requests.add(obj("id", r.id, "userId", r.userId, "createTime", r.time / 1000, "permissions", List.of("remove")));
         }
         return obj("cluster", clusterJson(c, viewer), "users", users(people), "members", members,
                 "membershipRequests", requests, "permissionSettings", new ArrayList<>(c.permissionSettings));

@@ -7,24 +7,37 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synetro.android.activities.ClustersActivity;
+import com.synetro.android.api.AcceptInvitationCodeRequest;
+import com.synetro.android.api.FavoritePhotoRequest;
+import com.synetro.android.api.MarkPhotoViewedRequest;
+import com.synetro.android.api.SendCommentRequest;
+import com.synetro.android.api.RequestClusterAccessRequest;
 import com.synetro.android.fragments.AddMembersFragment;
+import com.synetro.android.fragments.EnterInvitationCodeFragment;
+import com.synetro.android.fragments.PromoteDemoteMemberFragment;
 import com.synetro.android.models.ClusterMember;
 import com.synetro.android.models.Contact;
 import com.synetro.android.responses.ClusterDetailResponse;
 import com.synetro.android.views.ChipsAutoCompleteTextView;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,6 +180,195 @@ public class MembersJobsTest extends MembersTestSupport {
         ClusterMember bob = member(detail(cabin), bobId, null);
         assertNotNull(bob);
         assertEquals("joined", bob.getStatus());
+    }
+
+    /**
+     * Job 33: Bob opens the "join a space" screen (through the handler ClustersActivity has for
+     * JOIN_SPACE_FRAGMENT), types Ann's code and submits it; he joins, the "joined" dialog names the
+     * space and "show me" opens it.
+     */
+    @Test
+    public void joinWithATypedCode() {
+        signIn("Ann", ANN);
+        String code = invitationCode(createCluster("Cabin"));
+        signIn("Bob", BOB);
+
+        ClustersActivity activity = startApp();
+        EventBus.getDefault().post(ClustersActivity.FRAGMENT_NAME.JOIN_SPACE_FRAGMENT);
+        idle();
+        Fragment join = fragment(activity, EnterInvitationCodeFragment.class.getName());
+        ((EditText) join.getView().findViewById(R.id.invite_code_field)).setText(code);
+        join.getView().findViewById(R.id.submit_invite).performClick();
+        waitFor(() -> fragment(activity, "JoinedClusterInvitationCodeDialog") != null);
+        AlertDialog joined = (AlertDialog) ((DialogFragment) fragment(activity, "JoinedClusterInvitationCodeDialog")).getDialog();
+        assertEquals(activity.getString(R.string.joined_cluster_invite_code_message, "Cabin"),
+                ((TextView) joined.findViewById(R.id.joined_cluster_message)).getText().toString());
+        waitFor(() -> clusterNames().contains("Cabin"));
+
+        joined.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(fragment(activity, EnterInvitationCodeFragment.class.getName()));
+        Fragment cabin = fragment(activity, "ClusterDetailFragment");
+        // the space's screen, with its name in the bar and Bob among the people it is shared with
+        waitFor(() -> texts(activity.getWindow().getDecorView()).contains("Cabin") && texts(cabin.getView()).contains("Bob"));
+    }
+
+    /**
+     * Job 34: Bob, not a member, opens a link to Ann's space; the space shows its access screen, he
+     * asks for access, the screen says so, and the request shows to Ann, the space's admin.
+     */
+    @Test
+    public void requestAccessToASpace() {
+        signIn("Ann", ANN);
+        String cabin = createCluster("Cabin");
+        signIn("Bob", BOB);
+        String bobId = myUserId();
+
+        ClustersActivity activity = startFrom(new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.app.example/c/" + cabin))).get();
+        waitFor(() -> fragment(activity, "ClusterDetailFragment") != null
+                && fragment(fragment(activity, "ClusterDetailFragment").getChildFragmentManager(), "ClusterAccessFragment") != null);
+        View access = fragment(fragment(activity, "ClusterDetailFragment").getChildFragmentManager(), "ClusterAccessFragment").getView();
+        assertEquals(View.VISIBLE, access.findViewById(R.id.has_not_requested_layout).getVisibility());
+        access.findViewById(R.id.request_access_button).performClick();
+        waitFor(() -> access.findViewById(R.id.has_requested_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, access.findViewById(R.id.has_not_requested_layout).getVisibility());
+        assertEquals(activity.getString(R.string.requested_access), ShadowToast.getTextOfLatestToast());
+        assertTrue(detail(cabin).getCluster().isHasRequestedToJoin());
+
+        useAccount(ANN);
+        ClusterDetailResponse seenByAnn = detail(cabin);
+        assertEquals(1, seenByAnn.getMembershipRequests().size());
+        assertEquals(bobId, seenByAnn.getMembershipRequests().get(0).getUserId());
+        assertNull(member(seenByAnn, bobId, null));
+    }
+
+    /**
+     * Job 35: Ann opens the members screen from the space's settings: it lists Bob (joined), Dan
+     * (invited by e-mail) and Cat's request to join. She nudges Dan, allows Cat and removes Bob.
+     */
+    @Test
+    public void manageMembersFromTheMembersScreen() {
+        signIn("Ann", ANN);
+        String cabin = createCluster("Cabin");
+        String code = invitationCode(cabin);
+        addMembers(cabin, false, contactWithEmail(DAN));
+        signIn("Bob", BOB);
+        String bobId = myUserId();
+        assertTrue(send(new AcceptInvitationCodeRequest(code), true).success);
+        signIn("Cat", CAT);
+        String catId = myUserId();
+        assertTrue(send(new RequestClusterAccessRequest(cabin), true).success);
+        useAccount(ANN);
+
+        ClustersActivity activity = startApp();
+        openCluster(activity, "Cabin");
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        idle();
+        fragment(activity, "SpaceSettingsFragment").getView().findViewById(R.id.members_count).performClick();
+        idle();
+        ListView list = fragment(activity, "ClusterMembersFragment").getView().findViewById(R.id.cluster_members_list);
+        waitFor(() -> row(list, R.id.member_name, "Cat Tester") != null);
+        String shown = texts(list);
+        for (int header : new int[] {R.string.joined_members, R.string.invited_members, R.string.membership_requests}) {
+            assertTrue(shown, shown.contains(activity.getString(header)));
+        }
+
+        row(list, R.id.member_name, DAN).findViewById(R.id.nudge_button).performClick();
+        confirm();
+        waitFor(() -> "Nudged!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(lastMessage(DAN).contains("is waiting for you in \u201cCabin\u201d"));
+
+        row(list, R.id.member_name, "Cat Tester").findViewById(R.id.nudge_button).performClick();
+        confirm();
+        waitFor(() -> "Added members to the space".equals(ShadowToast.getTextOfLatestToast()));
+
+        longPress(list, row(list, R.id.member_name, "Bob Tester"));
+        confirm();
+        waitFor(() -> row(list, R.id.member_name, "Bob Tester") == null);
+
+        ClusterDetailResponse detail = detail(cabin);
+        assertNull(member(detail, bobId, null));
+        assertNotNull(member(detail, catId, null));
+        assertTrue(detail.getMembershipRequests().isEmpty());
+    }
+
+    /**
+     * Job 37: Ann taps Bob's row on the members screen; his profile shows the stats the server
+     * counts for him in this space: one photo liked, one comment, one photo viewed, a visit just now.
+     */
+    @Test
+    public void viewAMembersProfileFromTheMembersScreen() {
+        signIn("Ann", ANN);
+        String cabin = createCluster("Cabin");
+        String code = invitationCode(cabin);
+        String photo = postPhoto(cabin);
+        signIn("Bob", BOB);
+        assertTrue(send(new AcceptInvitationCodeRequest(code), true).success);
+        assertTrue(send(new FavoritePhotoRequest(photo), true).success);
+        assertTrue(send(new SendCommentRequest(photo, "Lovely"), true).success);
+        assertTrue(send(new MarkPhotoViewedRequest(photo), true).success);
+        useAccount(ANN);
+
+        ClustersActivity activity = startApp();
+        openCluster(activity, "Cabin");
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        idle();
+        fragment(activity, "SpaceSettingsFragment").getView().findViewById(R.id.members_count).performClick();
+        idle();
+        ListView list = fragment(activity, "ClusterMembersFragment").getView().findViewById(R.id.cluster_members_list);
+        waitFor(() -> row(list, R.id.member_name, "Bob Tester") != null);
+        View bobRow = row(list, R.id.member_name, "Bob Tester");
+        int position = list.getPositionForView(bobRow);
+        list.performItemClick(bobRow, position, list.getItemIdAtPosition(position));
+        idle();
+
+        View profile = fragment(activity, "ProfilePhotoFragment").getView();
+        assertEquals("Bob Tester", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
+        TextView comments = profile.findViewById(R.id.comments_stat);
+        waitFor(() -> "1".contentEquals(comments.getText()));
+        assertEquals("1", ((TextView) profile.findViewById(R.id.photos_liked_stat)).getText().toString());
+        assertEquals("1", ((TextView) profile.findViewById(R.id.viewed_photos_stat)).getText().toString());
+        assertEquals(activity.getString(R.string.just_now), ((TextView) profile.findViewById(R.id.last_visited_stat)).getText().toString());
+    }
+
+    /**
+     * Job 36: PromoteDemoteMemberFragment, attached as ClustersActivity attaches its member screens
+     * (nothing in the app opens it), shows Bob as a member; Ann makes him an admin, then a member
+     * again, then removes him, which closes the screen.
+     */
+    @Test
+    public void promoteDemoteAndRemoveAMember() {
+        signIn("Ann", ANN);
+        String cabin = createCluster("Cabin");
+        String code = invitationCode(cabin);
+        signIn("Bob", BOB);
+        String bobId = myUserId();
+        assertTrue(send(new AcceptInvitationCodeRequest(code), true).success);
+        useAccount(ANN);
+
+        ClustersActivity activity = startApp();
+        openCluster(activity, "Cabin");
+        activity.getSupportFragmentManager().beginTransaction().addToBackStack("PromoteDemoteMemberFragment")
+                .replace(R.id.cluster_detail_container, PromoteDemoteMemberFragment.newInstance(cabin, member(detail(cabin), bobId, null)),
+                        "PromoteDemoteMemberFragment").commit();
+        idle();
+        View screen = fragment(activity, "PromoteDemoteMemberFragment").getView();
+        assertEquals("Bob Tester", ((TextView) screen.findViewById(R.id.member_name)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.member_check).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.remove_member).getVisibility());
+
+        screen.findViewById(R.id.admin_selection).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.admin_check).getVisibility());
+        waitFor(() -> "admin".equals(member(detail(cabin), bobId, null).getStatus()));
+
+        screen.findViewById(R.id.member_selection).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.member_check).getVisibility());
+        waitFor(() -> "joined".equals(member(detail(cabin), bobId, null).getStatus()));
+
+        screen.findViewById(R.id.remove_member).performClick();
+        confirm();
+        waitFor(() -> fragment(activity, "PromoteDemoteMemberFragment") == null);
+        assertNull(member(detail(cabin), bobId, null));
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,13 +29,16 @@ import com.synetro.android.api.ApiLoginRequest;
 import com.synetro.android.api.ApiRequest;
 import com.synetro.android.api.CreateClusterRequest;
 import com.synetro.android.api.GetClusterDetailRequest;
+import com.synetro.android.api.GetClusterListRequest;
 import com.synetro.android.api.GetInvitationCodeRequest;
 import com.synetro.android.api.GetUserDetailsRequest;
 import com.synetro.android.api.NewApiRequest;
 import com.synetro.android.application.ClusterApplication;
+import com.synetro.android.models.Cluster;
 import com.synetro.android.models.ClusterMember;
 import com.synetro.android.models.Contact;
 import com.synetro.android.responses.ClusterDetailResponse;
+import com.synetro.android.responses.ClusterListReponse;
 import com.synetro.android.responses.CreateClusterResponse;
 import com.synetro.android.responses.InvitationCodeResponse;
 import com.synetro.android.responses.LoginResponse;
@@ -43,6 +47,7 @@ import com.synetro.android.responses.UserDetailsResponse;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,6 +69,7 @@ public abstract class MembersTestSupport extends ServerTestBase {
     protected static final String ANN = "ann@example.test";
     protected static final String BOB = "bob@example.test";
     protected static final String CAT = "cat@example.test";
+    protected static final String DAN = "dan@example.test";
 
     /** Makes the account the one the app is signed in as (the pref IntroActivity reads and both clients). */
     protected static void useAccount(String email) {
@@ -102,6 +108,17 @@ public abstract class MembersTestSupport extends ServerTestBase {
     protected String lastMessage(String to) {
         java.util.List<String> messages = server.getMessages(to);
         return messages.isEmpty() ? "" : messages.get(messages.size() - 1);
+    }
+
+    /** The names of the spaces in the signed-in account's list. */
+    protected static java.util.List<String> clusterNames() {
+        Result result = send(new GetClusterListRequest(), false);
+        assertTrue(result.success);
+        java.util.List<String> names = new ArrayList<>();
+        for (Cluster cluster : ((ClusterListReponse) result.response.getDeserializedResult()).getClusters()) {
+            names.add(cluster.getName());
+        }
+        return names;
     }
 
     /** The cluster as the signed-in account sees it. */
@@ -223,18 +240,34 @@ public abstract class MembersTestSupport extends ServerTestBase {
 
     private static View row(ClustersActivity activity, String name) {
         ListView list = activity.findViewById(R.id.clusters_list);
-        if (list == null) {
-            return null;
-        }
+        return list == null ? null : row(list, R.id.cluster_name, name);
+    }
+
+    /** The row of a list (laid out on a phone-sized screen) whose text view {@code textId} shows this text, or null. */
+    protected static View row(ListView list, int textId, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.cluster_name);
-            if (title != null && name.contentEquals(title.getText())) {
+            TextView shown = list.getChildAt(i).findViewById(textId);
+            if (shown != null && text.contentEquals(shown.getText())) {
                 return list.getChildAt(i);
             }
         }
         return null;
+    }
+
+    /** A long press on a list row, as the list reports it. */
+    protected static void longPress(ListView list, View row) {
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Taps the positive button of the latest confirmation dialog. */
+    protected static void confirm() {
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     protected static Fragment fragment(FragmentActivity activity, String tag) {
@@ -255,7 +288,7 @@ public abstract class MembersTestSupport extends ServerTestBase {
      */
     public static class DeviceContacts extends ContentProvider {
         static final String NAME = "Dan Device";
-        static final String EMAIL = "dan@example.test";
+        static final String EMAIL = DAN;
 
         @Override
         public boolean onCreate() {

@@ -27,6 +27,7 @@ import com.synetro.android.application.ApplicationConstants;
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.dialogs.AcceptInvitationCodeDialog;
 import com.synetro.android.dialogs.AcknowledgementDialog;
+import com.synetro.android.dialogs.JoinedClusterInvitationCodeDialog;
 import com.synetro.android.events.AcceptInvitationCodeEvent;
 import com.synetro.android.events.AcknowledgementClickedEvent;
 import com.synetro.android.events.AttachAddMembersFragmentEvent;
@@ -111,7 +112,7 @@ import java.util.TreeSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ClustersActivity extends FragmentActivity {
+public class ClustersActivity extends FragmentActivity implements JoinedClusterInvitationCodeDialog.ShowClusterListener {
 
   public static final String SHOULD_START_INVITE_CODE = "should_start_invite_code";
   public static final String INVITATION_CODE = "invitation_code";
@@ -746,6 +747,14 @@ public class ClustersActivity extends FragmentActivity {
             joinSpaceFragment = new EnterInvitationCodeFragment();
         }
         attachChildFragment(getSlideLeftFragmentTransaction(), joinSpaceFragment, JOIN_SPACE_FRAGMENT_TAG);
+    }
+
+    // "Show me" in JoinedClusterInvitationCodeDialog, over the join screen: opens the space just joined
+    @Override
+    public void onShowCluster(String clusterId) {
+        removeFragment(JOIN_SPACE_FRAGMENT_TAG);
+        refreshClustersList();
+        attachClusterDetailFragmentWithId(clusterId);
     }
 
     private void attachNotificationsSettingsFragment() {

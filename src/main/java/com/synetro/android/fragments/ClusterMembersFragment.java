@@ -327,6 +327,7 @@ public class ClusterMembersFragment extends TabletFragment {
 				clusterMember.setAvatarUrls(avatarUrl);
 				clusterMember.setHasRequestedMembership(true);
 				clusterMember.setMembershipRequestId(membershipRequest.getId());
+				clusterMember.setPermissions(membershipRequest.getPermissions());
 				
 				fullClusterMembers.add(clusterMember);
 			}

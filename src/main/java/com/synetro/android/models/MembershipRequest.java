@@ -2,6 +2,8 @@ package com.synetro.android.models;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
+import java.util.ArrayList;
+
 /**
  * A pending request of a user to join a cluster; the user is looked up in the response's users
  * map by userId.
@@ -14,6 +16,9 @@ public class MembershipRequest {
 	private String userId;
 	@JsonProperty("createTime")
 	private String createTime;
+	/** What the viewer may do with the request, as for members (ClusterMember.ClusterMemberPermissions). */
+	@JsonProperty("permissions")
+	private ArrayList<String> permissions;
 
 	public String getId() {
 		return id;
@@ -37,5 +42,13 @@ public class MembershipRequest {
 
 	public void setCreateTime(String createTime) {
 		this.createTime = createTime;
+	}
+
+	public ArrayList<String> getPermissions() {
+		return permissions;
+	}
+
+	public void setPermissions(ArrayList<String> permissions) {
+		this.permissions = permissions;
 	}
 }

@@ -75,8 +75,8 @@ public class MembersJobsTest extends MembersTestSupport {
         Button invite = addMembers.getView().findViewById(R.id.invite_button);
 
         pick(field, "bob", "Bob Tester");
-        pick(field, "dan", MembersTestSupport.DeviceContacts.NAME);
-        field.append("cat@example.test");
+        pick(field, "dan", DeviceContacts.NAME);
+        field.append(CAT);
         field.append(" ");
         idle();
         assertEquals(activity.getString(R.string.add_x_people, 3), invite.getText().toString());
@@ -88,7 +88,7 @@ public class MembersJobsTest extends MembersTestSupport {
         ClusterMember bob = member(detail, bobId, null);
         assertNotNull(bob);
         assertFalse(bob.isPending());
-        for (String email : new String[] {MembersTestSupport.DeviceContacts.EMAIL, CAT}) {
+        for (String email : new String[] {DAN, CAT}) {
             ClusterMember invited = member(detail, null, email);
             assertNotNull(email, invited);
             assertNull(invited.getUserId());
@@ -125,6 +125,44 @@ public class MembersJobsTest extends MembersTestSupport {
         assertFalse(member(detail, null, CAT).isPending());
         assertTrue(lastMessage(BOB).contains("invited you to \u201cParty\u201d"));
         assertTrue(lastMessage(CAT).contains("invited you to \u201cParty\u201d"));
+    }
+
+    /**
+     * Job 29 from the "send invitations" dialog: its "to" line opens the add-members screen; Cat,
+     * added there, is queued with the others, and the dialog, back again, sends all of them.
+     */
+    @Test
+    public void inviteMoreFromTheSendInvitationsDialog() {
+        signIn("Bob", BOB);
+        String bobId = myUserId();
+        signIn("Ann", ANN);
+        String party = createCluster("Party");
+        addMembers(party, true, contactWithUserId(bobId));
+        postPhoto(party);
+
+        ClustersActivity activity = startApp();
+        openCluster(activity, "Party");
+        Fragment detail = fragment(activity, "ClusterDetailFragment");
+        waitFor(() -> fragment(detail.getChildFragmentManager(), "SendInvitationsDialog") != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.to_field).performClick();
+        idle();
+        Fragment addMembers = fragment(activity, AddMembersFragment.class.getSimpleName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ChipsAutoCompleteTextView field = addMembers.getView().findViewById(R.id.contact_search_field);
+        waitFor(() -> field.getAdapter() != null);
+        field.append(CAT);
+        field.append(" ");
+        addMembers.getView().findViewById(R.id.invite_button).performClick();
+        waitFor(() -> member(detail(party), null, CAT) != null);
+        assertTrue(member(detail(party), null, CAT).isPending());
+        assertEquals("", lastMessage(CAT));
+
+        waitFor(() -> fragment(detail.getChildFragmentManager(), "SendInvitationsDialog") != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_invites_button).performClick();
+        waitFor(() -> "Invitations Sent!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(member(detail(party), null, CAT).isPending());
+        assertTrue(lastMessage(CAT).contains("invited you to \u201cParty\u201d"));
+        assertTrue(lastMessage(BOB).contains("invited you to \u201cParty\u201d"));
     }
 
     /**

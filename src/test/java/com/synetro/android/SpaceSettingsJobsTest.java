@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import com.synetro.android.activities.ClustersActivity;
@@ -24,6 +25,7 @@ import com.synetro.android.api.PostNoteRequest;
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.fragments.ActivityFeedFragment;
 import com.synetro.android.fragments.ClusterDetailFragment;
+import com.synetro.android.fragments.PhotoFeedLayoutFragment;
 import com.synetro.android.fragments.SpaceSettingsFragment;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.models.ClusterPost;
@@ -129,6 +131,13 @@ public class SpaceSettingsJobsTest extends SettingsJobsSupport {
         postPhoto(clusterId);
         ClustersActivity activity = startApp();
         openCluster(activity, "Summer");
+        // The feed tab comes first; once it shows the photo, switch to the activity tab.
+        waitFor(() -> {
+            android.support.v4.app.Fragment feed = findFragment(activity, PhotoFeedLayoutFragment.class);
+            ListView photos = feed == null ? null : feed.getView().findViewById(R.id.photos_grid);
+            return photos != null && photos.getAdapter() != null && photos.getAdapter().getCount() > 1
+                    && feed.getView().findViewById(R.id.loading_spinner).getVisibility() != View.VISIBLE;
+        });
         ClusterDetailFragment detail = fragment(activity, "ClusterDetailFragment");
         detail.getView().findViewById(R.id.fourth_tab).performClick();
         idle(300);

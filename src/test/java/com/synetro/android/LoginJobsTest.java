@@ -342,29 +342,4 @@ public class LoginJobsTest extends ServerTestBase {
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AcknowledgementDialog")).dismiss();
         idle();
     }
-
-    /** Whether the activity has started the given activity (the intents so far are used up). */
-    private static boolean started(Activity activity, Class<?> target) {
-        boolean found = false;
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            found |= next.getComponent() != null && next.getComponent().getClassName().equals(target.getName());
-        }
-        return found;
-    }
-
-    /** Waits until the activity has started the given activity; returns that intent. */
-    private static Intent waitForStarted(Activity activity, Class<?> target) {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
 }

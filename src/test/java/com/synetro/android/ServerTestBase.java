@@ -3,6 +3,8 @@ package com.synetro.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.synetro.android.api.ApiLoginRequest;
@@ -100,5 +102,30 @@ public abstract class ServerTestBase {
         }
         waitFor(() -> result.response != null);
         return result;
+    }
+
+    /** Whether the activity has started the given activity (the intents so far are used up). */
+    protected static boolean started(Activity activity, Class<?> target) {
+        boolean found = false;
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            found |= next.getComponent() != null && next.getComponent().getClassName().equals(target.getName());
+        }
+        return found;
+    }
+
+    /** Waits until the activity has started the given activity; returns that intent. */
+    protected static Intent waitForStarted(Activity activity, Class<?> target) {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

@@ -5,7 +5,11 @@
  */
 package com.synetro.server;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -908,8 +912,11 @@ final class Api {
         List<Post> page = posts.subList(from, Math.min(posts.size(), from + count));
         List<Object> invited = c.members.stream().filter(m -> !m.pending && m.latestVisit == null)
                 .map(m -> memberJson(c, m, q.user)).collect(Collectors.toList());
+        // The members too: the posts name them (notViewedBy), and the viewer's own new comments and likes.
+        Set<String> people = peopleOf(page);
+        c.members.stream().filter(m -> m.userId != null && !m.pending).forEach(m -> people.add(m.userId));
         return obj("posts", page.stream().map(p -> postJson(p, q.user)).collect(Collectors.toList()),
-                "users", users(peopleOf(page)), "invitedMembers", invited);
+                "users", users(people), "invitedMembers", invited);
     }
 
     private Object deletePost(Req q) {
@@ -1203,9 +1210,9 @@ final class Api {
 
     private Map<String, Object> postJson(Post p, User viewer) {
         Asset a = p.assetId == null ? null : store.assets.get(p.assetId);
-        Map<String, Object> images = p.kind.equals("p") ? imageUrls(a) : null;
+        Map<String, Object> images = p.kind.equals("p") ? imageUrls(a) : posterUrls(p, a);
         String video = p.kind.equals("v") && a != null ? fileUrl(a.fullFile) : null;
-        Double aspect = p.aspectRatio != null ? p.aspectRatio : a != null && a.height > 0 ? (double) a.width / a.height : null;
+        Double aspect = p.aspectRatio != null ? p.aspectRatio : a != null && a.height > 0 ? (double) a.width / a.height : 1.0;
         Cluster c = store.clusters.get(p.clusterId);
         List<String> notViewed = c.members.stream().filter(m -> m.userId != null && !m.pending && !m.userId.equals(p.userId)
                 && !p.viewedBy.contains(m.userId)).map(m -> m.userId).collect(Collectors.toList());
@@ -1228,6 +1235,33 @@ final class Api {
         if (a == null || a.thumbFile == null && a.fullFile == null) return null;
         String small = fileUrl(a.thumbFile != null ? a.thumbFile : a.fullFile), large = fileUrl(a.fullFile != null ? a.fullFile : a.thumbFile);
         return obj("thumbnail", small, "medium", large, "fullscreen", large, "fullsize", large);
+    }
+
+    /**
+     * Videos, notes and places have no picture of their own: the server renders a poster for each (a plain
+     * frame in the video's proportions, a square for a note or a place) and serves it in every size.
+     */
+    private Map<String, Object> posterUrls(Post p, Asset a) {
+        String name = "poster-" + p.id + ".png";
+        if (!store.files.containsKey(name)) {
+            double aspect = a != null && a.width > 0 && a.height > 0 ? (double) a.width / a.height : 1.0;
+            int width = aspect >= 1 ? THUMBNAIL_SIZE : (int) Math.round(THUMBNAIL_SIZE * aspect);
+            int height = aspect >= 1 ? (int) Math.round(THUMBNAIL_SIZE / aspect) : THUMBNAIL_SIZE;
+            BufferedImage image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(p.kind.equals("v") ? new Color(0x202020) : p.kind.equals("l") ? new Color(0xd8e8c8) : new Color(0x3d7fd6));
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "png", png);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            store.files.put(name, new Store.StoredFile("image/png", png.toByteArray()));
+        }
+        String url = fileUrl(name);
+        return obj("thumbnail", url, "medium", url, "fullscreen", url, "fullsize", url);
     }
 
     private Map<String, Object> commentJson(Comment c) {

@@ -599,9 +599,9 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
                         subList.add(photo);
                         photoRowWidth = photoWidth;
                         // If the carried photo is the group's last, its one-photo row is closed
-                        // too. In the example photoIndex 4 equals size 4, so that row is 200 ×
+                        // too. In the example processedCount 4 equals size 4, so that row is 200 ×
                         // 1080 / 200 = 1080 px high.
-                        if (photoIndex == photos.size()) {
+                        if (processedCount == photos.size()) {
                             double finalRowHeight = idealRowHeight * (screenWidth / photoRowWidth);
                             PhotoRowFluid newPhotoRow = new PhotoRowFluid(subList, (int)Math.floor(finalRowHeight));
                             tempDisplayList.add(newPhotoRow);

@@ -792,8 +792,6 @@ public class SinglePhotoFragment extends Fragment {
         }
 
         PhotoCommentsFragment photoCommentsFragment = PhotoCommentsFragment.newInstance(clusterId, clusterPhotoId, uploaderAvatarUrl, shouldAllowCommenting);
-        // Setting the target fragment lets the comments fragment reach this page as its parent.
-        photoCommentsFragment.setTargetFragment(this, 0);
         ft.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up, R.anim.slide_in_down, R.anim.slide_out_down);
         // The replace with a fixed tag keeps at most one comments fragment in the child container.
         ft.replace(R.id.child_fragment_container, photoCommentsFragment, PHOTO_COMMENTS_FRAGMENT_TAG)
@@ -1014,9 +1012,9 @@ public class SinglePhotoFragment extends Fragment {
     //Notification from ConfirmationDialog of user selecting a ConfirmationButtonClickedEvent.SelectedButton
     public void onEvent(ConfirmationButtonClickedEvent confirmationButtonClickedEvent) {
         ConfirmationButtonClickedEvent.SelectedButton selectedButton = confirmationButtonClickedEvent.getSelectedButton();
-        // Only the positive button acts. The request codes are not tied to a caller id, so every
-        // registered page that receives a positive 34 or 35 acts on its own photo.
-        if (selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) {
+        // Only the positive button acts. The request codes are not tied to a caller id, so only the
+        // page on screen (the one whose dialog it was) acts, not the neighbours the pager keeps.
+        if (selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON && getUserVisibleHint()) {
             int requestCode = confirmationButtonClickedEvent.getRequestCode();
             switch (requestCode){
                 case 35:

@@ -950,8 +950,11 @@ final class Api {
         List<Post> page = posts.subList(from, Math.min(posts.size(), from + count));
         List<Object> invited = c.members.stream().filter(m -> !m.pending && m.latestVisit == null)
                 .map(m -> memberJson(c, m, q.user)).collect(Collectors.toList());
+        // The members too: the posts name them (notViewedBy), and the viewer's own new comments and likes.
+        Set<String> people = peopleOf(page);
+        c.members.stream().filter(m -> m.userId != null && !m.pending).forEach(m -> people.add(m.userId));
         return obj("posts", page.stream().map(p -> postJson(p, q.user)).collect(Collectors.toList()),
-                "users", users(peopleOf(page)), "invitedMembers", invited);
+                "users", users(people), "invitedMembers", invited);
     }
 
     private Object deletePost(Req q) {
@@ -1252,7 +1255,7 @@ final class Api {
         Map<String, Object> images = p.kind.equals("p") ? imageUrls(a) : p.kind.equals("v") ? posterUrls(a) : null;
         if (images == null) images = stills(cardFile());
         String video = p.kind.equals("v") && a != null ? fileUrl(a.fullFile) : null;
-        Double aspect = p.aspectRatio != null ? p.aspectRatio : a != null && a.height > 0 ? (double) a.width / a.height : null;
+        Double aspect = p.aspectRatio != null ? p.aspectRatio : a != null && a.height > 0 ? (double) a.width / a.height : 1.0;
         Cluster c = store.clusters.get(p.clusterId);
         List<String> notViewed = c.members.stream().filter(m -> m.userId != null && !m.pending && !m.userId.equals(p.userId)
                 && !p.viewedBy.contains(m.userId)).map(m -> m.userId).collect(Collectors.toList());

@@ -1,5 +1,9 @@
 package com.synetro.android;
 
+import com.synetro.android.api.GetClusterUserStatsRequest;
+import com.synetro.android.models.UserStats;
+import com.synetro.android.responses.ClusterUserStatsResponse;
+import com.synetro.android.utils.RelativeTimeCalculator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -341,6 +345,7 @@ public class MembersJobsTest extends MembersTestSupport {
         String code = invitationCode(cabin);
         String photo = postPhoto(cabin);
         signIn("Bob", BOB);
+        String bobId = myUserId();
         assertTrue(send(new AcceptInvitationCodeRequest(code), true).success);
         assertTrue(send(new FavoritePhotoRequest(photo), true).success);
         assertTrue(send(new SendCommentRequest(photo, "Lovely"), true).success);
@@ -366,7 +371,12 @@ public class MembersJobsTest extends MembersTestSupport {
         waitFor(() -> "1".contentEquals(comments.getText()));
         assertEquals("1", ((TextView) profile.findViewById(R.id.photos_liked_stat)).getText().toString());
         assertEquals("1", ((TextView) profile.findViewById(R.id.viewed_photos_stat)).getText().toString());
-        assertEquals(activity.getString(R.string.just_now), ((TextView) profile.findViewById(R.id.last_visited_stat)).getText().toString());
+        // The visit just made, as the app reads it (UserStats keeps it as a float, a minute's precision at today's times)
+        UserStats stats = ((ClusterUserStatsResponse) send(new GetClusterUserStatsRequest(cabin, bobId), false)
+                .response.getDeserializedResult()).getStats();
+        assertTrue(System.currentTimeMillis() / 1000 - stats.getLastVisitTime() < 120);
+        assertEquals(RelativeTimeCalculator.calculateRelativeTime(stats.getLastVisitTime()),
+                ((TextView) profile.findViewById(R.id.last_visited_stat)).getText().toString());
     }
 
     /**

@@ -304,11 +304,7 @@ public class MembersJobsTest extends MembersTestSupport {
 
         ClustersActivity activity = startApp();
         openCluster(activity, "Cabin");
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
-        idle();
-        fragment(activity, "SpaceSettingsFragment").getView().findViewById(R.id.members_count).performClick();
-        idle();
-        ListView list = fragment(activity, "ClusterMembersFragment").getView().findViewById(R.id.cluster_members_list);
+        ListView list = openMembersScreen(activity);
         waitFor(() -> row(list, R.id.member_name, "Cat Tester") != null);
         String shown = texts(list);
         for (int header : new int[] {R.string.joined_members, R.string.invited_members, R.string.membership_requests}) {
@@ -354,11 +350,7 @@ public class MembersJobsTest extends MembersTestSupport {
 
         ClustersActivity activity = startApp();
         openCluster(activity, "Cabin");
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
-        idle();
-        fragment(activity, "SpaceSettingsFragment").getView().findViewById(R.id.members_count).performClick();
-        idle();
-        ListView list = fragment(activity, "ClusterMembersFragment").getView().findViewById(R.id.cluster_members_list);
+        ListView list = openMembersScreen(activity);
         waitFor(() -> row(list, R.id.member_name, "Bob Tester") != null);
         View bobRow = row(list, R.id.member_name, "Bob Tester");
         int position = list.getPositionForView(bobRow);
@@ -408,6 +400,9 @@ public class MembersJobsTest extends MembersTestSupport {
         screen.findViewById(R.id.admin_selection).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.admin_check).getVisibility());
         waitFor(() -> "admin".equals(member(detail(cabin), bobId, null).getStatus()));
+        // The screen offers demotion only once it has the promote answer (its member's permissions then hold demote_admin)
+        Fragment shown = fragment(activity, "PromoteDemoteMemberFragment");
+        waitFor(() -> shownMemberPermissions(shown).contains(ClusterMember.ClusterMemberPermissions.DEMOTE_ADMIN.getValue()));
 
         screen.findViewById(R.id.member_selection).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.member_check).getVisibility());
@@ -433,5 +428,16 @@ public class MembersJobsTest extends MembersTestSupport {
         field.setListSelection(0);
         field.performCompletion();
         idle();
+    }
+
+    /** The permissions of the member that the promote/demote screen shows, as the screen keeps them. */
+    private static java.util.List<String> shownMemberPermissions(Fragment screen) {
+        try {
+            java.lang.reflect.Field member = screen.getClass().getDeclaredField("clusterMember");
+            member.setAccessible(true);
+            return ((ClusterMember) member.get(screen)).getPermissions();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -59,11 +59,7 @@ public class MembersRulesTest extends MembersTestSupport {
 
         ClustersActivity activity = startApp();
         openCluster(activity, "Cabin");
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
-        idle();
-        fragment(activity, "SpaceSettingsFragment").getView().findViewById(R.id.members_count).performClick();
-        idle();
-        ListView list = fragment(activity, "ClusterMembersFragment").getView().findViewById(R.id.cluster_members_list);
+        ListView list = openMembersScreen(activity);
         waitFor(() -> row(list, R.id.member_name, DAN) != null);
         ShadowAlertDialog.reset();
         longPress(list, row(list, R.id.member_name, "Cat Tester"));
@@ -100,11 +96,7 @@ public class MembersRulesTest extends MembersTestSupport {
 
         ClustersActivity activity = startApp();
         openCluster(activity, "Cabin");
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
-        idle();
-        fragment(activity, "SpaceSettingsFragment").getView().findViewById(R.id.members_count).performClick();
-        idle();
-        ListView list = fragment(activity, "ClusterMembersFragment").getView().findViewById(R.id.cluster_members_list);
+        ListView list = openMembersScreen(activity);
         waitFor(() -> row(list, R.id.member_name, "Bob Tester") != null);
         longPress(list, row(list, R.id.member_name, "Bob Tester"));
         confirm();

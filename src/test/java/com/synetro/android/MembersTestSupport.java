@@ -282,6 +282,15 @@ public abstract class MembersTestSupport extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** From an opened cluster: its settings, then the member count, which opens the members screen; returns its list. */
+    protected static ListView openMembersScreen(ClustersActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        idle();
+        fragment(activity, "SpaceSettingsFragment").getView().findViewById(R.id.members_count).performClick();
+        idle();
+        return fragment(activity, "ClusterMembersFragment").getView().findViewById(R.id.cluster_members_list);
+    }
+
     /**
      * Stands in for the device's contacts provider (the address book), which Robolectric does not
      * have: one contact, "Dan Device", with an e-mail address.

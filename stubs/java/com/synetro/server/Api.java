@@ -383,10 +383,11 @@ final class Api {
         return find(q.user.emails, e -> e.address.equals(address), "e-mail address");
     }
 
+    /** The request names no address, so every unverified address of the user gets the mail again. */
     private Object resendVerification(Req q) {
-        Email e = q.user.emails.stream().filter(x -> !x.verified).min(Comparator.comparing((Email x) -> !x.primary))
-                .orElseThrow(() -> bad("All your e-mail addresses are verified."));
-        sendVerification(e);
+        List<Email> unverified = q.user.emails.stream().filter(x -> !x.verified).collect(Collectors.toList());
+        if (unverified.isEmpty()) throw bad("All your e-mail addresses are verified.");
+        unverified.forEach(this::sendVerification);
         return obj();
     }
 
@@ -916,7 +917,7 @@ final class Api {
         return p;
     }
 
-    /** sort = UPLOAD_TIME|PHOTOGRAPHER|TIME_TAKEN|FAVORITES, start = post id (page after it), limit (0 = 20), type = *_REQUEST. */
+    /** sort = UPLOAD_TIME|PHOTOGRAPHER|TIME_TAKEN|FAVORITES, start = post id (page after it), limit (at least 20), type = *_REQUEST. */
     private Object listPosts(Req q) {
         Cluster c = cluster(q);
         requireMember(c, q.user);
@@ -946,7 +947,8 @@ final class Api {
             from = at < 0 ? posts.size() : at + 1;
         }
         Double limit = q.number("limit");
-        int count = limit == null || limit <= 0 ? DEFAULT_PAGE : limit.intValue();
+        // A refresh asks for as many posts as the feed holds; a page is the least it gets.
+        int count = limit == null ? DEFAULT_PAGE : Math.max(DEFAULT_PAGE, limit.intValue());
         List<Post> page = posts.subList(from, Math.min(posts.size(), from + count));
         List<Object> invited = c.members.stream().filter(m -> !m.pending && m.latestVisit == null)
                 .map(m -> memberJson(c, m, q.user)).collect(Collectors.toList());

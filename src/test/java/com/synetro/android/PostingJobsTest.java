@@ -76,6 +76,8 @@ public class PostingJobsTest extends PostingTestBase {
         takePhoto("Camera", "cat.jpg", 640, 480, Color.GREEN, now - 3 * HOUR, 43.5, 16.4);
 
         openCluster(clusterId);
+        postNote("Packing"); // the feed already holds a post
+        runUntil(() -> feedCount() == 1);
         openPostOption(R.id.post_photos);
         Fragment select = screenFragment();
         assertEquals("SelectClusteredPhotosFragment", select.getClass().getSimpleName());
@@ -119,9 +121,9 @@ public class PostingJobsTest extends PostingTestBase {
         // Posted with their comments, then the full sizes go up; the rows are done with.
         runUntil(() -> assetUploadRows() == 0);
         List<ClusterPost> posts = posts(clusterId);
-        assertEquals(3, posts.size());
+        assertEquals(4, posts.size());
         List<String> texts = new ArrayList<>();
-        for (ClusterPost post : posts) {
+        for (ClusterPost post : posts.subList(0, 3)) {
             assertEquals("p", post.getKind());
             if (!post.getComments().getRecentComments().isEmpty()) {
                 texts.add(post.getComments().getRecentComments().get(0).getBody());
@@ -130,8 +132,8 @@ public class PostingJobsTest extends PostingTestBase {
         }
         assertTrue(texts.contains("Sea") && texts.contains("Old town") && texts.size() == 2);
 
-        // And the cluster's feed shows them.
-        runUntil(() -> feedCount() == 3);
+        // And the cluster's feed shows them beside the note it held.
+        runUntil(() -> feedCount() == 4);
     }
 
     @Test
@@ -212,21 +214,29 @@ public class PostingJobsTest extends PostingTestBase {
     }
 
     @Test
-    public void postANote() {
+    public void postTwoNotes() {
         String clusterId = signInWithCluster("Ann", "ann@example.test", "Summer");
         openCluster(clusterId);
-        openPostOption(R.id.post_note);
-        Fragment note = screenFragment();
-        assertEquals("PostNoteFragment", note.getClass().getSimpleName());
-        assertEquals(View.GONE, note.getView().findViewById(R.id.attach_photo).getVisibility());
-        ((EditText) note.getView().findViewById(R.id.note_field)).setText("Back on Sunday");
-        shadowOf(activity).clickMenuItem(R.id.action_post_note);
-
+        postNote("Back on Sunday");
         runUntil(() -> posts(clusterId).size() == 1);
         ClusterPost post = posts(clusterId).get(0);
         assertEquals("t", post.getKind());
         assertEquals("Back on Sunday", post.getOverlay().getText());
         runUntil(() -> feedCount() == 1);
+
+        // The second one joins the first in the feed: the refresh keeps every post.
+        postNote("Bring the tent");
+        runUntil(() -> posts(clusterId).size() == 2);
+        runUntil(() -> feedCount() == 2);
+    }
+
+    private void postNote(String text) {
+        openPostOption(R.id.post_note);
+        Fragment note = screenFragment();
+        assertEquals("PostNoteFragment", note.getClass().getSimpleName());
+        assertEquals(View.GONE, note.getView().findViewById(R.id.attach_photo).getVisibility());
+        ((EditText) note.getView().findViewById(R.id.note_field)).setText(text);
+        shadowOf(activity).clickMenuItem(R.id.action_post_note);
     }
 
     @Test

@@ -103,7 +103,7 @@ public class ProfileJobsTest extends SettingsJobsSupport {
         MyProfileFragment profile = openMyProfile(activity);
         LinearLayout emails = profile.getView().findViewById(R.id.email_container);
         waitFor(() -> rowOf(emails, ANN) != null);
-        followLink(server.getMessages(ANN).get(0)); // Ann has confirmed her sign-up address
+        assertEquals(1, server.getMessages(ANN).size()); // the sign-up address is not confirmed yet
 
         profile.getView().findViewById(R.id.add_email).performClick();
         enterInput(profile.getChildFragmentManager(), "ann.work@example.test");
@@ -111,10 +111,12 @@ public class ProfileJobsTest extends SettingsJobsSupport {
         assertEquals(2, userDetails().getClusterEmails().size());
         assertEquals(1, server.getMessages("ann.work@example.test").size());
 
-        // Tapping the unverified row sends the verification mail again; Ann follows its link.
+        // Resending on the new row mails every unverified address, the new one too; Ann follows its link.
         assertEquals("Needs verification. Tap to verify.", descriptionOf(rowOf(emails, "ann.work@example.test")));
-        rowOf(emails, "ann.work@example.test").performClick();
+        rowOf(emails, "ann.work@example.test").findViewById(R.id.about_icon).performClick();
+        pickOption(activity.getSupportFragmentManager(), "EmailOptions", "Resend Verification Email");
         waitFor(() -> server.getMessages("ann.work@example.test").size() == 2);
+        assertEquals(2, server.getMessages(ANN).size());
         followLink(server.getMessages("ann.work@example.test").get(1));
         assertTrue(verified("ann.work@example.test"));
 

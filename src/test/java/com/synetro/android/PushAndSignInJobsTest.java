@@ -66,6 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -140,7 +141,7 @@ public class PushAndSignInJobsTest extends ServerTestBase {
     @Test
     public void pushesAreDroppedWhenSignedOutOrWithoutAClusterAndAnUnknownClusterStillOpensTheScreen() {
         ClusterFirebaseMessagingService service = Robolectric.buildService(ClusterFirebaseMessagingService.class).create().get();
-        // Signed out: the server refuses the token and the app keeps nothing; pushes are not shown
+        // Signed out: the server refuses the token, which is not kept as the registration; pushes are not shown
         service.onNewToken("fcm-token-0");
         service.onMessageReceived(push("Summer", "Bob added a photo", "c1", null));
         idle();
@@ -166,24 +167,34 @@ public class PushAndSignInJobsTest extends ServerTestBase {
         idle();
         assertNotNull(clusters.getSupportFragmentManager().findFragmentByTag("ClusterDetailFragment"));
         assertEquals(404, send(new GetClusterDetailRequest("c-unknown"), false).response.getResponseCode());
-        // the token offered while signed out was never registered for anyone
-        assertNull(prefs().getString("registration_id", null));
-        assertTrue(server.getPushRegistrations("ann@example.test").isEmpty());
     }
 
     @Test
-    public void logOutUnregistersThePushToken() {
-        signIn("Ann", "ann@example.test");
-        ClusterApplication.getInstance().getUserInformation();
-        waitFor(() -> ClusterApplication.getInstance().getUser_2() != null);
-        Robolectric.buildService(ClusterFirebaseMessagingService.class).create().get().onNewToken("fcm-token-1");
-        waitFor(() -> prefs().getString("registration_id", null) != null);
+    public void aTokenGivenBeforeSignUpIsRegisteredOnceSignedUpAndLogOutRemovesIt() {
+        // A new install: the host hands over its token at first start, before the sign-up form is used
+        LoginActivity login = openLoginFromIntro();
+        ClusterFirebaseMessagingService service = Robolectric.buildService(ClusterFirebaseMessagingService.class).create().get();
+        service.onNewToken("fcm-token-1");
+        idle();
+        assertNull(prefs().getString("registration_id", null));
 
-        ClustersActivity clusters = openClustersFromIntro();
+        ((EditText) login.findViewById(R.id.first_last_name_field)).setText("Ann Lee");
+        ((EditText) login.findViewById(R.id.email_field)).setText("ann@example.test");
+        ((EditText) login.findViewById(R.id.password_field)).setText("secret12");
+        login.findViewById(R.id.signup_button).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // no photo
+        ClustersActivity clusters = Robolectric.buildActivity(ClustersActivity.class,
+                waitForStarted(login, ClustersActivity.class)).setup().get();
+        waitFor(() -> prefs().getString("registration_id", null) != null);
+        assertEquals(Arrays.asList("fcm-token-1"), server.getPushRegistrations("ann@example.test"));
+        Cluster summer = createCluster("Summer");
+        service.onMessageReceived(push("Summer", "Bob added a photo", summer.getId(), null));
+        waitFor(() -> notification(0) != null);
+
         shadowOf(clusters).clickMenuItem(R.id.action_profile);
         idle();
         clusters.findViewById(R.id.logout).performClick();
-
         assertNotNull(waitForStarted(clusters, LoginActivity.class));
         assertTrue(server.getPushRegistrations("ann@example.test").isEmpty());
         assertNull(prefs().getString("oauth_access_token", null));

@@ -97,8 +97,10 @@ import com.synetro.android.models.VideoInformation;
 import com.synetro.android.responses.ApiResponse;
 import com.synetro.android.responses.CreateClusterResponse;
 import com.synetro.android.services.AssetUploadService;
+import com.synetro.android.services.ClusterFirebaseMessagingService;
 import com.synetro.android.utils.AssetUploadTask;
 import com.synetro.android.utils.DatabaseHelper;
+import com.synetro.android.utils.Prefs;
 
 import de.greenrobot.event.EventBus;
 
@@ -213,6 +215,12 @@ public class ClustersActivity extends FragmentActivity implements JoinedClusterI
       }
 
       checkShouldPromptUpdate();
+
+      // A push token the server refused before sign-in is sent now that a user is signed in.
+      Prefs prefs = new Prefs(this);
+      if (!prefs.getFcmSent() && prefs.getFcmToken() != null) {
+          ClusterFirebaseMessagingService.registerToken(prefs.getFcmToken());
+      }
 
       isBigTablet = resources.getBoolean(R.bool.isBigTablet);
       isSmallTabletPortait = resources.getBoolean(R.bool.isSmallTabletPortrait);

@@ -41,19 +41,8 @@ class ClusterFirebaseMessagingService : FirebaseMessagingService() {
         handler = Handler(Looper.getMainLooper())
     }
 
-    /**
-     * The host's new push token goes to the server; once registered it is kept as registration_id,
-     * which log-out unregisters. Without a signed-in user the server refuses it and nothing is kept.
-     */
     override fun onNewToken(token: String) {
-        RegisterPushNotificationsRequest(token).post(object : ApiRequest.ApiResponseListener {
-            override fun onSuccess(result: ApiResponse) {
-                ClusterApplication.getInstance().applicationPreferences.edit().putString("registration_id", token).commit()
-                Prefs(ClusterApplication.getInstance()).setFcmSent(true)
-            }
-
-            override fun onFailure(result: ApiResponse) {}
-        })
+        registerToken(token)
     }
 
     /**
@@ -213,6 +202,27 @@ class ClusterFirebaseMessagingService : FirebaseMessagingService() {
         val NOTIFICATION_TYPE = "TYPE"
         val PHOTO_ID = "photo_id"
         val NOTIFICATION_ID = 1
+
+        /**
+         * The host's push token goes to the server; once registered it is kept as registration_id,
+         * which log-out unregisters. A token the server refuses (nobody signed in yet) is kept as
+         * fcm_token with fcm_sent false, and ClustersActivity sends it once a user is signed in.
+         */
+        @JvmStatic
+        fun registerToken(token: String) {
+            val prefs = Prefs(ClusterApplication.getInstance())
+            RegisterPushNotificationsRequest(token).post(object : ApiRequest.ApiResponseListener {
+                override fun onSuccess(result: ApiResponse) {
+                    ClusterApplication.getInstance().applicationPreferences.edit().putString("registration_id", token).commit()
+                    prefs.setFcmSent(true)
+                }
+
+                override fun onFailure(result: ApiResponse) {
+                    prefs.setFcmToken(token)
+                    prefs.setFcmSent(false)
+                }
+            })
+        }
     }
 
 }

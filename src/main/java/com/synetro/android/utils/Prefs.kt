@@ -9,6 +9,7 @@ class Prefs(context: Context) {
   companion object {
     const val SORT_MODE = "sort_mode"
     const val FCM_SENT = "fcm_sent"
+    const val FCM_TOKEN = "fcm_token"
   }
 
   private val PREFS_FILENAME = context.packageName + ".prefs"
@@ -30,5 +31,13 @@ class Prefs(context: Context) {
 
   fun setFcmSent(value: Boolean) {
     prefs.edit().putBoolean(FCM_SENT, value).apply()
+  }
+
+  fun getFcmToken() : String? {
+    return prefs.getString(FCM_TOKEN, null)
+  }
+
+  fun setFcmToken(value: String) {
+    prefs.edit().putString(FCM_TOKEN, value).apply()
   }
 }

@@ -40,6 +40,7 @@ import android.support.v4.app.Fragment;
 import com.synetro.android.activities.ShareActivity;
 import com.synetro.android.activities.TrimVideoActivity;
 import com.synetro.android.api.CreateClusterRequest;
+import com.synetro.android.dialogs.AcknowledgementDialog;
 import com.synetro.android.dialogs.AlbumPickerDialog;
 import com.synetro.android.dialogs.ConfirmationDialog;
 import com.synetro.android.models.Cluster;
@@ -317,15 +318,23 @@ public class PostingJobsTest extends PostingTestBase {
 
     @Test
     public void shareTwoPhotosFromAnotherApp() throws Exception {
-        signInWithCluster("Ann", "ann@example.test", "Winter");
-        String clusterId = signInWithClusterOfSameUser("Summer");
         long now = System.currentTimeMillis();
         ArrayList<Uri> shared = new ArrayList<>();
         shared.add(takePhoto("Camera", "a.jpg", 2000, 1500, Color.BLUE, now - HOUR, 0, 0));
         shared.add(takePhoto("Camera", "b.jpg", 900, 1200, Color.RED, now - 2 * HOUR, 0, 0));
-
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
+
+        // Not signed in yet: the share screen says so, and Okay closes it.
+        ShareActivity notSignedIn = start(ShareActivity.class, send);
+        idleFor(100);
+        AcknowledgementDialog refusal = (AcknowledgementDialog) notSignedIn.getSupportFragmentManager().findFragmentByTag("AcknowledgementDialog");
+        ((AlertDialog) refusal.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idleFor(100);
+        assertTrue(notSignedIn.isFinishing());
+
+        signInWithCluster("Ann", "ann@example.test", "Winter");
+        String clusterId = signInWithClusterOfSameUser("Summer");
         ShareActivity share = start(ShareActivity.class, send);
         assertEquals("Add 2 photos", ((TextView) share.findViewById(R.id.share_title)).getText().toString());
         ListView clusters = (ListView) share.findViewById(R.id.cluster_picker_list);

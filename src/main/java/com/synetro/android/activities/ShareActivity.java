@@ -29,6 +29,7 @@ import com.synetro.android.api.GetClusterListRequest;
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.dialogs.AcknowledgementDialog;
 import com.synetro.android.dialogs.ConfirmationDialog;
+import com.synetro.android.events.AcknowledgementClickedEvent;
 import com.synetro.android.events.ConfirmationButtonClickedEvent;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.models.Location;
@@ -403,7 +404,7 @@ public class ShareActivity extends FragmentActivity implements AdapterView.OnIte
 	}
 	
 	@SuppressWarnings("unused")
-	public void onEvent() {
+	public void onEvent(AcknowledgementClickedEvent acknowledgementClickedEvent) {
 		finish();
 	}
 

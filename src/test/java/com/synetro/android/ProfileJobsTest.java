@@ -117,7 +117,10 @@ public class ProfileJobsTest extends SettingsJobsSupport {
         pickOption(activity.getSupportFragmentManager(), "EmailOptions", "Resend Verification Email");
         waitFor(() -> server.getMessages("ann.work@example.test").size() == 2);
         assertEquals(2, server.getMessages(ANN).size());
-        followLink(server.getMessages("ann.work@example.test").get(1));
+        // Tapping the unverified row sends it again too.
+        rowOf(emails, "ann.work@example.test").performClick();
+        waitFor(() -> server.getMessages("ann.work@example.test").size() == 3);
+        followLink(server.getMessages("ann.work@example.test").get(2));
         assertTrue(verified("ann.work@example.test"));
 
         rowOf(emails, "ann.work@example.test").findViewById(R.id.about_icon).performClick();

@@ -170,7 +170,7 @@ public class PushAndSignInJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void aTokenGivenBeforeSignUpIsRegisteredOnceSignedUpAndLogOutRemovesIt() {
+    public void aTokenGivenBeforeSignUpIsRegisteredOnceSignedUpAndAgainAtEachLogInAfterALogOut() {
         // A new install: the host hands over its token at first start, before the sign-up form is used
         LoginActivity login = openLoginFromIntro();
         ClusterFirebaseMessagingService service = Robolectric.buildService(ClusterFirebaseMessagingService.class).create().get();
@@ -192,12 +192,32 @@ public class PushAndSignInJobsTest extends ServerTestBase {
         service.onMessageReceived(push("Summer", "Bob added a photo", summer.getId(), null));
         waitFor(() -> notification(0) != null);
 
+        Intent loginAgain = logOut(clusters);
+        assertTrue(server.getPushRegistrations("ann@example.test").isEmpty());
+        assertNull(prefs().getString("oauth_access_token", null));
+
+        // The host does not hand the token over again: logging in on the same phone registers the kept one
+        login = Robolectric.buildActivity(LoginActivity.class, loginAgain).setup().get();
+        login.findViewById(R.id.login_text).performClick();
+        idle();
+        ((EditText) login.findViewById(R.id.email)).setText("ann@example.test");
+        ((EditText) login.findViewById(R.id.password)).setText("secret12");
+        login.findViewById(R.id.login).performClick();
+        clusters = Robolectric.buildActivity(ClustersActivity.class, waitForStarted(login, ClustersActivity.class)).setup().get();
+        waitFor(() -> !server.getPushRegistrations("ann@example.test").isEmpty());
+        assertEquals(Arrays.asList("fcm-token-1"), server.getPushRegistrations("ann@example.test"));
+
+        logOut(clusters);
+        assertTrue(server.getPushRegistrations("ann@example.test").isEmpty());
+    }
+
+    private static Intent logOut(ClustersActivity clusters) {
         shadowOf(clusters).clickMenuItem(R.id.action_profile);
         idle();
         clusters.findViewById(R.id.logout).performClick();
-        assertNotNull(waitForStarted(clusters, LoginActivity.class));
-        assertTrue(server.getPushRegistrations("ann@example.test").isEmpty());
-        assertNull(prefs().getString("oauth_access_token", null));
+        Intent login = waitForStarted(clusters, LoginActivity.class);
+        assertNotNull(login);
+        return login;
     }
 
     // ---- update prompt ----

@@ -216,7 +216,8 @@ public class ClustersActivity extends FragmentActivity implements JoinedClusterI
 
       checkShouldPromptUpdate();
 
-      // A push token the server refused before sign-in is sent now that a user is signed in.
+      // A push token the server refused before sign-in, or that log-out unregistered, is sent now
+      // that a user is signed in.
       Prefs prefs = new Prefs(this);
       if (!prefs.getFcmSent() && prefs.getFcmToken() != null) {
           ClusterFirebaseMessagingService.registerToken(prefs.getFcmToken());

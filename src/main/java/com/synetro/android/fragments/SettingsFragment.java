@@ -25,6 +25,7 @@ import com.synetro.android.events.RefreshProfileEvent;
 import com.synetro.android.models.ClusterUser;
 import com.synetro.android.responses.ApiResponse;
 import com.synetro.android.utils.CropCircleTransformation;
+import com.synetro.android.utils.Prefs;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.plus.PlusClient;
@@ -320,6 +321,7 @@ public class SettingsFragment extends TabletFragment implements GooglePlayServic
 
 			@Override
 			public void onSuccess(ApiResponse result) {
+				new Prefs(context).setFcmSent(false);
 				logoutUser();
 			}
 

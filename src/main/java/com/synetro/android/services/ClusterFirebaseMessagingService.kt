@@ -204,13 +204,15 @@ class ClusterFirebaseMessagingService : FirebaseMessagingService() {
         val NOTIFICATION_ID = 1
 
         /**
-         * The host's push token goes to the server; once registered it is kept as registration_id,
-         * which log-out unregisters. A token the server refuses (nobody signed in yet) is kept as
-         * fcm_token with fcm_sent false, and ClustersActivity sends it once a user is signed in.
+         * The host's push token goes to the server and is kept as fcm_token; once registered it is
+         * also kept as registration_id, which log-out unregisters (leaving fcm_sent false). While
+         * fcm_sent is false (refused before sign-in, or after log-out) ClustersActivity sends the
+         * kept token once a user is signed in.
          */
         @JvmStatic
         fun registerToken(token: String) {
             val prefs = Prefs(ClusterApplication.getInstance())
+            prefs.setFcmToken(token)
             RegisterPushNotificationsRequest(token).post(object : ApiRequest.ApiResponseListener {
                 override fun onSuccess(result: ApiResponse) {
                     ClusterApplication.getInstance().applicationPreferences.edit().putString("registration_id", token).commit()
@@ -218,7 +220,6 @@ class ClusterFirebaseMessagingService : FirebaseMessagingService() {
                 }
 
                 override fun onFailure(result: ApiResponse) {
-                    prefs.setFcmToken(token)
                     prefs.setFcmSent(false)
                 }
             })

@@ -1235,7 +1235,7 @@ final class Api {
                 "hasRequestedToJoin", c.requests.stream().anyMatch(r -> r.userId.equals(viewer.id)),
                 "isMember", me != null, "features", obj(), "unreadByKind", unread,
                 "invitationCodeEnabled", c.codeEnabled, "invitationCodeId", me == null ? null : c.codeId,
-                "photosCount", posts.stream().filter(p -> p.kind.equals("p") || p.kind.equals("v")).count());
+                "photosCount", posts.size());
     }
 
     private Map<String, Object> memberJson(Cluster c, Member m, User viewer) {

@@ -298,21 +298,12 @@ public abstract class ClusterContentTestBase extends ServerTestBase {
     /** Taps the cluster's row in the clusters list and waits for its detail screen. */
     protected ClusterDetailFragment openCluster(ClustersActivity activity, String clusterName) {
         ListView list = activity.findViewById(R.id.clusters_list);
-        waitFor(() -> rowOf(list, clusterName) != null);
-        rowOf(list, clusterName).performClick();
+        waitFor(() -> clusterRow(list, clusterName) != null);
+        clusterRow(list, clusterName).performClick();
         // The row slides up for 400 ms before the detail screen is attached.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitFor(() -> activity.getPrimaryFragmentManager().findFragmentByTag(ClusterDetailFragment.class.getSimpleName()) != null);
         return (ClusterDetailFragment) activity.getPrimaryFragmentManager().findFragmentByTag(ClusterDetailFragment.class.getSimpleName());
-    }
-
-    private static View rowOf(ListView list, String clusterName) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            android.widget.TextView name = row.findViewById(R.id.cluster_name);
-            if (name != null && clusterName.contentEquals(name.getText())) return row;
-        }
-        return null;
     }
 
     /** The fragment shown in the detail screen's tab container, once it is of the given class. */

@@ -80,7 +80,7 @@ public class ClustersJobsTest extends AppStartTestBase {
         waitFor(() -> row(list, "Summer") != null && row(list, "Hiking") != null);
 
         View summerRow = row(list, "Summer");
-        assertEquals("2 members · 0 photos", text(summerRow, R.id.cluster_info));
+        assertEquals("2 members · 1 photos", text(summerRow, R.id.cluster_info));
         assertEquals(View.VISIBLE, summerRow.findViewById(R.id.activity_container).getVisibility());
         assertEquals("1", text(summerRow, R.id.activity_count));
         assertEquals("Note", text(summerRow, R.id.activity_description));

@@ -229,6 +229,16 @@ public class PostingJobsTest extends PostingTestBase {
         postNote("Bring the tent");
         runUntil(() -> posts(clusterId).size() == 2);
         runUntil(() -> feedCount() == 2);
+
+        // Opened again from the clusters list, the space of notes shows them, not the first-post text.
+        activity.onBackPressed();
+        idleFor(500);
+        ListView clusters = activity.findViewById(R.id.clusters_list);
+        runUntil(() -> clusterRow(clusters, "Summer") != null);
+        clusterRow(clusters, "Summer").performClick();
+        idleFor(500);
+        runUntil(() -> feedCount() == 2);
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_cluster_detail_container).getVisibility());
     }
 
     private void postNote(String text) {

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.synetro.android.api.ApiLoginRequest;
 import com.synetro.android.api.ApiRequest;
@@ -127,5 +130,15 @@ public abstract class ServerTestBase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The clusters list's row that shows the cluster's name. */
+    protected static View clusterRow(ListView list, String clusterName) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.cluster_name);
+            if (name != null && clusterName.contentEquals(name.getText())) return row;
+        }
+        return null;
     }
 }

@@ -77,9 +77,9 @@ public class ClustersJobsTest extends AppStartTestBase {
 
         ActivityController<ClustersActivity> app = startApp();
         ListView list = (ListView) app.get().findViewById(R.id.clusters_list);
-        waitFor(() -> row(list, "Summer") != null && row(list, "Hiking") != null);
+        waitFor(() -> clusterRow(list, "Summer") != null && clusterRow(list, "Hiking") != null);
 
-        View summerRow = row(list, "Summer");
+        View summerRow = clusterRow(list, "Summer");
         assertEquals("2 members · 1 photos", text(summerRow, R.id.cluster_info));
         assertEquals(View.VISIBLE, summerRow.findViewById(R.id.activity_container).getVisibility());
         assertEquals("1", text(summerRow, R.id.activity_count));
@@ -89,7 +89,7 @@ public class ClustersJobsTest extends AppStartTestBase {
         assertNull(banner.getDrawable());
         assertEquals(app.get().getResources().getColor(R.color.cluster_blue), ((ColorDrawable) banner.getBackground()).getColor());
 
-        View hikingRow = row(list, "Hiking");
+        View hikingRow = clusterRow(list, "Hiking");
         assertEquals(View.VISIBLE, hikingRow.findViewById(R.id.invited_view).getVisibility());
         assertEquals(View.GONE, hikingRow.findViewById(R.id.activity_container).getVisibility());
     }
@@ -104,21 +104,21 @@ public class ClustersJobsTest extends AppStartTestBase {
 
         ActivityController<ClustersActivity> app = startApp();
         ListView list = (ListView) app.get().findViewById(R.id.clusters_list);
-        waitFor(() -> row(list, "Summer") != null);
-        assertNull(row(list, "Ski"));
+        waitFor(() -> clusterRow(list, "Summer") != null);
+        assertNull(clusterRow(list, "Ski"));
 
         use(bob);
         invite(ski, email(ANN));
         use(ann);
         EventBus.getDefault().post(new RefreshClustersListEvent());
-        waitFor(() -> row(list, "Ski") != null);
+        waitFor(() -> clusterRow(list, "Ski") != null);
 
         close(app);
         server.stop();
         ListView cached = (ListView) startApp().get().findViewById(R.id.clusters_list);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(row(cached, "Summer"));
-        assertNotNull(row(cached, "Ski"));
+        assertNotNull(clusterRow(cached, "Summer"));
+        assertNotNull(clusterRow(cached, "Ski"));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class ClustersJobsTest extends AppStartTestBase {
         View unverified = unverifiedRow(list);
         assertEquals("2 spaces are waiting for you", text(unverified, R.id.unverified_cluster_count_field));
         assertEquals("Verify carol@example.test to see Reunion.", text(unverified, R.id.verify_email_description));
-        assertNull(row(list, "Reunion"));
+        assertNull(clusterRow(list, "Reunion"));
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, app.findViewById(R.id.empty_clusters_container).getVisibility());
     }
@@ -211,7 +211,7 @@ public class ClustersJobsTest extends AppStartTestBase {
         app.onBackPressed();
         app.onBackPressed();
         ListView list = (ListView) app.findViewById(R.id.clusters_list);
-        waitFor(() -> list != null && row(list, "Road Trip") != null);
+        waitFor(() -> list != null && clusterRow(list, "Road Trip") != null);
     }
 
     @Test
@@ -257,8 +257,8 @@ public class ClustersJobsTest extends AppStartTestBase {
         ClustersActivity app = startApp().get();
         FragmentManager fm = app.getSupportFragmentManager();
         ListView list = (ListView) app.findViewById(R.id.clusters_list);
-        waitFor(() -> row(list, "Hiking") != null);
-        row(list, "Hiking").performClick();
+        waitFor(() -> clusterRow(list, "Hiking") != null);
+        clusterRow(list, "Hiking").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         ClusterDetailFragment detail = (ClusterDetailFragment) fm.findFragmentByTag("ClusterDetailFragment");
@@ -282,8 +282,8 @@ public class ClustersJobsTest extends AppStartTestBase {
         // Back on the list, the cluster is no longer marked new.
         app.onBackPressed();
         ListView shown = (ListView) app.findViewById(R.id.clusters_list);
-        waitFor(() -> row(shown, "Hiking") != null
-                && row(shown, "Hiking").findViewById(R.id.invited_view).getVisibility() == View.GONE);
+        waitFor(() -> clusterRow(shown, "Hiking") != null
+                && clusterRow(shown, "Hiking").findViewById(R.id.invited_view).getVisibility() == View.GONE);
     }
 
     @Test
@@ -327,17 +327,6 @@ public class ClustersJobsTest extends AppStartTestBase {
     }
 
     /** The shown list row of the cluster with this name, or null. */
-    private static View row(ListView list, String clusterName) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            TextView name = (TextView) child.findViewById(R.id.cluster_name);
-            if (name != null && child.isShown() && clusterName.contentEquals(name.getText())) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     private static View unverifiedRow(ListView list) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);

@@ -132,12 +132,12 @@ public abstract class ServerTestBase {
         return found[0];
     }
 
-    /** The clusters list's row that shows the cluster's name. */
+    /** The clusters list's shown row that shows the cluster's name. */
     protected static View clusterRow(ListView list, String clusterName) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView name = row.findViewById(R.id.cluster_name);
-            if (name != null && clusterName.contentEquals(name.getText())) return row;
+            if (name != null && row.isShown() && clusterName.contentEquals(name.getText())) return row;
         }
         return null;
     }

@@ -219,8 +219,9 @@ public class ClustersActivity extends FragmentActivity implements JoinedClusterI
       // A push token the server refused before sign-in, or that log-out unregistered, is sent now
       // that a user is signed in.
       Prefs prefs = new Prefs(this);
-      if (!prefs.getFcmSent() && prefs.getFcmToken() != null) {
-          ClusterFirebaseMessagingService.registerToken(prefs.getFcmToken());
+      String pushToken = prefs.getFcmToken();
+      if (!prefs.getFcmSent() && pushToken != null) {
+          ClusterFirebaseMessagingService.registerToken(pushToken);
       }
 
       isBigTablet = resources.getBoolean(R.bool.isBigTablet);

@@ -348,6 +348,7 @@ public class ClustersActivity extends FragmentActivity implements JoinedClusterI
             }
 
             public void onFailure(ApiResponse result) {
+                Toast.makeText(ClustersActivity.this, "Unable to accept invitation. Please try again.", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -116,8 +116,13 @@ public class IntroActivity extends Activity {
                 // the email link answers with a redirect; follow its target
                 if (volleyError != null && volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
                     if (volleyError.networkResponse.statusCode == 302 || volleyError.networkResponse.statusCode == 301) {
-                        performAction(Uri.parse(volleyError.networkResponse.headers.get(LOCATION)), loggedIn);
+                        if (performAction(Uri.parse(volleyError.networkResponse.headers.get(LOCATION)), loggedIn)) {
+                            return;
+                        }
                     }
+                }
+                if (loggedIn) {
+                    startClustersActivity();
                 }
             }
         });

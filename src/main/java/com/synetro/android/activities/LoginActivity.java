@@ -371,7 +371,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 			isRequestingToken = false;
 			resolveFail = true;
 			mPlusClient.disconnect();
-			setAllFieldsEnabled();
+			setAllFieldsDisabled();
 			mPlusClient.connect();
 		}
 	}
@@ -390,10 +390,9 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 		    
 		    try {
 		        inputDialog.show(getSupportFragmentManager(), "InputDialog");
+		        isPromptingEmail = true;
 		    } catch (Exception e) {
 		    }
-			
-			isPromptingEmail = true;
 		}
 	}
 	
@@ -421,6 +420,9 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 	                    	} else {
 	                    		showEnterEmailDialog();
 	                    	}
+	                    } else {
+	                    	session.closeAndClearTokenInformation();
+	                    	showErrorDialog(R.string.generic_error);
 	                    }
 	            }
 	          });
@@ -676,6 +678,10 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 			if (resolveFail) {
 				startResolution();
 			}
+		} else if (resolveFail || mConnectionProgressDialog.isShowing()) {
+			resolveFail = false;
+			mConnectionProgressDialog.dismiss();
+			showErrorDialog(R.string.generic_error);
 		}
 	}
 	
@@ -752,9 +758,11 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 	
 	 /**
 	  * Fetches the Google OAuth token off the main thread, since GoogleAuthUtil.getToken blocks; a
-	  * null result (IO error or unrecoverable auth error) ends the Google flow silently.
+	  * null result (IO error or unrecoverable auth error) ends the Google flow with an error dialog.
 	  */
 	 public class GoogleTokenTask extends AsyncTask<Void, Void, String> {
+
+	        private boolean isRecovering = false;
 
 	        @Override
 	        protected String doInBackground(Void... params) {
@@ -768,6 +776,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 	            } catch (UserRecoverableAuthException e) {
 	                // Let the user resolve it; onActivityResult then reconnects and retries
 	                Intent recover = e.getIntent();
+	                isRecovering = true;
 	                startActivityForResult(recover, REQUEST_CODE_RESOLVE_USER_ERR);
 	            } catch (GoogleAuthException authEx) {
 	                // Failure.  The call is not expected to ever succeed so it should not be
@@ -785,6 +794,9 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 	            // onActivityResult restarts the flow instead.
 	            if (googleAccessToken != null) {
 	               googleLogin();
+	            } else if (!isRecovering) {
+	               mConnectionProgressDialog.dismiss();
+	               showErrorDialog(R.string.generic_error);
 	            }
 	        }
 

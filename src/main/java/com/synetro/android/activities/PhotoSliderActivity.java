@@ -118,7 +118,8 @@ public class PhotoSliderActivity extends FragmentActivity implements PhotoSlider
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only the current index is stored; onCreate reads it back under the same key.
+		super.onSaveInstanceState(outState);
+		// Besides the framework state, only the current index is stored; onCreate reads it back under the same key.
 		outState.putInt(PHOTO_INDEX, photoIndex);
 	}
 

@@ -207,7 +207,7 @@ public class ShareActivity extends FragmentActivity implements AdapterView.OnIte
 		ArrayList<String> imageIds = new ArrayList<String>();
 		for (Uri uri : urisToUpload) {
 			String segment = uri.getLastPathSegment();
-			if (segment != null) {
+			if (segment != null && MediaStore.AUTHORITY.equals(uri.getAuthority())) {
 				imageIds.add(segment);
 			}
 		}
@@ -284,6 +284,7 @@ public class ShareActivity extends FragmentActivity implements AdapterView.OnIte
 				// Latitude and longitude are narrowed to float; missing values read as 0.
 				photosToUpload.add(photoInformation);
 			}
+			cursor.close();
 			uploadPhotos(photosToUpload, clusterId);
 		}
 	}

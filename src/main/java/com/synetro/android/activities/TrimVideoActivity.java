@@ -213,7 +213,10 @@ public class TrimVideoActivity extends AppCompatActivity implements ControllerOv
 			videoView.pause();
 			position = videoView.getCurrentPosition();
 		}
-		controller.showPaused();
+		if (controller.state != TrimControllerOverlay.State.LOADING
+				&& controller.state != TrimControllerOverlay.State.ERROR) {
+			controller.showPaused();
+		}
 	}
 
 	@Override
@@ -322,6 +325,7 @@ public class TrimVideoActivity extends AppCompatActivity implements ControllerOv
 	@Override
 	public void onReplay() {
 		position = trimStartTime;
+		videoView.seekTo(position);
 		startPlayback();
 	}
 

@@ -121,6 +121,7 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
 			String email = getItem(position).getEmailAddress();
 			String phone = getItem(position).getPhoneNumber();
 			
+			holder.contact.setText("");
 			if(email != null){
 				holder.contact.setText(email);
 			}
@@ -170,10 +171,10 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
 			
 			FilterResults filterResults = new FilterResults();
 			if (constraint != null) {
-				// performFiltering runs on the filter's worker thread yet clears the same list
-				// getCount and getView read, so the shown rows can change before publishResults
+				// performFiltering runs on the filter's worker thread, so it builds a new list and
+				// leaves the one getCount and getView read untouched until publishResults
 				// runs.
-				suggestions.clear();
+				ArrayList<Contact> suggestions = new ArrayList<Contact>();
 				String enteredText = constraint.toString();
 				// Removes chip markers so "* ann" and "*ann" both filter as "ann".
 				enteredText = enteredText.replace("* ", "").replace("*", "");
@@ -181,10 +182,9 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
 				try {
 					
 					for (int i = 0; i < items.size(); i++) {
-						// Names are lowercased before the prefix test but the entered text is not,
-						// so typed uppercase letters match nothing; a contact with a null name
-						// throws here and ends the loop early.
-						if (items.get(i).getName().toLowerCase().startsWith(enteredText)) {
+						// Names and the entered text are both lowercased before the prefix test;
+						// a contact with a null name is skipped.
+						if (items.get(i).getName() != null && items.get(i).getName().toLowerCase().startsWith(enteredText.toLowerCase())) {
 							suggestions.add(items.get(i));
 						}
 					}
@@ -217,8 +217,8 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
 
 				}
 
-				// The results are the adapter's own list, not a copy, so publishResults reassigns
-				// suggestions to the same object.
+				// The results are a new list, which publishResults assigns to the adapter's
+				// suggestions on the UI thread.
 				filterResults.values = suggestions;
 				filterResults.count = suggestions.size();
 			}
@@ -229,8 +229,10 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			// A null constraint or no matches invalidates the list, which dismisses the dropdown
 			// instead of showing an empty one.
-			if (results != null && results.count > 0) {
+			if (results != null && results.values != null) {
 				suggestions = (ArrayList<Contact>) results.values;
+			}
+			if (results != null && results.count > 0) {
 				notifyDataSetChanged();
 			} else {
 				notifyDataSetInvalidated();

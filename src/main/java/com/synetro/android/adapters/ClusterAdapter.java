@@ -73,11 +73,8 @@ public class ClusterAdapter extends BaseAdapter {
     this.unverifiedClusters = unverifiedClusters;
     // An empty map counts the same as null: no summary row.
     areUnverifiedClusters = unverifiedClusters != null && unverifiedClusters.size() > 0;
-    // listIncrement is only ever raised to 1, never reset to 0, so clearing the unverified map
-    // afterwards still leaves an extra row counted.
-    if (areUnverifiedClusters) {
-      listIncrement = 1;
-    }
+    // listIncrement is 1 while a summary row is shown and 0 once the unverified map is cleared.
+    listIncrement = areUnverifiedClusters ? 1 : 0;
     notifyDataSetChanged();
   }
 
@@ -191,11 +188,9 @@ public class ClusterAdapter extends BaseAdapter {
         holder.activityDescription.setText(cluster.getUnreadKinds().getActivityDescription());
       }
 
-      // Rows are only ever set invisible here, never back to visible, so a recycled hidden row
-      // stays hidden.
-      if (!cluster.isVisible()) {
-        row.setVisibility(View.INVISIBLE);
-      }
+      // Visibility is set on every bind, so a recycled hidden row is shown again when its cluster
+      // is visible.
+      row.setVisibility(cluster.isVisible() ? View.VISIBLE : View.INVISIBLE);
     }
     return row;
   }

@@ -262,6 +262,7 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
 			// completion can find out which load owns this view.
 			final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, null, task);
 			imageView.setImageDrawable(asyncDrawable);
+			task.imageManagerId = imageManagerId;
 			task.execute(imageManagerId);
 		}
 	}
@@ -362,7 +363,7 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
 
 				SelectionHolder selectionHolder = checkAllSelectionState(position, ANY_DESELECTED);
 				if(selectionHolder.selectionState) {
-					photoGroups.get(position).setGroupSelected(false);
+					photoGroups.get(selectionHolder.headerPosition + 1).setGroupSelected(false);
 
 					// if the select all section is in view then we should change it to select all
 					View view = parent.getChildAt(selectionHolder.headerPosition - parent.getFirstVisiblePosition());
@@ -379,7 +380,7 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
 
 				SelectionHolder selectionHolder = checkAllSelectionState(position, ALL_SELECTED);
 				if(selectionHolder.selectionState) {
-					photoGroups.get(position).setGroupSelected(true);
+					photoGroups.get(selectionHolder.headerPosition + 1).setGroupSelected(true);
 					// if the select all section is in view then we should change it to deselect all
 					View view = parent.getChildAt(selectionHolder.headerPosition - parent.getFirstVisiblePosition());
 					if(view != null) {
@@ -405,7 +406,7 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
 			// The backward pass starts one row above the clicked row. The forward pass below
 			// starts at the clicked row itself, so no row is checked twice.
 			tempPosition--;
-			while (tempPosition < photoGroups.size() && shouldContinue) {
+			while (tempPosition < photoGroups.size()) {
 				if(photoGroups.get(tempPosition) == null) { // we are on a header
 					selectionHolder.headerPosition = tempPosition;
 					break;
@@ -550,7 +551,7 @@ public class ClusteredPhotosAdapter extends BaseAdapter {
 	 */
 	class ThumbnailLoader extends AsyncTask<Integer, Void, Bitmap> {
 		private final WeakReference<ImageView> imageViewReference;
-		private int imageManagerId;
+		private volatile int imageManagerId;
 		private String assetUrl;
 
 		public ThumbnailLoader(ImageView imageView, String assetUrl) {

@@ -152,6 +152,8 @@ public class PeopleFacesAdapter extends BaseAdapter {
     holder.setCurrentPosition(position);
     AvatarAction item = getItem(position);
     MinimalClusterMember friend = item.clusterMember;
+    holder.avatarStatus.setVisibility(View.VISIBLE);
+    holder.avatarImage.setAlpha(1f);
     switch (item.actionType) {
       case LIKED: {
         holder.avatarStatus.setImageResource(R.drawable.ic_avatar_status_heart);
@@ -161,7 +163,7 @@ public class PeopleFacesAdapter extends BaseAdapter {
         holder.avatarStatus.setImageResource(R.drawable.ic_avatar_status_check);
         break;
       }
-      // Hiding and fading are never undone for the other types, so a recycled row keeps them when
+      // Hiding and fading are reset before the switch, so a recycled row does not keep them when
       // reused for a liked or viewed user.
       case NOT_VIEWED: {
         holder.avatarStatus.setVisibility(View.GONE);

@@ -250,16 +250,16 @@ public class PhotoFeedAdapter extends BaseAdapter {
                     }
 
                     if (imageUrl != null) {
-                        if (!post.isAnimatedGif()) {
+                        if (!post.isAnimatedGif() || imageUrl != null) {
                             final String assetId = post.getId();
                             Log.w("TAG", "assetID " + post.getAssetId());
                             Bitmap imageBitmap = Utils.getBitmapFromMemCache(assetId);
 
                             // The list is created fresh on every bind, so the contains check below
-                            // is always false and the first branch always runs.
+                            // is always false and animated GIFs take the second branch.
                             List<String> workQueue = new ArrayList<String>();
 
-                            if (!workQueue.contains(assetId)) {
+                            if (!workQueue.contains(assetId) && !post.isAnimatedGif()) {
                                 workQueue.add(assetId);
                                 // A cached bitmap is used directly unless the post is marked for
                                 // update. Otherwise Glide loads the image into the view while
@@ -388,13 +388,19 @@ public class PhotoFeedAdapter extends BaseAdapter {
 
                         if (extraCommentCount > 0) {
                             renderComment(holder.thirdComment, null, comments.getRecentComments().get(0));
+                        } else {
+                            renderComment(holder.thirdComment, null, null);
                         }
                         if (extraCommentCount > 1) {
                             renderComment(holder.fourthComment, null, comments.getRecentComments().get(1));
+                        } else {
+                            renderComment(holder.fourthComment, null, null);
                         }
                         if (extraCommentCount > 2
                                 && comments.getRecentComments().get(2) != null) {
                             renderComment(holder.fifthComment, null, comments.getRecentComments().get(2));
+                        } else {
+                            renderComment(holder.fifthComment, null, null);
                         }
 
                         holder.secondComment.setVisibility(View.VISIBLE);

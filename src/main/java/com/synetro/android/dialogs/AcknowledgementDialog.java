@@ -87,6 +87,7 @@ public class AcknowledgementDialog extends DialogFragment {
         // touch would otherwise close it with no event.
         if (requestCode > 0) {
         	builder.setCancelable(false);
+        	setCancelable(false);
         }
         
         // Without a custom button label, the label falls back to the okay string.

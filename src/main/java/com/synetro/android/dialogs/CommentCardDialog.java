@@ -189,6 +189,9 @@ public class CommentCardDialog extends DialogFragment{
                     }
             	} else {
             		Picasso.with(context).load(R.drawable.ic_empty_avatar).transform(new CropCircleTransformation()).into(holder.avatarPhoto);
+            		holder.commenterName.setText("");
+            		holder.avatarInitials.setText("");
+            		holder.avatarInitials.setVisibility(View.INVISIBLE);
             	}
             }
             holder.comment.setText(getItem(position).getBody());
@@ -325,11 +328,10 @@ public class CommentCardDialog extends DialogFragment{
 			@Override
 			public void onClick(View v) {
 				String comment = sendCommentField.getText().toString();
-				// Empty input is ignored. The field is cleared and other listeners are notified at
-				// once, without waiting for the server.
+				// Empty input is ignored. The field is cleared at once, and other listeners are
+				// notified once the server accepts the comment.
 				if (comment != null && comment.length() > 0) {
 					sendComment(comment);
-					notifyCommentAdded(comment);
 					sendCommentField.setText("");
 					hideKeyboard();
 				}
@@ -369,12 +371,14 @@ public class CommentCardDialog extends DialogFragment{
 			}
 
 			@Override
-			public void onFailure(ApiResponse result) {}
+			public void onFailure(ApiResponse result) {
+				setupCommentsList();
+			}
 			
 		});
 	}
 	
-	private void sendComment(String comment) {
+	private void sendComment(final String comment) {
 		SendCommentRequest sendCommentRequest = new SendCommentRequest(clusterPhotoId, comment);
 		sendCommentRequest.post(new ApiRequest.ApiResponseListener() {
 
@@ -383,10 +387,15 @@ public class CommentCardDialog extends DialogFragment{
 				SendCommentResponse sendCommentResponse = (SendCommentResponse) result.getDeserializedResult();
 				// The comment the server returns is appended, not the locally typed text.
 				appendCommentToList(sendCommentResponse.getComment());
+				notifyCommentAdded(comment);
 			}
 
 			@Override
-			public void onFailure(ApiResponse result) {}
+			public void onFailure(ApiResponse result) {
+				if (sendCommentField.getText().length() == 0) {
+					sendCommentField.setText(comment);
+				}
+			}
 			
 		});
 	}

@@ -305,7 +305,7 @@ public class ActivityFeedFragment extends TabletFragment {
 			// The path has the form /<userId>, so dropping the first character leaves the id used
 			// as the key into clusterUsers; a missing key puts a null user into the event.
 			String userId = uri.getPath().substring(1);
-			attachProfilePhotoFragment(clusterUsers.get(userId));
+			attachProfilePhotoFragment(clusterUsers != null ? clusterUsers.get(userId) : null);
 		}
 	}
 	
@@ -334,6 +334,10 @@ public class ActivityFeedFragment extends TabletFragment {
 			
 			@Override
 			public void onFailure(ApiResponse result) {
+				if ((htmlFeed == null || htmlFeed.isEmpty()) && loadingSpinner != null) {
+					loadingSpinner.setVisibility(View.GONE);
+					Toast.makeText(context, "Could not load the activity feed.", Toast.LENGTH_SHORT).show();
+				}
 				
 			}
 		});
@@ -355,7 +359,7 @@ public class ActivityFeedFragment extends TabletFragment {
 		// Null or empty HTML is never written, so an existing cache is not overwritten with
 		// nothing; the file, keyed by cluster id, holds the String as one serialized object.
 		if (htmlFeed != null && !htmlFeed.isEmpty()) {
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(new File(context.getCacheDir(), CACHE_FILE_NAME.concat(clusterId)));
 				ObjectOutputStream os = new ObjectOutputStream(fos);
@@ -364,6 +368,13 @@ public class ActivityFeedFragment extends TabletFragment {
 			} catch (Exception e) {
 				// Write errors are only logged, and the fragment carries on without a cache.
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 	}
@@ -371,8 +382,9 @@ public class ActivityFeedFragment extends TabletFragment {
 	private void getHtmlFeedFromCache() {
 		// A missing or unreadable file ends in the empty catch and leaves htmlFeed as it was; an
 		// empty cached string is also ignored.
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(new File(context.getCacheDir(), CACHE_FILE_NAME.concat(clusterId)));
+			fis = new FileInputStream(new File(context.getCacheDir(), CACHE_FILE_NAME.concat(clusterId)));
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			String cacheHtmlFeed = (String)ois.readObject();
 			ois.close();
@@ -380,6 +392,13 @@ public class ActivityFeedFragment extends TabletFragment {
 				htmlFeed = cacheHtmlFeed;
 			}
 		} catch (Exception e) {
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 }

@@ -689,19 +689,21 @@ public class AddMembersFragment extends TabletFragment {
   public class DeviceContactsLoaderTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
+      Cursor contactsCursor = null;
+      Cursor dataCursor = null;
       try {
         ContentResolver resolver = context.getContentResolver();
         String[] projection = new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI };
         // Contacts whose display name contains "@" are left out, and the sort clause appends LIMIT
         // 1000, so at most the first 1000 contacts by id are read.
         String selection = ContactsContract.Contacts.DISPLAY_NAME + " not like '%@%'";
-        Cursor contactsCursor = resolver.query(ContactsContract.Contacts.CONTENT_URI, projection, selection, null, ContactsContract.Contacts._ID + " ASC LIMIT 1000");
+        contactsCursor = resolver.query(ContactsContract.Contacts.CONTENT_URI, projection, selection, null, ContactsContract.Contacts._ID + " ASC LIMIT 1000");
 
         String[] projection1 = new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.Data.MIMETYPE };
         selection = ContactsContract.Data.MIMETYPE + "=? OR " + ContactsContract.Data.MIMETYPE + "=?";
         // Only email and phone rows are read; Email.DATA is the generic data1 column, which holds
         // the address for email rows and the number for phone rows, so one index serves both.
-        Cursor dataCursor = resolver.query(ContactsContract.Data.CONTENT_URI, projection1, selection, new String[] { ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE }, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " ASC");
+        dataCursor = resolver.query(ContactsContract.Data.CONTENT_URI, projection1, selection, new String[] { ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE }, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " ASC");
 
         int idIndex = contactsCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
         int nameIndex = contactsCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
@@ -753,6 +755,13 @@ public class AddMembersFragment extends TabletFragment {
         Map<String, String> trackParams = new HashMap<String, String>();
         trackParams.put("Exception", e.getMessage());
         ClusterApplication.getInstance().trackEvent("Local Contacts Loading Error", trackParams);
+      } finally {
+        if (contactsCursor != null) {
+          contactsCursor.close();
+        }
+        if (dataCursor != null) {
+          dataCursor.close();
+        }
       }
       return null;
     }

@@ -230,8 +230,8 @@ public class AssetFileCommentsFragment extends TabletFragment {
 		initializeViews();
 
 		if (savedInstanceState != null) {
-			// Restored comments are later appended to, not replaced, by the setup methods, so
-			// earlier entries keep their positions.
+			// Restored comments are reused by the setup methods, which add entries only for
+			// positions not yet present, so earlier entries keep their positions.
 			photoComments = (List<String>) savedInstanceState.getSerializable(PHOTO_COMMENTS);
 		}
 
@@ -310,7 +310,7 @@ public class AssetFileCommentsFragment extends TabletFragment {
 	private void setupVideoComment()
 	{
 		Bitmap thumbnail = getBitmapFromVideo(videoInformation.getVideoData());
-		photoComments.add("");
+		if (photoComments.isEmpty()) photoComments.add("");
 		inflateCommentRow(0, null, null, thumbnail);
 		setLastFocusableAssetCommentField();
 	}
@@ -413,7 +413,7 @@ public class AssetFileCommentsFragment extends TabletFragment {
 		assetCommentsContainer.removeAllViews();
 		for (int i = 0; iterator.hasNext() && i < PHOTOS_COUNT_LIMIT; i++) {
 			String originalUrl = iterator.next().getOriginalAssetUrl();
-			photoComments.add("");
+			if (photoComments.size() <= i) photoComments.add("");
 			inflateCommentRow(i, originalUrl, null, null);
 		}
 		setLastFocusableAssetCommentField();
@@ -427,12 +427,12 @@ public class AssetFileCommentsFragment extends TabletFragment {
 		// at position 3.
 		for (; iterator.hasNext() && i < PHOTOS_COUNT_LIMIT; i++) {
 			String originalUrl = iterator.next().getOriginalAssetUrl();
-			photoComments.add("");
+			if (photoComments.size() <= i) photoComments.add("");
 			inflateCommentRow(i,originalUrl, null, null);
 			Log.d("TestComments", originalUrl + ": " + i);
 		}
 		Bitmap preview = getBitmapFromVideo(videoInformation.getVideoData());
-		photoComments.add("");
+		if (photoComments.size() <= i) photoComments.add("");
 		inflateCommentRow(i, null, null, preview);
 	}
 }

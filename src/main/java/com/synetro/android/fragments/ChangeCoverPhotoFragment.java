@@ -152,7 +152,7 @@ public class ChangeCoverPhotoFragment extends TabletFragment {
 			
 			@Override
 			public void onFailure(ApiResponse result) {
-				
+				loadGrid();
 			}
 		});
 	}

@@ -857,6 +857,7 @@ public class ClusterDetailFragment extends Fragment implements
                 send_invitations_dialog.show(childFragmentManager,
                                              SEND_INVITATIONS_DIALOG_TAG);
             } catch (Exception e) {
+                setHasShownInviteNowDialog(false);
             }
         }
 	}
@@ -1055,9 +1056,13 @@ public class ClusterDetailFragment extends Fragment implements
 				FileInputStream fis = new FileInputStream(new File(directory,
 						"CD".concat(clusterId)));
 
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				cacheMap = (Map) ois.readObject();
-				ois.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					cacheMap = (Map) ois.readObject();
+					ois.close();
+				} finally {
+					fis.close();
+				}
 				if (cacheMap != null) {
 					ArrayList<ClusterMember> cachedClusterMembers = (ArrayList<ClusterMember>) cacheMap
 							.get(CACHE_MEMBERS);
@@ -1114,9 +1119,13 @@ public class ClusterDetailFragment extends Fragment implements
 				File directory = context.getCacheDir();
 				FileOutputStream fos = new FileOutputStream(new File(directory,
 						"CD".concat(clusterId)));
-				ObjectOutputStream os = new ObjectOutputStream(fos);
-				os.writeObject(cacheMap);
-				os.close();
+				try {
+					ObjectOutputStream os = new ObjectOutputStream(fos);
+					os.writeObject(cacheMap);
+					os.close();
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -1316,8 +1325,10 @@ public class ClusterDetailFragment extends Fragment implements
 		if (refreshClusterPhotosEvent.getPhotosSize() >= 0) {
 			// Captured before the count changes. Going from zero photos to some is what switches
 			// the empty state over to the tab layout.
-			boolean shouldShowInvite = cluster.getPhotosCount() == 0;
-			updateClusterPhotosCount(refreshClusterPhotosEvent.getPhotosSize());
+			boolean shouldShowInvite = cluster != null && cluster.getPhotosCount() == 0;
+			if (cluster != null) {
+				updateClusterPhotosCount(refreshClusterPhotosEvent.getPhotosSize());
+			}
 			if (shouldShowInvite) {
 				checkShouldAttachPhotoLayout();
 			}
@@ -1360,11 +1371,10 @@ public class ClusterDetailFragment extends Fragment implements
 			}
 		} else {
 			((Activity) context).getActionBar().show();
-			final View v = getView().findViewById(R.id.navigation_bar);
 			fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
-					v.setVisibility(View.VISIBLE);
+					navigationBar.setVisibility(View.VISIBLE);
 				}
 
 				@Override
@@ -1378,7 +1388,7 @@ public class ClusterDetailFragment extends Fragment implements
 				}
 			});
 			if (hasHiddenNavigation) {
-				v.startAnimation(fadeInAnimation);
+				navigationBar.startAnimation(fadeInAnimation);
 				hasHiddenNavigation = false;
 			}
 		}

@@ -711,7 +711,7 @@ public class ClusterMembersFragment extends TabletFragment {
 				// hasRequestedMembership is checked before isPending, so a synthetic request row
 				// with no visit time gets membership_requests. A header in the last position keeps
 				// whatever text its recycled view had.
-				if (position + 1 < clusterMembers.size()) {
+				if (position + 1 < clusterMembers.size() && getItem(position + 1) != null) {
 					int userTypeString;
 					
 					if (getItem(position + 1).getLatestVisitTime() != null) {
@@ -765,6 +765,10 @@ public class ClusterMembersFragment extends TabletFragment {
 						memberRowHolder.avatarInitials.setText(avatarInitialsText);
 						memberRowHolder.avatarInitials.setVisibility(View.VISIBLE);
 					}
+				} else {
+					Picasso.with(context).load(R.drawable.ic_empty_avatar).transform(new CropCircleTransformation()).into(memberRowHolder.avatarImage);
+					memberRowHolder.avatarInitials.setText(getItem(position).getNames().getInitials());
+					memberRowHolder.avatarInitials.setVisibility(View.VISIBLE);
 				}
 				
 				// Set name

@@ -369,6 +369,11 @@ public class ClustersFragment extends Fragment {
             }
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                if (ois != null) ois.close(); else if (fis != null) fis.close();
+            } catch (Exception e) {
+            }
         }
         return false;
     }
@@ -387,6 +392,11 @@ public class ClustersFragment extends Fragment {
             os.writeObject(clusters);
             os.close();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (os != null) os.close(); else if (fos != null) fos.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -409,7 +419,7 @@ public class ClustersFragment extends Fragment {
                         && clusterListResult.getClusters().size() > clusters.size()){
                     listIndex = 0;
                 }
-                clusters = clusterListResult.getClusters();
+                clusters = clusterListResult.getClusters() != null ? clusterListResult.getClusters() : new ArrayList<Cluster>();
                 // The map from the response may be null; loadClusters and the adapter both treat
                 // null the same as empty.
                 unverifiedClusters = clusterListResult.getUnverifiedClusters();
@@ -1032,6 +1042,8 @@ public class ClustersFragment extends Fragment {
                             // so the list layout does not shift during the animation.
                             if(!cluster.isVisible()){
                                 view.setVisibility(View.INVISIBLE);
+                            } else {
+                                view.setVisibility(View.VISIBLE);
                             }
 
                             // A new listener on every bind captures this row's cluster, so a

@@ -43,6 +43,8 @@ public class EnterInvitationCodeFragment extends TabletFragment {
     private Button inviteHelp;
     private ProgressBar progressBar;
     private TextView errorMessage;
+    // cluster details shown once the invitation code has been accepted
+    private ClusterInvitationCodeResponse pendingClusterResponse;
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -224,7 +226,7 @@ public class EnterInvitationCodeFragment extends TabletFragment {
         try {
             joinedClusterInvitationCodeDialog.show(getFragmentManager(), "JoinedClusterInvitationCodeDialog");
         } catch (final Exception e) {
-
+            setAllFieldsEnabled();
         }
     }
 
@@ -235,21 +237,28 @@ public class EnterInvitationCodeFragment extends TabletFragment {
      */
     private void addUserToCluster(final String invitationCode) {
         final AcceptInvitationCodeRequest acceptInvitationCodeRequest = new AcceptInvitationCodeRequest(invitationCode);
-        // The outcome is ignored either way, and the success dialog is shown without waiting for
-        // this request.
+        // The success dialog is shown only once this request succeeds; a failure shows an error.
         acceptInvitationCodeRequest.post(new ApiRequest.ApiResponseListener() {
 
             @Override
             public void onSuccess(final ApiResponse result) {
 
                 // void response
+                showClusterDialog(pendingClusterResponse);
             }
 
             @Override
             public void onFailure(final ApiResponse result) {
-
+                showErrorMessage(R.string.generic_error);
             }
         });
+    }
+
+    private void showClusterDialog(final ClusterInvitationCodeResponse clusterInvitationCodeResponse) {
+        showNewClusterDialog(clusterInvitationCodeResponse.getCluster().getId(),
+                             clusterInvitationCodeResponse.getCluster().getName(),
+                             clusterInvitationCodeResponse.getClusterUser().getAvatarUrls().getSmall(),
+                             clusterInvitationCodeResponse.getCluster().getBannerImages().getBanner());
     }
 
     private void saveInvitationCode(String invitationCode) {
@@ -269,20 +278,16 @@ public class EnterInvitationCodeFragment extends TabletFragment {
             @Override
             public void onSuccess(final ApiResponse response) {
 
-                // accept the code now, or keep it for later
+                final ClusterInvitationCodeResponse clusterInvitationCodeResponse = (ClusterInvitationCodeResponse) response.getDeserializedResult();
+
+                // accept the code now, or keep it for later, then show a dialog with the response
                 if (shouldAcceptCode) {
+                    pendingClusterResponse = clusterInvitationCodeResponse;
                     addUserToCluster(invitationCode);
                 } else {
                     saveInvitationCode(invitationCode);
+                    showClusterDialog(clusterInvitationCodeResponse);
                 }
-
-
-                // show a dialog with the response
-                final ClusterInvitationCodeResponse clusterInvitationCodeResponse = (ClusterInvitationCodeResponse) response.getDeserializedResult();
-                showNewClusterDialog(clusterInvitationCodeResponse.getCluster().getId(),
-                                     clusterInvitationCodeResponse.getCluster().getName(),
-                                     clusterInvitationCodeResponse.getClusterUser().getAvatarUrls().getSmall(),
-                                     clusterInvitationCodeResponse.getCluster().getBannerImages().getBanner());
             }
 
             @Override

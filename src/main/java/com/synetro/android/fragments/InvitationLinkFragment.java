@@ -183,8 +183,8 @@ public class InvitationLinkFragment extends TabletFragment {
 
             @Override
             public void onClick(final View v) {
-                // Sharing does nothing until the code has been fetched. Copying works anytime and
-                // copies whatever text the link view holds.
+                // Sharing does nothing until the code has been fetched. Copying likewise does
+                // nothing until then.
                 if (invitationCodeValue != null) {
                     shareCode();
                 }
@@ -196,6 +196,10 @@ public class InvitationLinkFragment extends TabletFragment {
      * Copies the invitation link to the clipboard
      */
     private void copyLinkToClipboard() {
+
+        if (invitationCodeValue == null) {
+            return;
+        }
 
         // Copy invitation link to clipboard
         final ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -248,7 +252,7 @@ public class InvitationLinkFragment extends TabletFragment {
 
             @Override
             public void onFailure(final ApiResponse result) {
-
+                Toast.makeText(context, "Could not load invitation link", Toast.LENGTH_SHORT).show();
             }
         });
     }

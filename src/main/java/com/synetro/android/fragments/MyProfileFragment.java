@@ -497,6 +497,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
 
             @Override
             public void onFailure(ApiResponse result) {
+                Toast.makeText(context, "Unable to update profile. Please try again.", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -543,7 +544,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
      */
     private void setNewAvatarPhoto() {
         // The MediaStore path wins. The raw URI path or camera file path is used only when the
-        // lookup returned null, as it does for camera results, which never set selectedImagePath.
+        // lookup returned null, or for camera results, which clear selectedImagePath.
         newPhoto = (selectedImagePath == null) ? fileManagerString : selectedImagePath;
 
         Picasso.with(context)
@@ -562,11 +563,11 @@ public class MyProfileFragment extends SettingsBaseFragment {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result with no data Intent is treated as a camera capture, because the camera intent
+        // A result with no data Intent or no data URI is treated as a camera capture, because the camera intent
         // writes to EXTRA_OUTPUT and can return no data. Any other null data with no pending
         // camera path is ignored.
         if (resultCode == Activity.RESULT_OK && requestCode == SELECT_PHOTO) {
-            if (data != null) {
+            if (data != null && data.getData() != null) {
                 Uri selectedImageUri = data.getData();
 
                 if (selectedImageUri != null) {
@@ -580,6 +581,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
             }
             else if (cameraPath != null) {
                 fileManagerString = cameraPath;
+                selectedImagePath = null;
 
                 setNewAvatarPhoto();
 
@@ -599,12 +601,17 @@ public class MyProfileFragment extends SettingsBaseFragment {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         // A null cursor leaves the path null, and the caller then falls back to fileManagerString.
-        // Only the first row is read, and the cursor is not closed here.
+        // Only the first row is read, and the cursor is closed afterwards.
         if(cursor != null){
-            int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            try {
+                int column_index = cursor
+                        .getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0 && cursor.moveToFirst()) {
+                    path = cursor.getString(column_index);
+                }
+            } finally {
+                cursor.close();
+            }
         }
 
         return path;
@@ -803,6 +810,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
 
             @Override
             public void onFailure(ApiResponse result) {
+                Toast.makeText(context, "Unable to send verification email. Please try again.", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -913,6 +921,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
 
             @Override
             public void onFailure(ApiResponse result) {
+                Toast.makeText(context, "Unable to reset password. Please try again.", Toast.LENGTH_SHORT).show();
             }
         });
     }

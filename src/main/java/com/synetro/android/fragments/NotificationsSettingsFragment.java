@@ -73,8 +73,8 @@ public class NotificationsSettingsFragment extends SettingsBaseFragment {
 
 			@Override
 			public void onSuccess(ApiResponse result) {
-				// The list is built only after the fetch succeeds. On failure nothing happens, so
-				// the spinner stays visible and no adapter exists.
+				// The list is built only after the fetch succeeds. On failure a message is shown
+				// and the screen closes, so it can be opened again to retry.
 				UserDetailsResponse r = (UserDetailsResponse) result.getDeserializedResult();
 				setSettings(r.getSettings());
 				setupSettingsList();
@@ -82,6 +82,8 @@ public class NotificationsSettingsFragment extends SettingsBaseFragment {
 
 			@Override
 			public void onFailure(ApiResponse result) {
+				if (context != null) Toast.makeText(context, "Unable to load settings", Toast.LENGTH_SHORT).show();
+				removeSelf();
 			}
 		});
 	}

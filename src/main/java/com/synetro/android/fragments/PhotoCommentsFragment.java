@@ -166,7 +166,7 @@ public class PhotoCommentsFragment extends Fragment {
             public void onClick(View v) {
                 String comment = sendCommentField.getText().toString();
                 // Empty input is ignored. The field is cleared right away, before the server
-                // answers, so a failed send loses the text.
+                // answers, and a failed send puts the text back.
                 if ((comment != null) && (comment.length() > 0)) {
                     sendComment(comment);
                     sendCommentField.setText("");
@@ -300,7 +300,7 @@ public class PhotoCommentsFragment extends Fragment {
         });
     }
 
-    private void sendComment(String comment) {
+    private void sendComment(final String comment) {
         new SendCommentRequest(clusterPhotoId, comment).post(new ApiRequest.ApiResponseListener() {
             @Override
             public void onSuccess(ApiResponse response) {
@@ -310,7 +310,9 @@ public class PhotoCommentsFragment extends Fragment {
 
             @Override
             public void onFailure(ApiResponse result) {
-
+                if (sendCommentField.getText().length() == 0) {
+                    sendCommentField.setText(comment);
+                }
             }
         });
     }
@@ -358,8 +360,12 @@ public class PhotoCommentsFragment extends Fragment {
      */
     public void onEvent(ConfirmationButtonClickedEvent confirmationButtonClickedEvent) {
         ConfirmationButtonClickedEvent.SelectedButton selectedButton = confirmationButtonClickedEvent.getSelectedButton();
-        if ((selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) && (confirmationButtonClickedEvent.getRequestCode() == 31)) {
-            deleteComment();
+        if (confirmationButtonClickedEvent.getRequestCode() == 31) {
+            if ((selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) && (commentId != null)) {
+                deleteComment();
+            } else {
+                commentId = null;
+            }
         }
     }
 
@@ -522,9 +528,9 @@ public class PhotoCommentsFragment extends Fragment {
             if (user != null) {
                 String avatarUrl = user.getAvatarUrls().getSmall();
                 commentsRowHolder.commenterName.setText(user.getNames().getFullName());
-                // Only null switches to the placeholder here, while the branch for the current
-                // user also treats an empty URL as missing.
-                if (avatarUrl != null) {
+                // A null or empty URL switches to the placeholder, as in the branch for the
+                // current user.
+                if ((avatarUrl != null) && (!avatarUrl.isEmpty())) {
                     Picasso.with(context)
                             .load(avatarUrl)
                             .transform(new CropCircleTransformation())
@@ -539,11 +545,10 @@ public class PhotoCommentsFragment extends Fragment {
                     commentsRowHolder.avatarInitials.setText(user.getNames().getInitials());
                 }
             } else {
-                // The null check guards only the avatar URL; the name and initials lines below
-                // call getUser_2() again without a null check.
+                // The current user may be null, so each use of it below is checked.
                 ClusterUser cUser = ClusterApplication.getInstance().getUser_2();
                 String avatarUrl = (cUser == null) ? null : cUser.getAvatarUrls().getSmall();
-                commentsRowHolder.commenterName.setText(ClusterApplication.getInstance().getUser_2().getNames().getFullName());
+                commentsRowHolder.commenterName.setText((cUser == null) ? "" : cUser.getNames().getFullName());
                 if ((avatarUrl != null) && (!avatarUrl.isEmpty())) {
                     Picasso.with(context)
                             .load(avatarUrl)
@@ -556,7 +561,7 @@ public class PhotoCommentsFragment extends Fragment {
                             .transform(new CropCircleTransformation())
                             .into(commentsRowHolder.avatarPhoto);
                     commentsRowHolder.avatarInitials.setVisibility(View.VISIBLE);
-                    commentsRowHolder.avatarInitials.setText(ClusterApplication.getInstance().getUser_2().getNames().getInitials());
+                    commentsRowHolder.avatarInitials.setText((cUser == null) ? "" : cUser.getNames().getInitials());
                 }
             }
             commentsRowHolder.comment.setText(getItem(position).getBody());

@@ -166,6 +166,10 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 	 */
 	private boolean isLoading;
 	/**
+	 * Counts posts requests sent; a response whose number is no longer the latest is ignored.
+	 */
+	private int requestCount;
+	/**
 	 * Id of the post whose options menu was opened last; delete, flag, unflag and set-cover
 	 * requests all use it.
 	 */
@@ -330,11 +334,12 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 	private boolean checkCache()
 	{
 		Map<String, Object> cacheMap = new HashMap<String, Object>();
+		FileInputStream fis = null;
 		try
 		{
 			// The file is named "CDF" followed by the cluster id, so each cluster has its own
 			// cache entry; onPause writes the same name.
-			FileInputStream fis = new FileInputStream(new File(context.getCacheDir(), "CDF".concat(clusterId)));
+			fis = new FileInputStream(new File(context.getCacheDir(), "CDF".concat(clusterId)));
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			cacheMap = (Map<String, Object>) ois.readObject();
 			ois.close();
@@ -387,6 +392,10 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			closeStream(fis);
+		}
 		return false;
 	}
 
@@ -405,11 +414,12 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 		cacheMap.put("cache_photo_ids", clusterPhotoIds);
 		cacheMap.put("cache_sort", sortAction);
 
+		FileOutputStream fos = null;
 		try
 		{
 			// Overwrites the previous cache for this cluster; the file name must match the one in
 			// checkCache.
-			FileOutputStream fos = new FileOutputStream(new File(context.getCacheDir(), "CDF".concat(clusterId)));
+			fos = new FileOutputStream(new File(context.getCacheDir(), "CDF".concat(clusterId)));
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(cacheMap);
 			os.close();
@@ -421,6 +431,10 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			closeStream(fos);
 		}
 		// The cache is written before the superclass pause runs, while the fields still hold this
 		// screen's data.
@@ -498,12 +512,15 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 			}
 
 			GetClusterPostsRequest getClusterPosts = new GetClusterPostsRequest(clusterId, sortAction, startPhotoId, limit, request_type);
+			final int requestNumber = ++requestCount;
 
 			getClusterPosts.get(new ApiRequest.ApiResponseListener()
 			{
 				@Override
 				public void onSuccess(ApiResponse result)
 				{
+					if (requestNumber != requestCount)
+						return;
 					isLoading = false;
 
 					ClusterPostsResponse response = (ClusterPostsResponse) result.getDeserializedResult();
@@ -541,11 +558,17 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 				@Override
 				public void onFailure(ApiResponse result)
 				{
+					if (requestNumber != requestCount)
+						return;
 					isLoading = false;
+					loadingMorePosts.setVisibility(View.GONE);
+					loadingSpinner.setVisibility(View.GONE);
+					loadingMore = false;
 				}
 			});
 
-			// Set after the request is dispatched; both callbacks clear it again.
+			// Set after the request is dispatched; both callbacks of the latest request clear it
+			// again.
 			isLoading = true;
 		}
 	}
@@ -600,6 +623,7 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 		clusterUsers.clear();
 		invitedMembers.clear();
 		clusterPosts.clear();
+		isLoading = false;
 		getFreshClusterPhotos();
 	}
 
@@ -1767,6 +1791,8 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 				}
 
 				// Badge and fade are chosen from the action type assigned in calculateTotalList.
+				likedSeenRowHolder.avatarStatus.setVisibility(View.VISIBLE);
+				likedSeenRowHolder.avatarImage.setAlpha(1f);
 				switch (avatarAction.actionType)
 				{
 					case LIKED_ACTION:
@@ -2114,7 +2140,11 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 					String imageUrl;
 					// The medium image is preferred, with the thumbnail as a fallback when no
 					// medium url exists.
-					if (photo.getImageUrls().getMedium() == null)
+					if (photo.getImageUrls() == null)
+					{
+						imageUrl = null;
+					}
+					else if (photo.getImageUrls().getMedium() == null)
 					{
 						imageUrl = photo.getImageUrls().getThumbnail();
 					}
@@ -2345,9 +2375,11 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 						{
 							// Set first comment + last three
 							ClusterUser firstCommentUser = clusterUsers.get(comments.getFirstComment().getUserId());
-							// Each author is looked up in clusterUsers, so the author must be
-							// among the loaded users for this line to work.
-							String firstCommentBuilderString = constructLinkifyComment(firstCommentUser.getId(), firstCommentUser.getNames().getFullName(), firstCommentUser.getNames().getShortName(), firstCommentUser.getAvatarUrls().getLarge(), comments.getFirstComment().getBody());
+							// Each author is looked up in clusterUsers; an author missing there,
+							// or without avatar urls, gets null values in the link.
+							String firstCommentBuilderString = firstCommentUser == null
+									? constructLinkifyComment(comments.getFirstComment().getUserId(), null, null, null, comments.getFirstComment().getBody())
+									: constructLinkifyComment(firstCommentUser.getId(), firstCommentUser.getNames().getFullName(), firstCommentUser.getNames().getShortName(), firstCommentUser.getAvatarUrls() == null ? null : firstCommentUser.getAvatarUrls().getLarge(), comments.getFirstComment().getBody());
 							oneRowHolder.firstComment.setText(Html.fromHtml(firstCommentBuilderString));
 							oneRowHolder.firstCommentContainer.setVisibility(View.VISIBLE);
 							oneRowHolder.firstComment.setMovementMethod(LinkMovementMethod.getInstance());
@@ -2365,6 +2397,10 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 								stripUnderlines(oneRowHolder.thirdComment);
 
 							}
+							else
+							{
+								oneRowHolder.thirdComment.setVisibility(View.GONE);
+							}
 
 							if (recentCommentsSize > 1)
 							{
@@ -2374,6 +2410,10 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 								oneRowHolder.fourthComment.setVisibility(View.VISIBLE);
 								oneRowHolder.fourthComment.setMovementMethod(LinkMovementMethod.getInstance());
 								stripUnderlines(oneRowHolder.fourthComment);
+							}
+							else
+							{
+								oneRowHolder.fourthComment.setVisibility(View.GONE);
 							}
 
 							// The null check on entry 2 matters because this slot is filled from
@@ -2387,6 +2427,10 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 								oneRowHolder.fifthComment.setMovementMethod(LinkMovementMethod.getInstance());
 								stripUnderlines(oneRowHolder.fifthComment);
 
+							}
+							else
+							{
+								oneRowHolder.fifthComment.setVisibility(View.GONE);
 							}
 
 							// The second slot becomes a blue link that opens the comments without

@@ -88,6 +88,10 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
      */
     private boolean isLoading = false;
     /**
+     * Counts posts requests sent; a response whose number is no longer the latest is ignored.
+     */
+    private int requestCount;
+    /**
      * Rows currently shown by the adapter. The adapter holds this same list object, so
      * GroupPhotosTask refills it in place rather than replacing it. A null entry is rendered as a
      * header row.
@@ -228,17 +232,19 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
     private boolean checkCache() {
         Map<String, Object> cacheMap = new HashMap<String, Object>();
         ObjectInputStream is;
+        FileInputStream fs = null;
         try {
             // The file name is the fixed prefix joined with clusterId, the same name onPause
             // writes, so each cluster has its own cache file in the app's cache directory.
-            FileInputStream fs = new FileInputStream(new File(context.getCacheDir(), "CDG".concat(clusterId)));
+            fs = new FileInputStream(new File(context.getCacheDir(), "CDG".concat(clusterId)));
             is = new ObjectInputStream(fs);
             // Unchecked cast; the shape of the map is fixed by what onPause writes.
             cacheMap = (Map<String, Object>)is.readObject();
             is.close();
             if (cacheMap != null) {
                 ArrayList<ClusterPost> cachedClusterPosts = (ArrayList<ClusterPost>) cacheMap.get(CACHE_FLUID_CLUSTER_PHOTOS);
-                LinkedHashMap<String, ClusterUser> cachedClusterUsers = new LinkedHashMap<String, ClusterUser>();
+                Map<String, ClusterUser> storedClusterUsers = (Map<String, ClusterUser>) cacheMap.get(CACHE_FLUID_USERS);
+                LinkedHashMap<String, ClusterUser> cachedClusterUsers = (storedClusterUsers != null) ? new LinkedHashMap<String, ClusterUser>(storedClusterUsers) : new LinkedHashMap<String, ClusterUser>();
                 // A null sort choice in the cache leaves sortAction as it was; getClusterPhotos
                 // later falls back to UPLOAD_TIME.
                 SortAction cachedSortAction = (SortAction)cacheMap.get("cache_sort");
@@ -270,6 +276,9 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
         catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
+        finally {
+            closeStream(fs);
+        }
         return false;
     }
 
@@ -284,7 +293,7 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
         cacheMap.put(CACHE_FLUID_CLUSTER_PHOTOS, clusterPosts);
         cacheMap.put(CACHE_FLUID_USERS, clusterUsers);
         cacheMap.put("cache_sort", sortAction);
-        FileOutputStream fs;
+        FileOutputStream fs = null;
         ObjectOutputStream os;
         try {
             // FileOutputStream truncates an existing file, so each pause replaces the previous
@@ -297,6 +306,9 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            closeStream(fs);
         }
 
         super.onPause();
@@ -340,8 +352,8 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
      * Sends one GRID_REQUEST for the cluster with the current sort, start id and limit. If a
      * request is already in flight the call is dropped, not queued. On success the response's
      * users are merged into clusterUsers, its posts replace the held posts when startPhotoId is
-     * null or are appended otherwise, and the grid is rebuilt. On failure only the in-flight flag
-     * is cleared.
+     * null or are appended otherwise, and the grid is rebuilt. On failure the in-flight flag and
+     * the spinners are cleared. Only the latest request's answer is used.
      */
     protected void getClusterPhotos(final String startPhotoId, int limit) {
         if (!isLoading) {
@@ -351,9 +363,12 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
                 sortAction = SortAction.UPLOAD_TIME;
             }
 
+            final int requestNumber = ++requestCount;
             (new GetClusterPostsRequest(clusterId, sortAction, startPhotoId,
                     limit, GetClusterPostsRequest.REQUEST_TYPE.GRID_REQUEST)).get(new ApiRequest.ApiResponseListener() {
                 public void onSuccess(ApiResponse result) {
+                    if (requestNumber != requestCount)
+                        return;
                     isLoading = false;
                     ClusterPostsResponse response = (ClusterPostsResponse)result.getDeserializedResult();
                     // putAll keeps users already known and overwrites entries with the same key,
@@ -377,7 +392,12 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
                 }
 
                 public void onFailure(ApiResponse result) {
+                    if (requestNumber != requestCount)
+                        return;
                     isLoading = false;
+                    loadingMorePosts.setVisibility(View.GONE);
+                    loadingSpinner.setVisibility(View.GONE);
+                    loadingMore = false;
                 }
             });
             // Set after get() returns; the flag blocks a second call made before the callback
@@ -418,6 +438,8 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
         displayList.clear();
         clusterUsers.clear();
         clusterPosts.clear();
+        photosAdapter.notifyDataSetChanged();
+        isLoading = false;
         getFreshClusterPhotos();
     }
 
@@ -607,9 +629,9 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
                             tempDisplayList.add(newPhotoRow);
                             continue;
                         }
-                        // Restarts the within-row counter after a row closes; the padding term is
-                        // computed from it.
-                        photoIndex = 0;
+                        // Restarts the within-row counter after a row closes, counting the carried
+                        // photo; the padding term is computed from it.
+                        photoIndex = 1;
                     }
 
                 }

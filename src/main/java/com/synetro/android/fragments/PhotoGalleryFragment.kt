@@ -50,6 +50,8 @@ class PhotoGalleryFragment : ClusterFragment<Any>() {
 
     private var photoList: PagedList<SectionItem<ClusterPost>>? = null
 
+    private var photoListCallback: PagedList.Callback? = null
+
     private val photoAdapter: PhotoGalleryAdapter = PhotoGalleryAdapter {
         if (it.type == SectionItem.PHOTO) {
             showSliderActivity(it)
@@ -72,7 +74,7 @@ class PhotoGalleryFragment : ClusterFragment<Any>() {
         // Span sizes depend on the loaded contents, so the cells count manager is refreshed
         // whenever paging inserts, changes or removes items; the weak callback lets a discarded
         // list drop this observer.
-        photoList?.addWeakCallback(photoList?.snapshot(), object : PagedList.Callback() {
+        val callback = object : PagedList.Callback() {
             override fun onChanged(position: Int, count: Int) {
                 updateSpanSizer()
             }
@@ -91,7 +93,9 @@ class PhotoGalleryFragment : ClusterFragment<Any>() {
                 }
             }
 
-        })
+        }
+        photoListCallback = callback
+        photoList?.addWeakCallback(photoList?.snapshot(), callback)
         // The first emission is always submitted; afterwards a list is only submitted again if it
         // arrives after the view was recreated, so an adapter that already holds data is not
         // handed the replayed list that reObserve delivers on reattach.

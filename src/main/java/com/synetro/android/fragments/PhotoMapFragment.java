@@ -120,6 +120,13 @@ public class PhotoMapFragment extends TabletFragment {
     @Override
     public void onDestroy() {
         eventBus.unregister(this);
+        if (googleMap != null) {
+            googleMap.setOnCameraChangeListener(null);
+            googleMap.setOnMarkerClickListener(null);
+            googleMap.setOnMapLoadedCallback(null);
+        }
+        googleMap = null;
+        isMapReady = false;
         super.onDestroy();
     }
 
@@ -235,6 +242,10 @@ public class PhotoMapFragment extends TabletFragment {
         if (isMapReady && photos != null && photos.size() != 0) {
             // A new ClusterManager and renderer are built on every load, and the old item list is
             // cleared, so a refresh replaces the earlier clustering setup.
+            if (clusterManager != null) {
+                clusterManager.clearItems();
+                googleMap.clear();
+            }
             clusterManager = new ClusterManager<>(context, googleMap);
             photoRenderer = new PhotoRenderer(context, googleMap, clusterManager);
             clusterManager.setRenderer(photoRenderer);

@@ -68,6 +68,9 @@ public final class GoogleMap {
     }
 
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
+        if (callback == null) {
+            return;
+        }
         if (view.getWidth() > 0 && view.getHeight() > 0) {
             handler.post(callback::onMapLoaded);
             return;
@@ -109,6 +112,10 @@ public final class GoogleMap {
         Marker marker = new Marker(options, markers.keySet());
         markers.put(marker, options);
         return marker;
+    }
+
+    public void clear() {
+        markers.clear();
     }
 
     private void tap(float x, float y) {

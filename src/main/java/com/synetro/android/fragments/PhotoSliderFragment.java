@@ -126,9 +126,9 @@ public class PhotoSliderFragment extends Fragment {
     private void setupPhotoSlider() {
         photoSlider = (ViewPager) getView().findViewById(R.id.photo_slider);
 
-        // The fragment manager given to the adapter is this fragment's own, so the pages are its
-        // siblings rather than children.
-        pagerAdapter = new PhotoSliderAdapter(getFragmentManager());
+        // The fragment manager given to the adapter is this fragment's child manager, so the pages
+        // are its children.
+        pagerAdapter = new PhotoSliderAdapter(getChildFragmentManager());
         photoSlider.setPageTransformer(true, new ZoomOutPageTransformer());
         photoSlider.setAdapter(pagerAdapter);
         // Runs after setAdapter so the pager has pages to move to.
@@ -191,7 +191,7 @@ public class PhotoSliderFragment extends Fragment {
 
             // A position past the id list leaves the id null; HashMap accepts a null key, so the
             // cache lookup then returns null unless a null key was stored.
-            if (position < clusterPhotoIds.size()) {
+            if (clusterPhotoIds != null && position < clusterPhotoIds.size()) {
                 clusterPhotoId = clusterPhotoIds.get(position);
             }
             if (cachedPhotos != null) {
@@ -203,7 +203,7 @@ public class PhotoSliderFragment extends Fragment {
                     clusterId,
                     clusterOwnerId,
                     clusterPhotoId,
-                    clusterPhotoIds.size(),
+                    clusterPhotoIds != null ? clusterPhotoIds.size() : getCount(),
                     position + 1,
                     photo,
                     areControlsShown,

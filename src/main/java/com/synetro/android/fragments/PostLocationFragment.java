@@ -69,6 +69,13 @@ public class PostLocationFragment extends TabletFragment implements GooglePlaySe
     }
 
     @Override
+    public void onDestroyView() {
+        googleMap = null;
+        IS_MAP_READY = false;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         actionbarTitleResource = R.string.post_location;
@@ -129,8 +136,8 @@ public class PostLocationFragment extends TabletFragment implements GooglePlaySe
             Toast.makeText(context, "Unable to access location. Please check that GPS is enabled.", Toast.LENGTH_SHORT).show();
         }
 
-        // Runs whether or not a location was found, and requires googleMap to be non-null at this
-        // point.
+        // Runs whether or not a location was found, but only once googleMap has been set.
+        if (googleMap != null) {
         googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
            public void onCameraChange(CameraPosition position) {
                // The marker tracks the camera centre, so it stays null until the camera first
@@ -138,6 +145,7 @@ public class PostLocationFragment extends TabletFragment implements GooglePlaySe
                markerLatLng = new LatLng(position.target.latitude, position.target.longitude);
            }
         });
+        }
     }
 
     protected void setupTabletUI() {
@@ -209,12 +217,12 @@ public class PostLocationFragment extends TabletFragment implements GooglePlaySe
      */
     private void postLocation() {
         String uniqueId = RandomGenerator.generateRandomKey();
-        // postLatLng is computed but markerLatLng is what gets posted.
+        // The camera target is what gets posted.
         LatLng postLatLng = googleMap.getCameraPosition().target;
         float zoomLevel = googleMap.getCameraPosition().zoom;
         float accuracy = calculateMapVisibleRegion();
 
-        eventBus.post(new LocationPostedEvent(uniqueId, markerLatLng, accuracy, zoomLevel));
+        eventBus.post(new LocationPostedEvent(uniqueId, postLatLng, accuracy, zoomLevel));
     }
 
     private void hideKeyboard() {

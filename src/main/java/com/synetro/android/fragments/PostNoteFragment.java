@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.format.Time;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -55,6 +56,7 @@ public class PostNoteFragment extends TabletFragment {
     private static final String PHOTO_ADDITION_ENABLED = "photo_addition_enabled";
     private static final String PRODUCT_FLAVOR = "product_flavor";
     private static final String HAS_DISMISSED_OVERLAY = "hasDismissedOverlay";
+    private static final String CAMERA_PATH = "cameraPath";
     /**
      * Used both to scale the note text to the container height and as the value sent with a posted
      * note or photo.
@@ -87,6 +89,9 @@ public class PostNoteFragment extends TabletFragment {
         super.onCreate(savedInstanceState);
         actionbarTitleResource = R.string.add_note;
         shouldDarkenBackground = true;
+        if (savedInstanceState != null) {
+            cameraPath = savedInstanceState.getString(CAMERA_PATH);
+        }
     }
 
     /**
@@ -264,6 +269,7 @@ public class PostNoteFragment extends TabletFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(HAS_DISMISSED_OVERLAY, hasDismissedOverlay);
+        outState.putString(CAMERA_PATH, cameraPath);
     }
 
     protected void setupTabletUI() {
@@ -357,7 +363,7 @@ public class PostNoteFragment extends TabletFragment {
         int pxFontSize = (int) Utils.getNumberSpInPx(context, fontSize);
 
         noteField.setMaxHeight(containerHeight);
-        noteField.setTextSize(pxFontSize);
+        noteField.setTextSize(TypedValue.COMPLEX_UNIT_PX, pxFontSize);
         noteField.setTypeface(type);
     }
 
@@ -377,7 +383,8 @@ public class PostNoteFragment extends TabletFragment {
                         fileManagerString = selectedImageUri.getPath();
                         selectedImagePath = getPath(selectedImageUri);
                     }
-                } else {
+                }
+                if (fileManagerString == null) {
                     if (cameraPath != null) {
                         fileManagerString = cameraPath;
                         // Cleared so a later result cannot reuse a stale capture path.
@@ -396,12 +403,16 @@ public class PostNoteFragment extends TabletFragment {
         Cursor cursor = context.getContentResolver().query(imageUri, projection, null, null, null);
 
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            // The result of moveToFirst is not checked, so an empty cursor makes getString fail.
-            cursor.moveToFirst();
-            String path = cursor.getString(column_index);
-            cursor.close();
-            return path;
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                // An empty cursor yields no path.
+                if (!cursor.moveToFirst()) {
+                    return null;
+                }
+                return cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         }
 
         return null;
@@ -415,7 +426,10 @@ public class PostNoteFragment extends TabletFragment {
     }
 
     private void loadMaskedBitmapIntoView() {
-        Bitmap bitmap = BitmapFactory.decodeFile(currentPhotoPath);
+        Bitmap bitmap = currentPhotoPath != null ? BitmapFactory.decodeFile(currentPhotoPath) : null;
+        if (bitmap == null) {
+            return;
+        }
         // Builds a copy the same size, painted white first and then overlaid with the photo drawn
         // in a translucent colour, so the image appears lightened behind the text.
         Bitmap canvasBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -436,11 +450,8 @@ public class PostNoteFragment extends TabletFragment {
 
     private String saveMaskedBitmapToFile() {
         Bitmap bitmap = ((BitmapDrawable)backgroundPhoto.getDrawable()).getBitmap();
-        // The extension is compared case-sensitively with ".png"; a path with no '.' makes
-        // substring(-1) throw.
-        boolean isPng = currentPhotoPath
-                .substring(currentPhotoPath.lastIndexOf('.'))
-                .equals(PNG_EXTENSION);
+        // The extension is compared case-sensitively with ".png"; a path with no '.' is not PNG.
+        boolean isPng = currentPhotoPath.endsWith(PNG_EXTENSION);
 
         // The saved bitmap is the masked one shown in the view, not the original file, written at
         // quality 80.

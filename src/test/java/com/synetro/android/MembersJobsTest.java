@@ -398,8 +398,8 @@ public class MembersJobsTest extends MembersTestSupport {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.remove_member).getVisibility());
 
         screen.findViewById(R.id.admin_selection).performClick();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.admin_check).getVisibility());
         waitFor(() -> "admin".equals(member(detail(cabin), bobId, null).getStatus()));
+        waitFor(() -> screen.findViewById(R.id.admin_check).getVisibility() == View.VISIBLE);
         // The screen offers demotion only once it has the promote answer (its member's permissions then hold demote_admin)
         Fragment shown = fragment(activity, "PromoteDemoteMemberFragment");
         waitFor(() -> shownMemberPermissions(shown).contains(ClusterMember.ClusterMemberPermissions.DEMOTE_ADMIN.getValue()));

@@ -169,16 +169,16 @@ public class PromoteDemoteMemberFragment extends TabletFragment {
     }
 
     /**
-     * The checkmark moves before the request and is not moved back on failure or when promotion is
-     * not allowed.
+     * The checkmark moves only after the request succeeds, so it stays put on failure or when
+     * promotion is not allowed.
      */
     private void promoteAdmin() {
-        setAsAdmin();
         // check if we can promote this member
-        if (clusterMember.getPermissions().contains(ClusterMember.ClusterMemberPermissions.PROMOTE_ADMIN.getValue())) {
+        if (clusterMember.getPermissions() != null && clusterMember.getPermissions().contains(ClusterMember.ClusterMemberPermissions.PROMOTE_ADMIN.getValue())) {
             new PromoteAdminRequest(clusterId, clusterMember.getUserId()).post(new ApiRequest.ApiResponseListener() {
                 @Override
                 public void onSuccess(ApiResponse response) {
+                    setAsAdmin();
                     // After success the local list is swapped from PROMOTE_ADMIN to DEMOTE_ADMIN,
                     // so a second tap on the same choice sends no request.
                     removePromotePermission();
@@ -193,10 +193,10 @@ public class PromoteDemoteMemberFragment extends TabletFragment {
     }
 
     private void demoteAdmin() {
-        // Mirrors promoteAdmin: the checkmark changes at once and the request is sent only while
+        // Unlike promoteAdmin, the checkmark changes at once; the request is sent only while
         // DEMOTE_ADMIN is present.
         setAsMember();
-        if (clusterMember.getPermissions().contains(ClusterMember.ClusterMemberPermissions.DEMOTE_ADMIN.getValue())) {
+        if (clusterMember.getPermissions() != null && clusterMember.getPermissions().contains(ClusterMember.ClusterMemberPermissions.DEMOTE_ADMIN.getValue())) {
             new DemoteAdminRequest(clusterId, clusterMember.getUserId()).post(new ApiRequest.ApiResponseListener() {
                 @Override
                 public void onSuccess(ApiResponse response) {
@@ -253,7 +253,7 @@ public class PromoteDemoteMemberFragment extends TabletFragment {
     }
 
     /**
-     * A failed removal gives no feedback and leaves this screen open.
+     * A failed removal shows a message and leaves this screen open.
      */
     private void removeMemberRequest() {
         new RemoveMemberRequest(clusterId, clusterMember.getUserId(), null).post(new ApiRequest.ApiResponseListener() {
@@ -264,6 +264,7 @@ public class PromoteDemoteMemberFragment extends TabletFragment {
 
             @Override
             public void onFailure(ApiResponse response) {
+                Toast.makeText(context, "We ran into an issue removing this member. Please try again.", Toast.LENGTH_SHORT).show();
             }
         });
     }

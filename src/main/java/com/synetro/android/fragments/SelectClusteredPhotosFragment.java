@@ -29,6 +29,7 @@ public class SelectClusteredPhotosFragment extends SelectPhotosFragment {
     private ListView photosList;
     private Button uploadPhotosButton;
     private View buttonContainer;
+    private Handler handler;
 
     // Bucket name
     private String bucketName;
@@ -71,6 +72,14 @@ public class SelectClusteredPhotosFragment extends SelectPhotosFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacks(loadPhotosTask);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     protected View getSubView() {
         this.eventBus.post(new TogglePostButtonEvent(true));
         return LayoutInflater.from(context).inflate(R.layout.fragment_select_clustered_photos, null);
@@ -89,7 +98,7 @@ public class SelectClusteredPhotosFragment extends SelectPhotosFragment {
         }
 
         // Load photos after a short delay
-        Handler handler = new Handler();
+        handler = new Handler();
         // Loading is delayed by 300 ms. The runnable reads bucketName, so the arguments must be
         // read before this line runs.
         handler.postDelayed(loadPhotosTask, 300);

@@ -289,8 +289,9 @@ public class SelectVideoFragment extends TabletFragment {
 	            long timeModified = this.cursor.getLong(this.videoModifiedTimeIndex) / 1000;
 	            int videoHeight = this.cursor.getInt(this.videoHeightIndex);
 	            int videoWidth = this.cursor.getInt(this.videoWidthIndex);
-	            // getDouble returns 0.0 for a NULL column, so a video with no location gets a
-	            // Location at 0, 0 rather than none.
+	            // getDouble returns 0.0 for a NULL column, so a Location is only set when both
+	            // coordinates are present.
+	            boolean hasLocation = !this.cursor.isNull(this.latitudeIndex) && !this.cursor.isNull(this.longitudeIndex);
 	            double latitude = this.cursor.getDouble(this.latitudeIndex);
 	            double longitude = this.cursor.getDouble(this.longitudeIndex);
             	
@@ -300,7 +301,9 @@ public class SelectVideoFragment extends TabletFragment {
             	videoInfo.setTimeModified(timeModified);
             	videoInfo.setVideoHeight(videoHeight);
             	videoInfo.setVideoWidth(videoWidth);
-            	videoInfo.setLocation(new Location(latitude, longitude));
+            	if (hasLocation) {
+            		videoInfo.setLocation(new Location(latitude, longitude));
+            	}
             	
             	videoInformations.add(videoInfo);
             }

@@ -62,7 +62,7 @@ public class SettingsBaseFragment extends TabletFragment {
 		}
 		isShowingDoneCancel = false;
 
-		if (doneCancelView.getParent() == dialogActionbarContainer) {
+		if (dialogActionbarContainer != null && doneCancelView.getParent() == dialogActionbarContainer) {
 			dialogActionbarContainer.removeView(doneCancelView);
 		} else if (getActivity() != null) {
 			ActionBar actionBar = getActivity().getActionBar();

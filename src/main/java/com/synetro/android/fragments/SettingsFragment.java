@@ -327,6 +327,8 @@ public class SettingsFragment extends TabletFragment implements GooglePlayServic
 
 			@Override
 			public void onFailure(ApiResponse result) {
+				loadingSpinner.setVisibility(View.GONE);
+				logoutContainer.setVisibility(View.VISIBLE);
 			}
     		
     	});

@@ -292,12 +292,13 @@ class SharePickerFragment : ClusterFragment<ShareListener>() {
 												map = mapOf("Count" to urisToUpload.size.toString()))
 
 				val permission = AppPermission.READ_EXTERNAL_STORAGE
-				// When the rationale should be shown, the handler returns without asking again.
-				// The user has to confirm once more to reach the request below.
+				// When the rationale should be shown, the permission is requested again and the handler
+				// returns. A grant continues in onRequestPermissionsResult.
 				if (!isLollipopOrBellow() &&
 						PermissionChecker.checkSelfPermission(requireContext(), permission.permissionName) !=
 								PackageManager.PERMISSION_GRANTED &&
 						ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), permission.permissionName)) {
+					requestPermissions(arrayOf(permission.permissionName), permission.requestCode)
 					return
 				}
 
@@ -448,6 +449,11 @@ class SharePickerFragment : ClusterFragment<ShareListener>() {
 	}
 
 	private fun uploadVideos(video: TreeSet<VideoInformation>) {
+		if (video.isEmpty()) {
+			activity?.finish()
+			return
+		}
+
 		trackEvent("Add More Videos Finished", map = mapOf("Count" to "1"))
 
 		Log.d("Videos", "Cluster ${cluster?.name} Got 1 ")
@@ -464,6 +470,11 @@ class SharePickerFragment : ClusterFragment<ShareListener>() {
 	}
 
 	private fun uploadPhotosAndVideos(photosToUpload: TreeSet<PhotoInformation>, video: TreeSet<VideoInformation>) {
+		if (video.isEmpty()) {
+			uploadPhotos(photosToUpload)
+			return
+		}
+
 		trackEvent("Add More Photos and Videos Finished",
 										map = mapOf("Count" to calculateTotalFilesCount().toString()))
 

@@ -384,7 +384,7 @@ public class SignUpFragment extends Fragment {
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case SELECT_PHOTO:
-                    if(data != null) {
+                    if(data != null && data.getData() != null) {
                         Uri selectedImageUri = null;
                         selectedImageUri = data.getData();
                         if (selectedImageUri != null) {
@@ -418,10 +418,16 @@ public class SignUpFragment extends Fragment {
         if(cursor != null) {
             // Only the first row is read. The DATA column can be missing or null for some
             // providers, and then the caller falls back to the URI path.
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            result = cursor.getString(idx);
-            cursor.close();
+            try {
+                if (cursor.moveToFirst()) {
+                    int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (idx >= 0) {
+                        result = cursor.getString(idx);
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
         }
         return result;
     }

@@ -1190,6 +1190,7 @@ final class Api {
             ids.add(p.userId);
             p.comments.forEach(x -> ids.add(x.userId));
             ids.addAll(p.favorites.keySet());
+            ids.addAll(p.flaggedBy);
         }
         return ids;
     }

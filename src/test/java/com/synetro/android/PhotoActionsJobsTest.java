@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -205,6 +206,33 @@ public class PhotoActionsJobsTest extends ClusterContentTestBase {
         page.findViewById(R.id.unflag_button).performClick();
         waitFor(() -> post(ann, photos[1]).get("flaggedBy").size() == 0);
         waitFor(() -> page.findViewById(R.id.flagged_container).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theOwnersButtonOnAPhotoAMemberFlaggedDeletesIt() {
+        ann = signInAppUser("Ann", "ann@example.test");
+        bob = signUpOther("Bob", "bob@example.test");
+        clusterId = createCluster(ann, "Summer");
+        join(ann, clusterId, bob);
+        String photo = postPhoto(ann, clusterId);
+        call("POST", "photos/" + photo + "/flag", bob, null);
+        String newer = postPhoto(ann, clusterId);
+        activity = startApp();
+        ListView feed = tabFragment(openCluster(activity, "Summer"), PhotoFeedLayoutFragment.class).getView().findViewById(R.id.photos_grid);
+        waitFor(() -> feedPostIds(feed).size() == 2);
+        // A tap on a flagged photo in the feed opens nothing: the slider is swiped to it from the newer photo
+        View first = openSlider(feed, newer);
+        ViewPager slider = sliderActivity.findViewById(R.id.photo_slider);
+        slider.setCurrentItem(slider.getCurrentItem() + 1);
+        waitFor(() -> shownPage() != null && shownPage().getView() != null && shownPage().getView() != first
+                && shownPage().getView().findViewById(R.id.flagged_container).getVisibility() == View.VISIBLE);
+        View page = shownPage().getView();
+
+        TextView button = page.findViewById(R.id.unflag_button);
+        assertEquals(activity.getString(R.string.delete_photo), button.getText().toString());
+        button.performClick();
+        confirm();
+        waitFor(() -> status("GET", "photos/" + photo, ann, null) == 404);
     }
 
     @Test

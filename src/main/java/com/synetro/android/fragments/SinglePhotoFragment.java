@@ -304,7 +304,10 @@ public class SinglePhotoFragment extends Fragment {
         unflagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                unflagPhoto();
+                if(!hasFlagged && isOwner)
+                    confirmDeletePhoto();
+                else
+                    unflagPhoto();
             }
         });
     }
@@ -331,7 +334,7 @@ public class SinglePhotoFragment extends Fragment {
             photoUrl = imageUrls.getFullscreen();
         else {
             if(!photo.getKind().equals("v")) {
-                lowResolution = false;
+                lowResolution = true;
             }
             //Try fullsize URL next
             if(imageUrls.getFullsize() != null)
@@ -729,6 +732,9 @@ public class SinglePhotoFragment extends Fragment {
 
             @Override
             public void onFailure(ApiResponse result) {
+                hasUserFavorited = false;
+                favoriteStar.setImageDrawable(resources.getDrawable(R.drawable.ic_heart));
+                removeFavorite();
             }
         });
         addFavorite();
@@ -766,6 +772,7 @@ public class SinglePhotoFragment extends Fragment {
 
             @Override
             public void onFailure(ApiResponse result) {
+                Toast.makeText(context, "Unable to load photo. Please try again.", Toast.LENGTH_SHORT).show();
             }
         });
     }

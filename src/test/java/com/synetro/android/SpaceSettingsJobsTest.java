@@ -164,8 +164,7 @@ public class SpaceSettingsJobsTest extends SettingsJobsSupport {
 
         settings.getView().findViewById(R.id.backup_media).performClick();
         clickPositive(activity.getSupportFragmentManager(), "ConfirmationDialog");
-        assertNotNull("the app acknowledges the request",
-                activity.getSupportFragmentManager().findFragmentByTag("AcknowledgementDialog"));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("AcknowledgementDialog") != null);
         waitFor(() -> server.getMessages("ann@example.test").stream().anyMatch(m -> m.contains("archive")));
 
         String message = server.getMessages("ann@example.test").stream().filter(m -> m.contains("archive")).findFirst().get();

@@ -67,6 +67,7 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 	private ArrayList<ClusterMember> clusterMembers;
 	private ArrayList<String> clusterPermissionSettings;
 	private Cluster cluster;
+	private boolean isRevertingSwitch;
 
 	TextWatcher textWatcher = new TextWatcher() {
 		@Override
@@ -393,6 +394,7 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 	}
 
 	private void updateEditGroupPermissionSetting(boolean isEnabled) {
+		if(isRevertingSwitch) return;
 		String editMetadataPermissionString = ClusterPermissionSettings.EDIT_METADATA.getValue();
 		if(isEnabled) {
 			// add does not check for duplicates, so the value can appear twice; remove takes out
@@ -408,6 +410,7 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 	}
 
 	private void updateInviteMembersPermissionSetting(boolean isEnabled) {
+		if(isRevertingSwitch) return;
 		String inviteMembersPermissionString = ClusterPermissionSettings.MANAGE_MEMBERS.getValue();
 		if(isEnabled) {
 			clusterPermissionSettings.add(inviteMembersPermissionString);
@@ -421,6 +424,7 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 	}
 
 	private void updatePostContentPermissionSetting(boolean isEnabled) {
+		if(isRevertingSwitch) return;
 		String postContentPermissionString = ClusterPermissionSettings.POST.getValue();
 		if(isEnabled) {
 			clusterPermissionSettings.add(postContentPermissionString);
@@ -456,8 +460,8 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 
 	/**
 	 * Flips the stored value back to its state before the failed request, then rebuilds all three
-	 * switches from the list. Setting a switch this way fires its listener again, which sends
-	 * another update request.
+	 * switches from the list. Setting a switch this way fires its listener, which ignores the
+	 * change while the revert is in progress.
 	 */
 	private void revertSwitch(ClusterPermissionSettings clusterPermissionSettingsChoice) {
 		if(clusterPermissionSettings.contains(clusterPermissionSettingsChoice.getValue())) {
@@ -466,20 +470,27 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 			clusterPermissionSettings.add(clusterPermissionSettingsChoice.getValue());
 		}
 
+		isRevertingSwitch = true;
 		setupEditPermissionsSettings();
+		isRevertingSwitch = false;
 	}
 
 	private void muteUnmuteCluster(final boolean shouldReceiveAlerts) {
+		if(isRevertingSwitch) return;
 		new MuteClusterRequest(cluster.getId(), shouldReceiveAlerts).post(new ApiResponseListener() {
 			public void onSuccess(ApiResponse result) {
 				String s = (shouldReceiveAlerts) ? "You will now receive alerts for this space!" :
 					"This space has been muted.";
 				Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
 				// The local muted flag is updated only after the server accepts the change; on
-				// failure the switch stays where the user put it.
+				// failure the switch is set back to the stored state.
 				cluster.setMuted(!shouldReceiveAlerts);
 			}
 			public void onFailure(ApiResponse result) {
+				Toast.makeText(context, "We ran into an issue updating. Please try again!", Toast.LENGTH_SHORT).show();
+				isRevertingSwitch = true;
+				setupAlertsSwitch();
+				isRevertingSwitch = false;
 			}
 		});
 	}
@@ -529,9 +540,8 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 				clusterDeleted();
 			}
 			public void onFailure(ApiResponse result) {
-				// Failure is handled the same as success, so the space is always reported deleted
-				// once the leave request returns, whatever its result.
-				clusterDeleted();
+				// On failure the user is told and the space is kept.
+				Toast.makeText(context, "We ran into an issue updating. Please try again!", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -547,6 +557,8 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 				refreshClusterDetails();
 			}
 			public void onFailure(ApiResponse result) {
+				Toast.makeText(context, "We ran into an issue updating. Please try again!", Toast.LENGTH_SHORT).show();
+				refreshClusterDetails();
 			}
 		});
 	}
@@ -597,8 +609,8 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 		if(newClusterName == null || newClusterName.length() <= 0) {
 			Toast.makeText(context, "Please enter a name", Toast.LENGTH_SHORT).show();
 		} else {
-			// The local cluster name is changed before the request, so it shows the new name even
-			// if the request fails.
+			// The local cluster name is changed before the request; if the request fails the
+			// cluster details are refreshed.
 			setClusterName(clusterNameField.getText().toString());
 			updateClusterRequest();
 			hideKeyboard();
@@ -609,14 +621,13 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 	private void archiveCluster() {
 		new ArchiveClusterRequest(cluster.getId()).post(new ApiResponseListener() {
 			public void onSuccess(ApiResponse result) {
+				// The acknowledgement is shown only once the server accepts the request.
+				acknowledgePhotosArchived();
 			}
 			public void onFailure(ApiResponse result) {
+				Toast.makeText(context, "We ran into an issue updating. Please try again!", Toast.LENGTH_SHORT).show();
 			}
 		});
-		
-		// The acknowledgement is shown right after the request is sent, without waiting for the
-		// response, so it appears even if archiving fails.
-		acknowledgePhotosArchived();
 	}
 	
 	private void acknowledgePhotosArchived() {

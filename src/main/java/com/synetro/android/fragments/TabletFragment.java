@@ -89,11 +89,11 @@ public class TabletFragment extends Fragment {
 
 	protected void checkShouldSetupTabletUI(View childFragmentContainer, View dialogActionbarContainer) {
 		if (resources.getBoolean(R.bool.isBigTablet)) {
-			int pxInDp = (int) Utils.getNumberPxInDp(context);
+			double pxInDp = Utils.getNumberPxInDp(context);
 			// Size is computed in dp and scaled to pixels, e.g. 600 dp at a factor of 2 gives 1200
 			// px high.
-			int height = (DIALOG_HEIGHT * pxInDp);
-			int width = (DIALOG_WIDTH * pxInDp);
+			int height = (int) (DIALOG_HEIGHT * pxInDp);
+			int width = (int) (DIALOG_WIDTH * pxInDp);
 
 			ViewGroup.LayoutParams lp = childFragmentContainer.getLayoutParams();
 			lp.height = height;

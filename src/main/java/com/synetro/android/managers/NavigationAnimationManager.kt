@@ -97,6 +97,7 @@ class NavigationAnimationManager {
         if (requestedHideNavigationBar) {
             animateNavigationElements(true, Type.NAVIGATION_BAR)
             requestedHideNavigationBar = false
+            requestedHideTogether = false
         } else if (requestedHideTogether) {
             animateNavigationElements(true, Type.TOGETHER)
             requestedHideTogether = false

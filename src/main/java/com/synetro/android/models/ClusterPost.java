@@ -291,11 +291,13 @@ public class ClusterPost implements Comparable<ClusterPost>, Serializable {
     }
 
     /**
-     * Never returns 0, even for equal upload times or the same post, so equal posts keep no stable
-     * order and a.compareTo(b) and b.compareTo(a) can both be 1.
+     * Returns 0 for equal upload times or the same post; otherwise newer posts come first.
      */
     @Override
     public int compareTo(ClusterPost photo) {
+        if (this.getUploadTime() == photo.getUploadTime()) {
+            return 0;
+        }
         return (this.getUploadTime() > photo.getUploadTime()) ? -1 : 1;
     }
 

@@ -146,13 +146,13 @@ public class Contact implements Comparable<Contact>, Serializable {
     }
 
     /**
-     * Case-insensitive by name, with nameless contacts sorting first; two nameless contacts both
-     * return -1, so that ordering is not consistent.
+     * Case-insensitive by name, with nameless contacts sorting first; two nameless contacts
+     * compare as equal.
      */
     @Override
     public int compareTo(Contact another) {
         if (this.getName() == null) {
-            return -1;
+            return another.getName() == null ? 0 : -1;
         }
         if (another.getName() == null) {
             return 1;

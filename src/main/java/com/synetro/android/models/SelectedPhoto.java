@@ -15,7 +15,7 @@ public class SelectedPhoto {
     }
 
     /**
-     * equals is overridden without hashCode, so equal instances need not land in the same hash
+     * equals and hashCode both use row and column, so equal instances land in the same hash
      * bucket.
      */
     @Override
@@ -27,5 +27,10 @@ public class SelectedPhoto {
 
         if (rowID != that.rowID) return false;
         return columnID == that.columnID;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * rowID + columnID;
     }
 }

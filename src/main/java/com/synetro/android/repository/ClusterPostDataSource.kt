@@ -33,9 +33,9 @@ class ClusterPostDataSource(
                         // The cast throws if the result is not a ClusterPostsResponse.
                         val posts = response.deserializedResult as ClusterPostsResponse
                         if (posts.posts.isEmpty()) {
-                            // An empty page passes an empty next key rather than null, so paging
-                            // may still call loadAfter with that key.
-                            callback.onResult(sortPosts(posts), null, "")
+                            // An empty page passes a null next key, so paging does not call
+                            // loadAfter.
+                            callback.onResult(sortPosts(posts), null, null)
                         } else {
                             callback.onResult(sortPosts(posts), null, posts.posts.last().id)
                         }

@@ -28,10 +28,9 @@ import retrofit.mime.TypedFile;
 public interface ApiService {
 
     /**
-     * Paths without a leading slash resolve under the base path, while "/assets" and "/" resolve
-     * from the host root.
+     * Paths begin with a slash and are appended to the endpoint URL.
      */
-    @GET("clusters/{clusterId}/photos")
+    @GET("/clusters/{clusterId}/photos")
     void getFeedPosts(@Path("clusterId") String clusterId, @QueryMap Map<String, String> queryMap, Callback<ClusterPostsResponse> responseCallback);
 
     /**

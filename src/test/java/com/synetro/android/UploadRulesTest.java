@@ -99,13 +99,13 @@ public class UploadRulesTest extends PostingTestBase {
         pickAllPhotosAndUpload(1);
         waitForUploadsOfThumbnails();
 
-        // The upload host goes away before the full sizes: the photos are posted, their full sizes fail.
+        // The upload host goes away before the full sizes: the photos are posted, each full size is tried and fails.
         String uploadHost = System.getProperty("cluster.upload_host");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("cluster.upload_host", "http://127.0.0.1:" + closed.getLocalPort() + "/upload");
         }
         click(screen(), R.id.submit_button);
-        runUntil(() -> posts(clusterId).size() == 2 && resizedFiles() == 3);
+        runUntil(() -> posts(clusterId).size() == 2 && resizedFiles() == 4);
         settle();
         // Nothing is reported or retried now: both rows wait, posted; the posts show their thumbnails.
         assertEquals(2, assetUploadRows());

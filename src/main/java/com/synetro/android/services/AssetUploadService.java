@@ -57,7 +57,6 @@ public class AssetUploadService extends IntentService {
     public static final String UPLOAD_SET_ID = "upload_set_id";
     public static final String CLUSTER_ID = "cluster_id";
     public static final String ASSET_DESTINATION_CLUSTER = "destination_cluster";
-    private Queue<AssetUploadTask> assetUploadTaskQueue;
     private EventBus eventBus;
 
     public AssetUploadService() {
@@ -114,10 +113,9 @@ public class AssetUploadService extends IntentService {
             if (uploadType != null) {
                 switch (uploadType) {
                     case PHOTO_FULLSIZE:
-                        // The post goes out before the fullsize files, so the cluster entry exists
-                        // while the large files are still uploading.
-                        postAssetsToCluster(assetUploads);
-                        uploadAssetFiles(assetUploads, uploadType);
+                        // The fullsize files go out only after the post succeeds, so the rows are
+                        // kept if the post fails.
+                        postAssetsToCluster(assetUploads, uploadType);
                         break;
                     case PHOTO_THUMBNAIL:
                         checkIfAssetExists(assetUploads, uploadType);
@@ -173,9 +171,9 @@ public class AssetUploadService extends IntentService {
      */
     private void uploadAssetFiles(final List<AssetUpload> assetsToUpload, final AssetUploadTask.UPLOAD_TYPE upload_type) {
         if (assetsToUpload != null && !assetsToUpload.isEmpty()) {
-            // The queue field is replaced on every call, so overlapping calls would share
-            // whichever queue came last.
-            assetUploadTaskQueue = new PriorityQueue<AssetUploadTask>();
+            // Each call keeps its own queue, so overlapping calls do not share tasks.
+            final Queue<AssetUploadTask> assetUploadTaskQueue = new PriorityQueue<AssetUploadTask>();
+            final boolean[] anyFailed = {false};
             final int totalAssetsSize = assetsToUpload.size();
             // Starts at 1, so progress reads "1 of N" through "N of N".
             int i = 1;
@@ -225,6 +223,10 @@ public class AssetUploadService extends IntentService {
                         // peek guards poll so an empty queue ends the chain instead of failing.
                         if (assetUploadTaskQueue.peek() != null) {
                             assetUploadTaskQueue.poll().run();
+                        } else if (anyFailed[0]) {
+                            // A failed file ends the set here, reporting nothing; its row waits
+                            // for a later start.
+                            return;
                         } else if (upload_type == AssetUploadTask.UPLOAD_TYPE.PHOTO_SHARE) {
                             // Share photos are posted to the cluster only once every file is
                             // uploaded.
@@ -239,6 +241,11 @@ public class AssetUploadService extends IntentService {
 
                     @Override
                     public void onAssetUploadFailed() {
+                        // The rest of the queue still runs.
+                        anyFailed[0] = true;
+                        if (assetUploadTaskQueue.peek() != null) {
+                            assetUploadTaskQueue.poll().run();
+                        }
                     }
                 });
                 assetUploadTaskQueue.add(assetUploadTask);
@@ -267,6 +274,10 @@ public class AssetUploadService extends IntentService {
     }
 
     private void postAssetsToCluster(final List<AssetUpload> assetUploads) {
+        postAssetsToCluster(assetUploads, null);
+    }
+
+    private void postAssetsToCluster(final List<AssetUpload> assetUploads, final AssetUploadTask.UPLOAD_TYPE uploadTypeAfterPost) {
         if (assetUploads != null && !assetUploads.isEmpty()) {
             // All assets go to the first asset's cluster.
             String clusterId = assetUploads.get(0).getCluster_id();
@@ -299,6 +310,9 @@ public class AssetUploadService extends IntentService {
                     // The event is posted before the rows are marked, so listeners may see old
                     // database flags.
                     new DatabaseHelper().updateAssetUploadsWithPostCompleted(assetUploads);
+                    if (uploadTypeAfterPost != null) {
+                        uploadAssetFiles(assetUploads, uploadTypeAfterPost);
+                    }
                 }
 
                 @Override

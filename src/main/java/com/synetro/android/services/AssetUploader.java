@@ -375,6 +375,7 @@ public class AssetUploader implements AssetUploadTask.AssetUploadedCallback {
         }
 
         // The highest-priority task is taken out of the queue before it runs.
+        running = true;
         assetUploadTaskQueue.poll().run();
     }
 

@@ -128,6 +128,11 @@ public class PushAndSignInJobsTest extends ServerTestBase {
         assertEquals(View.VISIBLE, big.findViewById(R.id.photo2).getVisibility());
         assertEquals(View.GONE, big.findViewById(R.id.photo3).getVisibility());
 
+        // A push whose photo list is empty still shows its notification
+        notificationManager().cancelAll();
+        service.onMessageReceived(push("Summer", "Bob added a note", summer.getId(), "{\"photo_urls\":[]}"));
+        waitFor(() -> notification(1) != null);
+
         // Tapping it opens the clusters screen at that cluster
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(ClustersActivity.class.getName(), tap.getComponent().getClassName());

@@ -61,10 +61,19 @@ class ClusterFirebaseMessagingService : FirebaseMessagingService() {
 
                 if (notificationMessage != null && clusterId != null) {
                     if (it.containsKey(ENHANCED_JSON)) {
-                        // A present but malformed enhanced_json makes Gson throw here, and no
-                        // simple notification is sent instead.
-                        val enhancedNotification = Gson().fromJson(it[ENHANCED_JSON], EnhancedNotification::class.java)
-                        sendNotification(title, notificationMessage, enhancedNotification.photoUrls, clusterId)
+                        // A malformed enhanced_json, or one without photo_urls, falls back to a
+                        // simple notification.
+                        val enhancedNotification = try {
+                            Gson().fromJson(it[ENHANCED_JSON], EnhancedNotification::class.java)
+                        } catch (e: Exception) {
+                            null
+                        }
+                        val photoUrls: Array<String>? = enhancedNotification?.photoUrls
+                        if (photoUrls != null) {
+                            sendNotification(title, notificationMessage, photoUrls, clusterId)
+                        } else {
+                            sendSimpleNotification(title, notificationMessage, clusterId)
+                        }
                     } else {
                         sendSimpleNotification(title, notificationMessage, clusterId)
                     }
@@ -121,8 +130,8 @@ class ClusterFirebaseMessagingService : FirebaseMessagingService() {
         // instance to re-post it as each bitmap arrives.
         val notification = notificationBuilder.build()
 
-        // Glide requests are started from the main looper. With an empty image list nothing is
-        // posted to the notification manager at all.
+        // Glide requests are started from the main looper. With an empty image list the
+        // notification is posted without photos.
         handler.post {
             if (images.isNotEmpty()) {
                 Log.d("FCM", "Images is not empty")
@@ -139,10 +148,10 @@ class ClusterFirebaseMessagingService : FirebaseMessagingService() {
                         remoteView.setViewVisibility(photoId, View.GONE)
                     }
                 }
-                // Uses NOTIFICATION_ID (1), the same id given to each NotificationTarget, so image
-                // loads update this notification rather than creating another.
-                notificationManager.notify(NOTIFICATION_ID, notification)
             }
+            // Uses NOTIFICATION_ID (1), the same id given to each NotificationTarget, so image
+            // loads update this notification rather than creating another.
+            notificationManager.notify(NOTIFICATION_ID, notification)
         }
     }
 

@@ -70,8 +70,7 @@ public class AssetUploadTask implements Runnable, Comparable<AssetUploadTask> {
             assetUploadedCallback.onAssetUploadCompleted();
         } else {
             TypedFile typedFile = null;
-            // VIDEO_POST and LOCATION_POST reach default and end with no callback at all, so the
-            // caller gets no completion or failure.
+            // VIDEO_POST and LOCATION_POST reach default, upload nothing and report failure.
             switch (upload_type) {
                 case PHOTO_THUMBNAIL:
                     typedFile = getThumbnailTypedFile(assetUpload);
@@ -97,6 +96,7 @@ public class AssetUploadTask implements Runnable, Comparable<AssetUploadTask> {
                     uploadTypedFile(typedFile, callbackUrl);
                     break;
                 default:
+                    assetUploadedCallback.onAssetUploadFailed();
                     break;
             }
         }

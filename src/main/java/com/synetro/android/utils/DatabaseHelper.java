@@ -359,6 +359,12 @@ public class DatabaseHelper {
             }
         }
 
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            // nothing more to free
+        }
+
         // Only the case where both sides are 0 falls back to 720x406. A negative side left over
         // from the lookups skips all three branches and reaches the scaling below unchanged.
         if (height == 0 && width == 0) {
@@ -366,10 +372,10 @@ public class DatabaseHelper {
             height = 406;
             fallbackPlan = "Width and height still null";
         } else if (height == 0) {
-            // The height fallback uses 0.375 of the width, but the width fallback below uses 1.77
-            // times the height, so the two derived shapes differ. For example, a width of 1280
-            // gives a height of 480.
-            height = (int) (width * 0.375);
+            // The height fallback divides the width by 1.77, matching the width fallback below,
+            // which uses 1.77 times the height. For example, a width of 1280 gives a height of
+            // 723.
+            height = (int) (width / 1.77);
             fallbackPlan = "Height still null";
 
         } else if (width == 0) {

@@ -338,9 +338,9 @@ public class ImageResizer {
                 Bitmap rotatedBitmap = Bitmap.createBitmap(decodedBitmap, 0, 0, width,
                         height, matrix, true);
                 if(rotatedBitmap != null) {
-                    // Only downscale. Images whose width is already at or under the target are
-                    // returned at their own size rather than enlarged.
-                    if(width > newWidth) {
+                    // Only downscale. Images whose rotated width is already at or under the target
+                    // are returned at their own size rather than enlarged.
+                    if(rotatedBitmap.getWidth() > newWidth) {
                         Bitmap scaledBitmap = Bitmap.createScaledBitmap(rotatedBitmap,
                                 (int) newWidth, (int) newHeight, true);
                         return new ImageResizeResult(scaledBitmap, originalExifData);

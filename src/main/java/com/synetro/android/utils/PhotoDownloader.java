@@ -121,9 +121,10 @@ public class PhotoDownloader {
         // Name the file
         Time time = new Time();
         time.setToNow();
-        // Named by the current time in whole seconds, so two saves in the same second share a name
-        // and the later one overwrites the earlier.
-        String fileName = String.valueOf(time.toMillis(false) / 1000).concat(".")
+        // Named by the current time in whole seconds, with a numeric suffix added when a file of
+        // that name already exists, so a later save doesn't overwrite an earlier one.
+        String baseName = String.valueOf(time.toMillis(false) / 1000);
+        String fileName = baseName.concat(".")
                 .concat(fileType);
 
         File directoryFile = Utils.getAlbumStorageDir(ALBUM_NAME);
@@ -131,10 +132,18 @@ public class PhotoDownloader {
 
         // Write the file to disk
         OutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(file);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
+        synchronized (PhotoDownloader.class) {
+            for (int suffix = 1; file.exists(); suffix++) {
+                fileName = baseName.concat("_").concat(String.valueOf(suffix)).concat(".")
+                        .concat(fileType);
+                file = new File(directoryFile, fileName);
+            }
+            try {
+                outputStream = new FileOutputStream(file);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return;
+            }
         }
 
         if(outputStream != null) {
@@ -142,12 +151,13 @@ public class PhotoDownloader {
                 IOUtils.write(pictureData, outputStream);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             } finally {
                 IOUtils.closeQuietly(outputStream);
             }
         }
 
-        // The saved toast is sent even when the file couldn't be opened or written.
+        // The saved toast is sent only once the file has been opened and written.
         Message msg = handler.obtainMessage();
         if(isVideo) {
             msg.arg1 = VIDEO_ARG;

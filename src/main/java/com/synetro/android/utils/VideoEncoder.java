@@ -157,10 +157,19 @@ public class VideoEncoder {
      */
     private void calculateVideoFilter() {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        // filepath is parsed as a Uri, so a plain file path is read through the context's content
-        // resolver.
-        mmr.setDataSource( context, Uri.parse( filepath ) );
-        String rotationMetadata = mmr.extractMetadata( MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION );
+        String rotationMetadata;
+        try {
+            // filepath is parsed as a Uri, so a plain file path is read through the context's content
+            // resolver.
+            mmr.setDataSource( context, Uri.parse( filepath ) );
+            rotationMetadata = mmr.extractMetadata( MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION );
+        } finally {
+            try {
+                mmr.release();
+            } catch ( Exception e ) {
+                e.printStackTrace();
+            }
+        }
 
         String videoFilter = null;
         if ( rotationMetadata != null ) {

@@ -138,10 +138,11 @@ public class FFMpegWrapper {
             if (matcher.find()) {
 
                 String progressTimestamp = matcher.group(0);
-                // Takes the SS.xx part of HH:MM:SS.xx: "00:01:07.50" yields 7.50, so elapsed
-                // minutes and hours are ignored.
+                // Converts HH:MM:SS.xx to seconds: "00:01:07.50" yields 67.50.
                 String totalTimestamp = progressTimestamp.substring(6, 11);
-                double currentSeconds = Double.valueOf(totalTimestamp);
+                double currentSeconds = Integer.parseInt(progressTimestamp.substring(0, 2)) * 3600
+                        + Integer.parseInt(progressTimestamp.substring(3, 5)) * 60
+                        + Double.valueOf(totalTimestamp);
 
                 // A zero trimDurationSeconds gives Infinity or NaN, not an exception.
                 double progressPercentage = (currentSeconds / (double) trimDurationSeconds);

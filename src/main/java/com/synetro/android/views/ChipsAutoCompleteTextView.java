@@ -170,9 +170,9 @@ public class ChipsAutoCompleteTextView extends MultiAutoCompleteTextView impleme
             TextView textView = (TextView) lf.inflate( R.layout.chips_edittext, null );
 
 
-            // Reads the second character to decide whether the name is a phone number, so a
-            // display name shorter than two characters throws.
-            if ( Character.isDigit( displayName.charAt( 1 ) ) ) {
+            // Reads the second character to decide whether the name is a phone number; a
+            // display name shorter than two characters is shown as it is.
+            if ( displayName.length() > 1 && Character.isDigit( displayName.charAt( 1 ) ) ) {
                 textView.setText( Utils.validatePhoneNumber( displayName, PhoneNumberUtil.PhoneNumberFormat.NATIONAL ) );
             } else {
                 textView.setText( displayName );

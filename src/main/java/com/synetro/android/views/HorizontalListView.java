@@ -348,10 +348,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                isBeingDragged = isBeingDragged || !scroller.isFinished();
                 scroller.forceFinished(true);
                 downX = ev.getX();
                 lastMotionX = downX;
-                isBeingDragged = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!isBeingDragged && Math.abs(ev.getX() - downX) > touchSlop) {

@@ -57,7 +57,7 @@ public abstract class AppStartTestBase extends ServerTestBase {
         ApiRequest.setOauthToken(token);
         application.setUser(null);
         application.getUserInformation();
-        waitFor(() -> application.getUser_2() != null);
+        waitFor(() -> application.getCurrentUser() != null);
     }
 
     /** Starts the app from the launcher and builds the ClustersActivity that IntroActivity opens. */

@@ -77,8 +77,8 @@ public class LoginJobsTest extends ServerTestBase {
 
         assertNotNull(waitForStarted(login, ClustersActivity.class));
         assertNotNull(prefs().getString("oauth_access_token", null));
-        waitFor(() -> ClusterApplication.getInstance().getUser_2() != null);
-        assertEquals("Ann", ClusterApplication.getInstance().getUser_2().getNames().getFirstName());
+        waitFor(() -> ClusterApplication.getInstance().getCurrentUser() != null);
+        assertEquals("Ann", ClusterApplication.getInstance().getCurrentUser().getNames().getFirstName());
         // the server knows the account under the saved token
         UserDetailsResponse details = (UserDetailsResponse) send(new GetUserDetailsRequest(), false).response.getDeserializedResult();
         assertEquals("ann@example.test", details.getClusterEmails().get(0).getEmail());
@@ -94,10 +94,10 @@ public class LoginJobsTest extends ServerTestBase {
         login.findViewById(R.id.login).performClick();
 
         assertNotNull(waitForStarted(login, ClustersActivity.class));
-        waitFor(() -> ClusterApplication.getInstance().getUser_2() != null);
-        assertEquals(userId, ClusterApplication.getInstance().getUser_2().getId());
+        waitFor(() -> ClusterApplication.getInstance().getCurrentUser() != null);
+        assertEquals(userId, ClusterApplication.getInstance().getCurrentUser().getId());
         assertEquals(userId, prefs().getString("cluster_user_id", null));
-        assertEquals("Bob", ClusterApplication.getInstance().getUser_2().getNames().getFirstName());
+        assertEquals("Bob", ClusterApplication.getInstance().getCurrentUser().getNames().getFirstName());
     }
 
     @Test

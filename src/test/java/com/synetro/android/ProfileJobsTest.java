@@ -58,7 +58,7 @@ public class ProfileJobsTest extends SettingsJobsSupport {
 
         waitFor(() -> "Annie".equals(userDetails().getUser().getNames().getFirstName()));
         assertEquals("Lee-Smith", userDetails().getUser().getNames().getLastName());
-        waitFor(() -> "Annie Lee-Smith".equals(ClusterApplication.getInstance().getUser_2().getNames().getFullName()));
+        waitFor(() -> "Annie Lee-Smith".equals(ClusterApplication.getInstance().getCurrentUser().getNames().getFullName()));
         SettingsFragment settings = fragment(activity, SettingsFragment.class.getName());
         TextView fullName = settings.getView().findViewById(R.id.full_name);
         waitFor(() -> "Annie Lee-Smith".equals(fullName.getText().toString()));
@@ -88,10 +88,10 @@ public class ProfileJobsTest extends SettingsJobsSupport {
         Robolectric.buildIntentService(AssetUploadService.class, service).create().startCommand(0, 1);
 
         waitFor(() -> userDetails().getUser().getAvatarUrls().getSmall() != null);
-        waitFor(() -> ClusterApplication.getInstance().getUser_2().getAvatarUrls() != null
-                && ClusterApplication.getInstance().getUser_2().getAvatarUrls().getSmall() != null);
+        waitFor(() -> ClusterApplication.getInstance().getCurrentUser().getAvatarUrls() != null
+                && ClusterApplication.getInstance().getCurrentUser().getAvatarUrls().getSmall() != null);
         assertEquals(userDetails().getUser().getAvatarUrls().getLarge(),
-                ClusterApplication.getInstance().getUser_2().getAvatarUrls().getLarge());
+                ClusterApplication.getInstance().getCurrentUser().getAvatarUrls().getLarge());
         SettingsFragment settings = fragment(activity, SettingsFragment.class.getName());
         waitFor(() -> settings.getView().findViewById(R.id.avatar_initials).getVisibility() == View.INVISIBLE);
     }

@@ -265,9 +265,9 @@ public class PushAndSignInJobsTest extends ServerTestBase {
         assertNotNull(waitForStarted(login, ClustersActivity.class));
         String token = prefs().getString("oauth_access_token", null);
         assertNotNull(token);
-        waitFor(() -> ClusterApplication.getInstance().getUser_2() != null);
+        waitFor(() -> ClusterApplication.getInstance().getCurrentUser() != null);
         // Signing in again with the same Facebook account gives the same account on the server
-        String userId = ClusterApplication.getInstance().getUser_2().getId();
+        String userId = ClusterApplication.getInstance().getCurrentUser().getId();
         Result again = send(new FacebookLoginRequest("fb-token-eve", 0, null, null), true);
         ApiRequest.setOauthToken(((LoginResponse) again.response.getDeserializedResult()).getAccessToken());
         assertEquals(userId, ((UserDetailsResponse) send(new GetUserDetailsRequest(), false).response.getDeserializedResult()).getUser().getId());
@@ -337,8 +337,8 @@ public class PushAndSignInJobsTest extends ServerTestBase {
         assertNotNull(waitForStarted(login, ClustersActivity.class));
         assertNotNull(prefs().getString("oauth_access_token", null));
         assertTrue(GooglePlayServices.cleared > 0);
-        waitFor(() -> ClusterApplication.getInstance().getUser_2() != null);
-        assertEquals("Google", ClusterApplication.getInstance().getUser_2().getNames().getFirstName());
+        waitFor(() -> ClusterApplication.getInstance().getCurrentUser() != null);
+        assertEquals("Google", ClusterApplication.getInstance().getCurrentUser().getNames().getFirstName());
     }
 
     @Test

@@ -82,8 +82,8 @@ public abstract class SettingsJobsSupport extends ServerTestBase {
         ClusterApplication.getInstance().setUser(null);
         String token = signIn(first, email);
         ClusterApplication.getInstance().getUserInformation();
-        waitFor(() -> ClusterApplication.getInstance().getUser_2() != null
-                && email.equals(ClusterApplication.getInstance().getUser_2().getEmail()));
+        waitFor(() -> ClusterApplication.getInstance().getCurrentUser() != null
+                && email.equals(ClusterApplication.getInstance().getCurrentUser().getEmail()));
         return token;
     }
 

@@ -112,7 +112,7 @@ public class SettingsJobsTest extends SettingsJobsSupport {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertNull(prefs.getString("oauth_access_token", null));
         assertNull(prefs.getString("cluster_user_id", null));
-        assertNull(ClusterApplication.getInstance().getUser_2());
+        assertNull(ClusterApplication.getInstance().getCurrentUser());
         assertFalse(cached.exists());
         // The app's requests no longer carry the old token.
         assertEquals(401, send(new GetUserDetailsRequest(), false).response.getResponseCode());
@@ -136,7 +136,7 @@ public class SettingsJobsTest extends SettingsJobsSupport {
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNotNull(prefs.getString("oauth_access_token", null));
-        assertNotNull(ClusterApplication.getInstance().getUser_2());
+        assertNotNull(ClusterApplication.getInstance().getCurrentUser());
 
         // Without one, logging out happens on the device alone.
         prefs.edit().remove("registration_id").commit();
@@ -146,7 +146,7 @@ public class SettingsJobsTest extends SettingsJobsSupport {
         assertTrue(activity.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(prefs.getString("oauth_access_token", null));
-        assertNull(ClusterApplication.getInstance().getUser_2());
+        assertNull(ClusterApplication.getInstance().getCurrentUser());
     }
 
     /** The profile item of the spaces list's menu opens the settings screen. */

@@ -49,7 +49,7 @@ public class ClusterApplication extends Application {
     private static final String PREF_CLUSTER_USER_ID = "cluster_user_id";
     private static final String PREF_LAST_NAME = "last_name";
     /**
-     * The signed-in user as JSON, so getUser_2 has a value again after a restart.
+     * The signed-in user as JSON, so getCurrentUser has a value again after a restart.
      */
     private static final String PREF_CLUSTER_USER = "cluster_user";
 
@@ -247,10 +247,10 @@ public class ClusterApplication extends Application {
     //region User
     /**
      * The signed-in user as last received from the server, or null. After a restart it is read
-     * back from the preferences. (Named getUser_2 because Context has a getUser() of its own that
-     * returns a UserHandle.)
+     * back from the preferences. (Not named getUser because Context has a getUser() of its own
+     * that returns a UserHandle.)
      */
-    public synchronized ClusterUser getUser_2() {
+    public synchronized ClusterUser getCurrentUser() {
         if (user == null) {
             String json = applicationPreferences.getString(PREF_CLUSTER_USER, null);
             if (json != null) {

@@ -173,7 +173,7 @@ public class CommentCardDialog extends DialogFragment{
                 	holder.avatarInitials.setVisibility(View.VISIBLE);
                 }
             } else {
-            	ClusterUser currentUser = ClusterApplication.getInstance().getUser_2();
+            	ClusterUser currentUser = ClusterApplication.getInstance().getCurrentUser();
             	if (currentUser != null) {
                 	String url = currentUser.getAvatarUrls().getSmall();
                     final String userFullName = currentUser.getNames().getFullName();

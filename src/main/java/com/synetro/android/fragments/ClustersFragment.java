@@ -282,7 +282,7 @@ public class ClustersFragment extends Fragment {
         // tap does nothing here and falls through to the superclass.
         switch (item.getItemId()) {
             case R.id.action_profile:
-                if(ClusterApplication.getInstance().getUser_2() != null){
+                if(ClusterApplication.getInstance().getCurrentUser() != null){
                     attachSettingsFragment(ClustersActivity.FRAGMENT_NAME.SETTINGS_FRAGMENT);
                 }
                 break;

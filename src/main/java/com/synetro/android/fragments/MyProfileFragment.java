@@ -119,7 +119,7 @@ public class MyProfileFragment extends SettingsBaseFragment {
 
         initializeViews();
 
-        user = ClusterApplication.getInstance().getUser_2();
+        user = ClusterApplication.getInstance().getCurrentUser();
         // Without a cached user, no listeners are attached and the fields stay empty, but the
         // server details are still fetched.
         if (user != null) {

@@ -546,7 +546,7 @@ public class PhotoCommentsFragment extends Fragment {
                 }
             } else {
                 // The current user may be null, so each use of it below is checked.
-                ClusterUser cUser = ClusterApplication.getInstance().getUser_2();
+                ClusterUser cUser = ClusterApplication.getInstance().getCurrentUser();
                 String avatarUrl = (cUser == null) ? null : cUser.getAvatarUrls().getSmall();
                 commentsRowHolder.commenterName.setText((cUser == null) ? "" : cUser.getNames().getFullName());
                 if ((avatarUrl != null) && (!avatarUrl.isEmpty())) {

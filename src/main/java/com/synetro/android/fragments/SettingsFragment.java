@@ -142,7 +142,7 @@ public class SettingsFragment extends TabletFragment implements GooglePlayServic
 	}
 	
 	private void setupUserInformation() {
-		ClusterUser user = ClusterApplication.getInstance().getUser_2();
+		ClusterUser user = ClusterApplication.getInstance().getCurrentUser();
 
 		if (user == null) return;
 		

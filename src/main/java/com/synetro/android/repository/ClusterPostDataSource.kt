@@ -87,7 +87,7 @@ class ClusterPostDataSource(
             GetClusterPostsRequest.SortAction.UPLOAD_TIME, GetClusterPostsRequest.SortAction.PHOTOGRAPHER -> {
 
                 return response.posts.flatMap { post ->
-                    post.decorateWithUserMap(ClusterApplication.getInstance().user_2, response.users)
+                    post.decorateWithUserMap(ClusterApplication.getInstance().currentUser, response.users)
 
                     // The first post seen by this source always opens a section with a header.
                     if (lastSection == null) {

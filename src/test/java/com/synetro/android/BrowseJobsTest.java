@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 6: browsing an opened cluster (feed, grid, map, milestones, sort, activity feed, photo slider, video). */
+/** Browsing an opened cluster (feed, grid, map, milestones, sort, activity feed, photo slider, video). */
 public class BrowseJobsTest extends ClusterContentTestBase {
 
     @Test

@@ -52,7 +52,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 5, driven from the app's start with a saved token: the clusters list (rows, unverified rows, cache),
+ * Driven from the app's start with a saved token: the clusters list (rows, unverified rows, cache),
  * verifying the e-mail, creating a cluster and opening one, against the replacement server.
  */
 public class ClustersJobsTest extends AppStartTestBase {
@@ -61,7 +61,7 @@ public class ClustersJobsTest extends AppStartTestBase {
     private static final String BOB = "bob@example.test";
     private static final String CAROL = "carol@example.test";
 
-    // ---- job 8: see my clusters ----
+    // ---- see my clusters ----
 
     @Test
     public void theListShowsEachClustersNameBannerPlaceholderAndUnreadCounts() {
@@ -140,7 +140,7 @@ public class ClustersJobsTest extends AppStartTestBase {
         assertEquals(View.GONE, app.findViewById(R.id.empty_clusters_container).getVisibility());
     }
 
-    // ---- job 9: verify my e-mail ----
+    // ---- verify my e-mail ----
 
     @Test
     public void theUnverifiedRowResendsTheVerificationMailOnlyWhenConfirmed() {
@@ -165,7 +165,7 @@ public class ClustersJobsTest extends AppStartTestBase {
         assertTrue(mails.get(mails.size() - 1).startsWith("Please confirm your e-mail address"));
     }
 
-    // ---- job 10: create a cluster ----
+    // ---- create a cluster ----
 
     @Test
     public void createAClusterWithAMemberThenItsDetailAndFirstNoteScreenOpen() {
@@ -244,7 +244,7 @@ public class ClustersJobsTest extends AppStartTestBase {
         assertEquals(1, listOnServer().size());
     }
 
-    // ---- job 11: open a cluster ----
+    // ---- open a cluster ----
 
     @Test
     public void openingAClusterShowsItsDetailAndTabsAndRecordsTheVisitAfterTheDelay() {

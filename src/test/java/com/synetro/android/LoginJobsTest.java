@@ -56,7 +56,7 @@ import java.util.List;
 
 
 /**
- * Issue 4: sign up, sign in, reset the password, auto-login and the terms pages, each from IntroActivity on a
+ * Sign up, sign in, reset the password, auto-login and the terms pages, each from IntroActivity on a
  * fresh install, against the replacement server.
  */
 public class LoginJobsTest extends ServerTestBase {

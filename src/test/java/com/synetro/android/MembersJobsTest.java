@@ -53,7 +53,7 @@ import java.time.Duration;
 public class MembersJobsTest extends MembersTestSupport {
 
     /**
-     * Job 29: Ann opens a space, its settings, "invite members"; she picks Bob (a recent member, from
+     * Ann opens a space, its settings, "invite members"; she picks Bob (a recent member, from
      * the contacts request), Dan (from the device's address book) and types Cat's e-mail; the invite
      * button sends them. The Facebook friends source has no session and counts as done.
      */
@@ -103,7 +103,7 @@ public class MembersJobsTest extends MembersTestSupport {
     }
 
     /**
-     * Job 30: Ann made a space with Bob and Cat queued (as the create flow leaves them) and posted a
+     * Ann made a space with Bob and Cat queued (as the create flow leaves them) and posted a
      * photo; opening it shows the "send invitations" dialog, whose send button sends them.
      */
     @Test
@@ -132,7 +132,7 @@ public class MembersJobsTest extends MembersTestSupport {
     }
 
     /**
-     * Job 29 from the "send invitations" dialog: its "to" line opens the add-members screen; Cat,
+     * Inviting from the "send invitations" dialog: its "to" line opens the add-members screen; Cat,
      * added there, is queued with the others, and the dialog, back again, sends all of them.
      */
     @Test
@@ -170,7 +170,7 @@ public class MembersJobsTest extends MembersTestSupport {
     }
 
     /**
-     * Job 31: from the space's settings Ann opens "share with a large group"; the screen fetches the
+     * From the space's settings Ann opens "share with a large group"; the screen fetches the
      * space's code and shows the link on the links host; a tap copies it, the share button sends it.
      */
     @Test
@@ -199,7 +199,7 @@ public class MembersJobsTest extends MembersTestSupport {
     }
 
     /**
-     * Job 32: Bob opens Ann's link; the app asks whether he wants to join the space it names, and
+     * Bob opens Ann's link; the app asks whether he wants to join the space it names, and
      * "accept" makes him a member: the space appears in his list and Ann sees him joined.
      */
     @Test
@@ -225,7 +225,7 @@ public class MembersJobsTest extends MembersTestSupport {
     }
 
     /**
-     * Job 33: Bob opens the "join a space" screen (through the handler ClustersActivity has for
+     * Bob opens the "join a space" screen (through the handler ClustersActivity has for
      * JOIN_SPACE_FRAGMENT), types Ann's code and submits it; he joins, the "joined" dialog names the
      * space and "show me" opens it.
      */
@@ -256,7 +256,7 @@ public class MembersJobsTest extends MembersTestSupport {
     }
 
     /**
-     * Job 34: Bob, not a member, opens a link to Ann's space; the space shows its access screen, he
+     * Bob, not a member, opens a link to Ann's space; the space shows its access screen, he
      * asks for access, the screen says so, and the request shows to Ann, the space's admin.
      */
     @Test
@@ -285,7 +285,7 @@ public class MembersJobsTest extends MembersTestSupport {
     }
 
     /**
-     * Job 35: Ann opens the members screen from the space's settings: it lists Bob (joined), Dan
+     * Ann opens the members screen from the space's settings: it lists Bob (joined), Dan
      * (invited by e-mail) and Cat's request to join. She nudges Dan, allows Cat and removes Bob.
      */
     @Test
@@ -331,7 +331,7 @@ public class MembersJobsTest extends MembersTestSupport {
     }
 
     /**
-     * Job 37: Ann taps Bob's row on the members screen; his profile shows the stats the server
+     * Ann taps Bob's row on the members screen; his profile shows the stats the server
      * counts for him in this space: one photo liked, one comment, one photo viewed, a visit just now.
      */
     @Test
@@ -372,7 +372,7 @@ public class MembersJobsTest extends MembersTestSupport {
     }
 
     /**
-     * Job 36: PromoteDemoteMemberFragment, attached as ClustersActivity attaches its member screens
+     * PromoteDemoteMemberFragment, attached as ClustersActivity attaches its member screens
      * (nothing in the app opens it), shows Bob as a member; Ann makes him an admin, then a member
      * again, then removes him, which closes the screen.
      */

@@ -40,7 +40,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Issue 7: actions on a photo from the feed and from the slider (favourite, comment, flag, delete, save, cover). */
+/** Actions on a photo from the feed and from the slider (favourite, comment, flag, delete, save, cover). */
 public class PhotoActionsJobsTest extends ClusterContentTestBase {
     private String ann, bob, clusterId;
     private ClustersActivity activity;

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 41–44: my profile's name and avatar, e-mail addresses, phone numbers and password. */
+/** My profile's name and avatar, e-mail addresses, phone numbers and password. */
 public class ProfileJobsTest extends SettingsJobsSupport {
 
     private static final String ANN = "ann@example.test";

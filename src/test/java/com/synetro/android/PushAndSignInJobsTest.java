@@ -79,7 +79,7 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 /**
- * Issue 11: push notifications, the update prompt, Facebook and Google sign-in, and the photo book, each
+ * Push notifications, the update prompt, Facebook and Google sign-in, and the photo book, each
  * followed from its host's call to its result. The sign-in services are not rebuilt: the test plays them
  * (Facebook's log-in screen and Graph "me", Google Play services' connection and token), handing the app a
  * token where the service would.

@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 45–47: notification settings, feedback and the help pages, logging out. */
+/** Notification settings, feedback and the help pages, logging out. */
 public class SettingsJobsTest extends SettingsJobsSupport {
 
     @Test

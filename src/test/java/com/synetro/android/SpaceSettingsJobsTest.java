@@ -44,7 +44,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
 
-/** Jobs 38–40: a cluster's settings (name, who may post and edit, alerts), backing up its media, leaving it. */
+/** A cluster's settings (name, who may post and edit, alerts), backing up its media, leaving it. */
 public class SpaceSettingsJobsTest extends SettingsJobsSupport {
 
     private static final String SETTINGS = "SpaceSettingsFragment";

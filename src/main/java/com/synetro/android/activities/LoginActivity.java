@@ -384,7 +384,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 		        .getString(R.string.enter_email_address), resources
 		            .getString(R.string.no_facebook_email), resources
 		                .getString(R.string.generic_email), resources
-		                    .getString(R.string.sign_up), 13);
+		                    .getString(R.string.sign_up), InputDialog.REQUEST_CODE_ADD_FACEBOOK_EMAIL);
 
 		    inputDialog.setCancelable(false);
 		    
@@ -705,7 +705,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 	public void onEvent(InputEnteredEvent inputEnteredEvent) {
 		// 13 is the request code passed to the email InputDialog in showEnterEmailDialog; other
 		// input events are ignored.
-		if (inputEnteredEvent.getRequestCode() == 13) {
+		if (inputEnteredEvent.getRequestCode() == InputDialog.REQUEST_CODE_ADD_FACEBOOK_EMAIL) {
 			if (inputEnteredEvent.getInputEnteredAction() == InputEnteredEvent.InputEnteredAction.POSITIVE_BUTTON) {
 				Session session = Session.getActiveSession();
 				if (session != null && inputEnteredEvent.getInput() != null) {

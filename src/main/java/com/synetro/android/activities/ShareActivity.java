@@ -369,7 +369,7 @@ public class ShareActivity extends FragmentActivity implements AdapterView.OnIte
 		ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(urisToUpload.size() > 1 ?
 				getResources().getString(R.string.add_x_photos_y_cluster, urisToUpload.size(), clusterName) : 
 				getResources().getString(R.string.add_one_photo_y_cluster, clusterName), 
-				getResources().getString(R.string.add_photos), getResources().getString(R.string.cancel), 22);
+				getResources().getString(R.string.add_photos), getResources().getString(R.string.cancel), ConfirmationDialog.REQUEST_CODE_ADD_SHARED_PHOTOS);
 		confirmationDialog.show(getSupportFragmentManager(), "ConfirmationDialog");
 	}
 	
@@ -379,7 +379,7 @@ public class ShareActivity extends FragmentActivity implements AdapterView.OnIte
 		switch (requestCode) {
 		// Only answers to the share confirmation dialog are handled; other request codes are
 		// ignored.
-		case 22:
+		case ConfirmationDialog.REQUEST_CODE_ADD_SHARED_PHOTOS:
 			ConfirmationButtonClickedEvent.SelectedButton selectedButton = confirmationButtonClickedEvent.getSelectedButton();
 			if (selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) {
 				HashMap<String, String> params = new HashMap<String, String>();

@@ -398,9 +398,9 @@ public class ClusterMembersFragment extends TabletFragment {
 		int requestId;
 		
 		if (membershipRequestId == null) {
-			requestId = 27;
+			requestId = ConfirmationDialog.REQUEST_CODE_REMOVE_MEMBER;
 		} else {
-			requestId = 28;
+			requestId = ConfirmationDialog.REQUEST_CODE_REMOVE_MEMBERSHIP_REQUEST;
 		}
 		
 		ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(resources.getString(R.string.remove_x_member, username), resources.getString(R.string.remove), resources.getString(R.string.cancel), requestId);
@@ -420,7 +420,7 @@ public class ClusterMembersFragment extends TabletFragment {
 	private void confirmAllowMembershipRequest(String fullName, String userId) {
 		selectedAllowMembershipId = userId;
 		
-		ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(resources.getString(R.string.allow_access_x, fullName), resources.getString(R.string.allow), resources.getString(R.string.cancel), 29);
+		ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(resources.getString(R.string.allow_access_x, fullName), resources.getString(R.string.allow), resources.getString(R.string.cancel), ConfirmationDialog.REQUEST_CODE_ALLOW_MEMBERSHIP);
 		
 		try {
 			confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
@@ -435,7 +435,7 @@ public class ClusterMembersFragment extends TabletFragment {
 	private void confirmNudgeUser(String invitationId) {
 		selectedInvitationId = invitationId;
 		
-		ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(resources.getString(R.string.send_user_reminder), resources.getString(R.string.send), resources.getString(R.string.cancel), 30);
+		ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(resources.getString(R.string.send_user_reminder), resources.getString(R.string.send), resources.getString(R.string.cancel), ConfirmationDialog.REQUEST_CODE_NUDGE);
 
 		try {
 			confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
@@ -581,25 +581,25 @@ public class ClusterMembersFragment extends TabletFragment {
 			int requestCode = confirmationButtonClickedEvent.getRequestCode();
 			
 			switch(requestCode) {
-				case 27:
+				case ConfirmationDialog.REQUEST_CODE_REMOVE_MEMBER:
 					//Remove user
 					if ((selectedRemoveUserId != null) || (selectedRemoveInvitationId != null)) {
 						removeUserRequest(selectedRemoveUserId, selectedRemoveInvitationId);
 					}
 					break;
-				case 28:
+				case ConfirmationDialog.REQUEST_CODE_REMOVE_MEMBERSHIP_REQUEST:
 					//Remove membership request
 					if (selectedRemoveRequestId != null) {
 						removeMembershipRequest(selectedRemoveRequestId);
 					}
 					break;
-				case 29:
+				case ConfirmationDialog.REQUEST_CODE_ALLOW_MEMBERSHIP:
 					//Allow membership request
 					if (selectedAllowMembershipId != null) {
 						addMembershipRequest(selectedAllowMembershipId);
 					}
 					break;
-				case 30:
+				case ConfirmationDialog.REQUEST_CODE_NUDGE:
 					//Send invitation reminder
 					if (selectedInvitationId != null) {
 						nudgeUser(selectedInvitationId);

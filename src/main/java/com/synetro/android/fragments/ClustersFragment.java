@@ -828,7 +828,7 @@ public class ClustersFragment extends Fragment {
                         view.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ConfirmationDialog verifyEmailDialog = ConfirmationDialog.newInstance(emailToVerify, resources.getString(R.string.verify_email_description), resources.getString(R.string.send_email), resources.getString(R.string.cancel), 20);
+                                ConfirmationDialog verifyEmailDialog = ConfirmationDialog.newInstance(emailToVerify, resources.getString(R.string.verify_email_description), resources.getString(R.string.send_email), resources.getString(R.string.cancel), ConfirmationDialog.REQUEST_CODE_VERIFY_EMAIL);
                                 verifyEmailDialog.show(getFragmentManager(), "VerifyEmailDialog");
                             }
                         });
@@ -1127,7 +1127,7 @@ public class ClustersFragment extends Fragment {
     public void onEvent(ConfirmationButtonClickedEvent confirmationButtonClickedEvent) {
         ConfirmationButtonClickedEvent.SelectedButton selectedButton = confirmationButtonClickedEvent.getSelectedButton();
         if(selectedButton.equals(ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON)){
-            if(confirmationButtonClickedEvent.getRequestCode() == 20) {
+            if(confirmationButtonClickedEvent.getRequestCode() == ConfirmationDialog.REQUEST_CODE_VERIFY_EMAIL) {
                 sendVerifyEmailRequest();
             }
         }

@@ -137,7 +137,7 @@ public class LoginFragment extends Fragment {
         // 21 is the request code for the password reset confirmation
         ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(message,
                 context.getString(R.string.send_email), context.getString(R.string.cancel),
-                21);
+                ConfirmationDialog.REQUEST_CODE_PASSWORD_RESET);
         confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
     }
 
@@ -266,7 +266,7 @@ public class LoginFragment extends Fragment {
 
         // Both the positive button and request code 21 are required, so other confirmation dialogs
         // are ignored.
-        if (selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON && confirmationButtonClickedEvent.getRequestCode() == 21) {
+        if (selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON && confirmationButtonClickedEvent.getRequestCode() == ConfirmationDialog.REQUEST_CODE_PASSWORD_RESET) {
             this.sendResetEmailRequest();
         }
     }

@@ -618,12 +618,12 @@ public class MyProfileFragment extends SettingsBaseFragment {
     }
 
     private void showAddEmailDialog() {
-        InputDialog inputDialog = InputDialog.newInstance("Add Email Address", "Add an email address to your account.", "example@gmail.com", "Add", 14);
+        InputDialog inputDialog = InputDialog.newInstance("Add Email Address", "Add an email address to your account.", "example@gmail.com", "Add", InputDialog.REQUEST_CODE_ADD_EMAIL);
         inputDialog.show(getChildFragmentManager(), "InputDialog");
     }
 
     private void showAddPhoneNumberDialog() {
-        InputDialog inputDialog = InputDialog.newInstance("Add Phone Number", "We will send you an SMS to verify your phone number to prove it's yours. Carrier charges may apply.", "(555) 555-0100", "Add", 15);
+        InputDialog inputDialog = InputDialog.newInstance("Add Phone Number", "We will send you an SMS to verify your phone number to prove it's yours. Carrier charges may apply.", "(555) 555-0100", "Add", InputDialog.REQUEST_CODE_ADD_PHONE);
         inputDialog.show(getChildFragmentManager(), "InputDialog");
     }
 
@@ -637,32 +637,32 @@ public class MyProfileFragment extends SettingsBaseFragment {
     }
 
     private void showPhoneVerificationDialog(String phoneNumber) {
-        InputDialog inputDialog = InputDialog.newInstance("Verify Phone", "We've texted a code to ", "", "Verify", "Send Again", phoneNumber, 16);
+        InputDialog inputDialog = InputDialog.newInstance("Verify Phone", "We've texted a code to ", "", "Verify", "Send Again", phoneNumber, InputDialog.REQUEST_CODE_VERIFY_PHONE);
         inputDialog.show(getFragmentManager(), "InputDialog");
     }
 
     //region Confirmation Dialog Methods
     private void showConfirmDeleteEmailDialog() {
-        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance("Confirm Delete", "Are you sure you want to delete this email address?", "Delete", "Cancel", 19);
+        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance("Confirm Delete", "Are you sure you want to delete this email address?", "Delete", "Cancel", ConfirmationDialog.REQUEST_CODE_DELETE_EMAIL);
         confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
     }
 
     private void showConfirmSetPrimaryEmailDialog() {
         // Fails if currentSelectedEmailAddress is null, because concat runs on the message string
         // with a null argument.
-        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance("Make Primary Email", "Any email invitations or other notifications will be sent to ".concat(currentSelectedEmailAddress), "Make Primary", "Cancel", 37);
+        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance("Make Primary Email", "Any email invitations or other notifications will be sent to ".concat(currentSelectedEmailAddress), "Make Primary", "Cancel", ConfirmationDialog.REQUEST_CODE_SET_PRIMARY_EMAIL);
         confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
     }
 
     private void showConfirmDeletePhoneDialog() {
-        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance("Confirm Delete", "Are you sure you want to delete this phone number?", "Delete", "Cancel", 38);
+        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance("Confirm Delete", "Are you sure you want to delete this phone number?", "Delete", "Cancel", ConfirmationDialog.REQUEST_CODE_DELETE_PHONE);
         confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
     }
 
     private void showConfirmSetPrimaryPhoneDialog() {
         // Needs currentSelectedPhoneNumber to be set for the same reason as the email
         // confirmation.
-        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance("Make Primary Phone", "Any phone invitations or other notifications will be sent to ".concat(currentSelectedPhoneNumber), "Make Primary", "Cancel", 39);
+        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance("Make Primary Phone", "Any phone invitations or other notifications will be sent to ".concat(currentSelectedPhoneNumber), "Make Primary", "Cancel", ConfirmationDialog.REQUEST_CODE_SET_PRIMARY_PHONE);
         confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
     }
     //endregion
@@ -681,17 +681,17 @@ public class MyProfileFragment extends SettingsBaseFragment {
         // These request codes must match the codes passed to InputDialog.newInstance in the
         // show*Dialog methods: 14 add email, 15 add phone, 16 verify phone.
         switch (requestCode) {
-            case 14: // add email
+            case InputDialog.REQUEST_CODE_ADD_EMAIL: // add email
                 if (inputEnteredAction == InputEnteredEvent.InputEnteredAction.POSITIVE_BUTTON)
                     addEmailAddressToUser(inputEnteredEvent.getInput());
                 break;
-            case 15: // add phone
+            case InputDialog.REQUEST_CODE_ADD_PHONE: // add phone
                 if (inputEnteredAction == InputEnteredEvent.InputEnteredAction.POSITIVE_BUTTON) {
                     String phoneNumber = inputEnteredEvent.getInput();
                     requestPhoneVerificationCode(phoneNumber);
                 }
                 break;
-            case 16: // verify phone
+            case InputDialog.REQUEST_CODE_VERIFY_PHONE: // verify phone
                 if (inputEnteredAction == InputEnteredEvent.InputEnteredAction.POSITIVE_BUTTON) {
                     String verificationCode = inputEnteredEvent.getInput();
                     String phoneNumber = inputEnteredEvent.getPhoneNumber();
@@ -752,16 +752,16 @@ public class MyProfileFragment extends SettingsBaseFragment {
             // action works on currentSelectedEmailAddress or currentSelectedPhoneNumber, which are
             // set when the about icon is tapped.
             switch (requestCode) {
-                case 19: // delete email
+                case ConfirmationDialog.REQUEST_CODE_DELETE_EMAIL: // delete email
                     deleteEmail();
                     break;
-                case 37: // set primary email
+                case ConfirmationDialog.REQUEST_CODE_SET_PRIMARY_EMAIL: // set primary email
                     setPrimaryEmail();
                     break;
-                case 38: // delete phone
+                case ConfirmationDialog.REQUEST_CODE_DELETE_PHONE: // delete phone
                     deletePhone();
                     break;
-                case 39: // set primary phone
+                case ConfirmationDialog.REQUEST_CODE_SET_PRIMARY_PHONE: // set primary phone
                     setPrimaryPhone();
                     break;
                 default:

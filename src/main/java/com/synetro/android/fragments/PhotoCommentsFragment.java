@@ -256,7 +256,7 @@ public class PhotoCommentsFragment extends Fragment {
     private void confirmDeleteComment() {
         // The request code 31 ties this dialog to the check in onEvent; both places must change
         // together.
-        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance("Delete Comment?", "Delete", "Cancel", 31);
+        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance("Delete Comment?", "Delete", "Cancel", ConfirmationDialog.REQUEST_CODE_DELETE_COMMENT);
         confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
     }
 
@@ -360,7 +360,7 @@ public class PhotoCommentsFragment extends Fragment {
      */
     public void onEvent(ConfirmationButtonClickedEvent confirmationButtonClickedEvent) {
         ConfirmationButtonClickedEvent.SelectedButton selectedButton = confirmationButtonClickedEvent.getSelectedButton();
-        if (confirmationButtonClickedEvent.getRequestCode() == 31) {
+        if (confirmationButtonClickedEvent.getRequestCode() == ConfirmationDialog.REQUEST_CODE_DELETE_COMMENT) {
             if ((selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) && (commentId != null)) {
                 deleteComment();
             } else {

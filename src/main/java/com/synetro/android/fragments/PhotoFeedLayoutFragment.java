@@ -1503,7 +1503,7 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 		String message = resources.getString(R.string.confirm_delete_photo);
 		String positiveButtonText = resources.getString(R.string.delete_photo);
 		String cancelButtonText = resources.getString(R.string.cancel);
-		ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(message, positiveButtonText, cancelButtonText, 32);
+		ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(message, positiveButtonText, cancelButtonText, ConfirmationDialog.REQUEST_CODE_DELETE_PHOTO_FROM_FEED);
 		// Any exception from show is dropped, so the dialog simply does not appear, for example
 		// when fragment state has already been saved.
 		try
@@ -1536,7 +1536,7 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 			positiveButton = R.string.flag_photo;
 		}
 
-		ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(resources.getString(msg), resources.getString(positiveButton), resources.getString(R.string.cancel), 33);
+		ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(resources.getString(msg), resources.getString(positiveButton), resources.getString(R.string.cancel), ConfirmationDialog.REQUEST_CODE_FLAG_PHOTO_FROM_FEED);
 		try
 		{
 			// Unlike the delete dialog, this one also gets this fragment as its target; the answer
@@ -1562,10 +1562,10 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 			int requestCode = confirmationButtonClickedEvent.getRequestCode();
 			switch (requestCode)
 			{
-				case 32:
+				case ConfirmationDialog.REQUEST_CODE_DELETE_PHOTO_FROM_FEED:
 					deletePhoto();
 					break;
-				case 33:
+				case ConfirmationDialog.REQUEST_CODE_FLAG_PHOTO_FROM_FEED:
 					flagUnflagPhoto();
 					break;
 			}

@@ -27,6 +27,7 @@ import com.synetro.android.api.ApiRequest
 import com.synetro.android.api.GetClusterListRequest
 import com.synetro.android.application.ClusterApplication
 import com.synetro.android.dialogs.AcknowledgementDialog
+import com.synetro.android.dialogs.ConfirmationDialog
 import com.synetro.android.events.AcknowledgementClickedEvent
 import com.synetro.android.events.ConfirmationButtonClickedEvent
 import com.synetro.android.models.Cluster
@@ -286,7 +287,7 @@ class SharePickerFragment : ClusterFragment<ShareListener>() {
 	fun onEvent(event: ConfirmationButtonClickedEvent) {
 		// 22 is the request code passed by showConfirmationDialog(clusterName). Confirmation
 		// events with any other code are not for this picker.
-		if (event.requestCode == 22) {
+		if (event.requestCode == ConfirmationDialog.REQUEST_CODE_ADD_SHARED_PHOTOS) {
 			if (event.selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) {
 				trackEvent(eventName = "Share photos",
 												map = mapOf("Count" to urisToUpload.size.toString()))

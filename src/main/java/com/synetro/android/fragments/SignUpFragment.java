@@ -185,7 +185,7 @@ public class SignUpFragment extends Fragment {
                 resources.getString(R.string.profile_photo_explanation),
                 resources.getString(R.string.set_photo),
                 resources.getString(R.string.skip),
-                36
+                ConfirmationDialog.REQUEST_CODE_SET_PHOTO_FROM_SIGNUP
         );
         confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
     }
@@ -479,7 +479,7 @@ public class SignUpFragment extends Fragment {
         switch (confirmationButtonClickedEvent.getRequestCode()) {
             // 36 is the request code passed to ConfirmationDialog in beginSignup, so only events
             // from that dialog are handled here.
-            case 36:
+            case ConfirmationDialog.REQUEST_CODE_SET_PHOTO_FROM_SIGNUP:
                 selectedButton = confirmationButtonClickedEvent.getSelectedButton();
 
                 if(selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON) {

@@ -946,7 +946,7 @@ public class SinglePhotoFragment extends Fragment {
         String cancelButtonText =  resources.getString(R.string.cancel);
         // Request code 34 is matched to deletePhoto in the ConfirmationButtonClickedEvent handler.
         // The two values must stay in step.
-        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(message, positiveButtonText , cancelButtonText, 34);
+        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(message, positiveButtonText , cancelButtonText, ConfirmationDialog.REQUEST_CODE_DELETE_PHOTO);
         // Any exception from show is swallowed, so a failed show simply displays no dialog.
         try {
             confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
@@ -969,7 +969,7 @@ public class SinglePhotoFragment extends Fragment {
         }
         // Request code 35 is matched to flagUnflagPhoto in the ConfirmationButtonClickedEvent
         // handler.
-        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(resources.getString(msg), resources.getString(positiveButton), resources.getString(R.string.cancel), 35);
+        ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(resources.getString(msg), resources.getString(positiveButton), resources.getString(R.string.cancel), ConfirmationDialog.REQUEST_CODE_FLAG_PHOTO);
         try {
             confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
         } catch (Exception ex) {
@@ -1024,10 +1024,10 @@ public class SinglePhotoFragment extends Fragment {
         if (selectedButton == ConfirmationButtonClickedEvent.SelectedButton.POSITIVE_BUTTON && getUserVisibleHint()) {
             int requestCode = confirmationButtonClickedEvent.getRequestCode();
             switch (requestCode){
-                case 35:
+                case ConfirmationDialog.REQUEST_CODE_FLAG_PHOTO:
                     flagUnflagPhoto();
                     break;
-                case 34:
+                case ConfirmationDialog.REQUEST_CODE_DELETE_PHOTO:
                     deletePhoto();
                     break;
                 default:

@@ -509,7 +509,7 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 				resources.getString(R.string.confirm_download_text),
 				resources.getString(R.string.create_archive),
 				resources.getString(R.string.nevermind),
-				26);
+				ConfirmationDialog.REQUEST_CODE_BACKUP_MEDIA);
 
 		// A failure to show the dialog, for example after the state is saved, is caught and
 		// ignored, so the tap does nothing.
@@ -523,7 +523,7 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 				resources.getString(R.string.really_leave_space),
 				resources.getString(R.string.leave),
 				resources.getString(R.string.cancel),
-				24);
+				ConfirmationDialog.REQUEST_CODE_LEAVE_CLUSTER);
 
 		// Unlike the other dialogs, this show is not wrapped, so an exception here propagates.
 		confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
@@ -568,7 +568,7 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 				resources.getString(R.string.confirm_leave_photos),
 				resources.getString(R.string.leave_my_photos),
 				resources.getString(R.string.delete_my_photos),
-				25);
+				ConfirmationDialog.REQUEST_CODE_REMOVE_PHOTOS);
 
 		try {
 			confirmationDialog.show(getFragmentManager(), "ConfirmationDialog");
@@ -669,21 +669,21 @@ public class SpaceSettingsFragment extends SettingsBaseFragment {
 			// the leave prompt, 25 the keep-or-delete-photos prompt, and 26 the archive prompt. A
 			// code changed on one side has to change on the other.
 			switch(requestCode) {
-			case 24:
+			case ConfirmationDialog.REQUEST_CODE_LEAVE_CLUSTER:
 				// Confirming the leave prompt does not leave yet; it opens a second dialog that
 				// decides whether the user's photos are destroyed.
 				confirmDeleteUsersPhotos(); 
 				break;
-			case 25:
+			case ConfirmationDialog.REQUEST_CODE_REMOVE_PHOTOS:
 				leaveCluster(false);
 				break;
-			case 26:
+			case ConfirmationDialog.REQUEST_CODE_BACKUP_MEDIA:
 				archiveCluster();
 				break;
 			}
 		} else if(selectedButton == SelectedButton.NEGATIVE_BUTTON) {
 			switch(requestCode) {
-			case 25:
+			case ConfirmationDialog.REQUEST_CODE_REMOVE_PHOTOS:
 				leaveCluster(true);
 				break;
 			}

@@ -217,6 +217,8 @@ public class PushAndSignInJobsTest extends ServerTestBase {
     }
 
     private static Intent logOut(ClustersActivity clusters) {
+        // The profile item opens the settings only once the signed-in user's details have arrived
+        waitFor(() -> ClusterApplication.getInstance().getCurrentUser() != null);
         shadowOf(clusters).clickMenuItem(R.id.action_profile);
         idle();
         clusters.findViewById(R.id.logout).performClick();

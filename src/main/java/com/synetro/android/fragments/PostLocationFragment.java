@@ -25,7 +25,6 @@ import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.VisibleRegion;
 
@@ -42,7 +41,6 @@ public class PostLocationFragment extends TabletFragment implements GooglePlaySe
     private static GoogleMap googleMap;
 
     private Location currentLocation;
-    private LatLng markerLatLng;
 
     private static final String CLUSTER_NAME = "cluster_name";
 
@@ -134,17 +132,6 @@ public class PostLocationFragment extends TabletFragment implements GooglePlaySe
         } else {
             // Shown when getLastLocation() returned null.
             Toast.makeText(context, "Unable to access location. Please check that GPS is enabled.", Toast.LENGTH_SHORT).show();
-        }
-
-        // Runs whether or not a location was found, but only once googleMap has been set.
-        if (googleMap != null) {
-        googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-           public void onCameraChange(CameraPosition position) {
-               // The marker tracks the camera centre, so it stays null until the camera first
-               // changes.
-               markerLatLng = new LatLng(position.target.latitude, position.target.longitude);
-           }
-        });
         }
     }
 

@@ -243,7 +243,6 @@ public class PhotoMapFragment extends TabletFragment {
             // A new ClusterManager and renderer are built on every load, and the old item list is
             // cleared, so a refresh replaces the earlier clustering setup.
             if (clusterManager != null) {
-                clusterManager.clearItems();
                 googleMap.clear();
             }
             clusterManager = new ClusterManager<>(context, googleMap);

@@ -66,10 +66,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         items.add(item);
     }
 
-    public void clearItems() {
-        items.clear();
-    }
-
     public void cluster() {
         clusteredZoom = map.getCameraPosition().zoom;
         double span = MAX_DISTANCE_AT_ZOOM / Math.pow(2, (int) clusteredZoom) / 256;

@@ -40,6 +40,8 @@ import com.synetro.android.models.ClusterUser;
 import com.synetro.android.responses.ApiResponse;
 import com.synetro.android.responses.ClusterFeedResponse;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -369,12 +371,7 @@ public class ActivityFeedFragment extends TabletFragment {
 				// Write errors are only logged, and the fragment carries on without a cache.
 				e.printStackTrace();
 			} finally {
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (Exception e) {
-					}
-				}
+				IOUtils.closeQuietly(fos);
 			}
 		}
 	}
@@ -393,12 +390,7 @@ public class ActivityFeedFragment extends TabletFragment {
 			}
 		} catch (Exception e) {
 		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (Exception e) {
-				}
-			}
+			IOUtils.closeQuietly(fis);
 		}
 	}
 }

@@ -87,6 +87,8 @@ import com.synetro.android.views.HorizontalListView;
 import com.synetro.android.views.UntappableListView;
 import com.squareup.picasso.Picasso;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -394,7 +396,7 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 		}
 		finally
 		{
-			closeStream(fis);
+			IOUtils.closeQuietly(fis);
 		}
 		return false;
 	}
@@ -434,7 +436,7 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 		}
 		finally
 		{
-			closeStream(fos);
+			IOUtils.closeQuietly(fos);
 		}
 		// The cache is written before the superclass pause runs, while the fields still hold this
 		// screen's data.

@@ -51,6 +51,8 @@ import com.synetro.android.utils.ImageResizer;
 import com.synetro.android.views.UntappableListView;
 import com.squareup.picasso.Picasso;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -277,7 +279,7 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
             e.printStackTrace();
         }
         finally {
-            closeStream(fs);
+            IOUtils.closeQuietly(fs);
         }
         return false;
     }
@@ -308,7 +310,7 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
             e.printStackTrace();
         }
         finally {
-            closeStream(fs);
+            IOUtils.closeQuietly(fs);
         }
 
         super.onPause();

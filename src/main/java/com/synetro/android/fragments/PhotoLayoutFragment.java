@@ -28,8 +28,6 @@ import com.synetro.android.views.UntappableListView;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.Closeable;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -424,19 +422,6 @@ public class PhotoLayoutFragment extends Fragment {
             // CANCEL is still stored in sortAction; only the reload is skipped.
             if (sortAction != GetClusterPostsRequest.SortAction.CANCEL) {
                 onSortActionChanged();
-            }
-        }
-    }
-
-    /**
-     * Closes a cache file stream; a failure to close is only printed.
-     */
-    protected static void closeStream(Closeable stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
     }

@@ -43,8 +43,6 @@ public class EnterInvitationCodeFragment extends TabletFragment {
     private Button inviteHelp;
     private ProgressBar progressBar;
     private TextView errorMessage;
-    // cluster details shown once the invitation code has been accepted
-    private ClusterInvitationCodeResponse pendingClusterResponse;
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -234,8 +232,9 @@ public class EnterInvitationCodeFragment extends TabletFragment {
      * Enrolls the user to the cluster with the invitation code
      *
      * @param invitationCode
+     * @param clusterInvitationCodeResponse the cluster shown in the dialog once the code is accepted
      */
-    private void addUserToCluster(final String invitationCode) {
+    private void addUserToCluster(final String invitationCode, final ClusterInvitationCodeResponse clusterInvitationCodeResponse) {
         final AcceptInvitationCodeRequest acceptInvitationCodeRequest = new AcceptInvitationCodeRequest(invitationCode);
         // The success dialog is shown only once this request succeeds; a failure shows an error.
         acceptInvitationCodeRequest.post(new ApiRequest.ApiResponseListener() {
@@ -244,7 +243,7 @@ public class EnterInvitationCodeFragment extends TabletFragment {
             public void onSuccess(final ApiResponse result) {
 
                 // void response
-                showClusterDialog(pendingClusterResponse);
+                showClusterDialog(clusterInvitationCodeResponse);
             }
 
             @Override
@@ -282,8 +281,7 @@ public class EnterInvitationCodeFragment extends TabletFragment {
 
                 // accept the code now, or keep it for later, then show a dialog with the response
                 if (shouldAcceptCode) {
-                    pendingClusterResponse = clusterInvitationCodeResponse;
-                    addUserToCluster(invitationCode);
+                    addUserToCluster(invitationCode, clusterInvitationCodeResponse);
                 } else {
                     saveInvitationCode(invitationCode);
                     showClusterDialog(clusterInvitationCodeResponse);

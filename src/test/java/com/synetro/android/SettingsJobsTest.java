@@ -127,12 +127,14 @@ public class SettingsJobsTest extends SettingsJobsSupport {
         // The server can't be reached from here on.
         System.setProperty("cluster.api_root", "http://127.0.0.1:1/api/");
 
-        // With a push id, the unregistration fails: the screen keeps waiting and the user stays signed in.
+        // With a push id, the screen waits for the unregistration; it fails, the log-out button comes back and
+        // the user stays signed in.
         prefs.edit().putString("registration_id", "push-id-1").commit();
         page.findViewById(R.id.logout).performClick();
-        idle(1000);
         assertEquals(View.GONE, page.findViewById(R.id.logout_container).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.loading_spinner).getVisibility());
+        waitFor(() -> page.findViewById(R.id.logout_container).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page.findViewById(R.id.loading_spinner).getVisibility());
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNotNull(prefs.getString("oauth_access_token", null));

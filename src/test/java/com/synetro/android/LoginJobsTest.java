@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -43,14 +44,18 @@ import com.synetro.android.responses.CreateClusterResponse;
 import com.synetro.android.responses.InvitationCodeResponse;
 import com.synetro.android.responses.LoginResponse;
 import com.synetro.android.responses.UserDetailsResponse;
+import com.synetro.android.services.AssetUploadService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +88,34 @@ public class LoginJobsTest extends ServerTestBase {
         UserDetailsResponse details = (UserDetailsResponse) send(new GetUserDetailsRequest(), false).response.getDeserializedResult();
         assertEquals("ann@example.test", details.getClusterEmails().get(0).getEmail());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signUpWithAProfilePhotoSignsUpAndUploadsThePhotoAsTheAvatar() throws Exception {
+        File picture = SettingsJobsSupport.pictureFile("DCIM/me.png", 1200, 900);
+        LoginActivity login = openLoginFromIntro();
+
+        type(login, R.id.first_last_name_field, "Ann Lee");
+        type(login, R.id.email_field, "ann@example.test");
+        type(login, R.id.password_field, "secret12");
+        login.findViewById(R.id.signup_button).performClick();
+        idle();
+        // "Add a profile photo?" -> Set Photo, and a picture picked in the chooser
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
+        while (!Intent.ACTION_CHOOSER.equals(picker.intent.getAction())) {
+            picker = shadowOf(login).getNextStartedActivityForResult();
+        }
+        shadowOf(login).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        assertNotNull(waitForStarted(login, ClustersActivity.class));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AssetUploadService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(AssetUploadService.class, service).create().startCommand(0, 1);
+        waitFor(() -> ((UserDetailsResponse) send(new GetUserDetailsRequest(), false).response.getDeserializedResult())
+                .getUser().getAvatarUrls().getSmall() != null);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -27,9 +28,12 @@ import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.dialogs.AcknowledgementDialog;
 import com.synetro.android.dialogs.ConfirmationDialog;
 import com.synetro.android.events.ConfirmationButtonClickedEvent;
+import com.synetro.android.models.PhotoInformation;
 import com.synetro.android.responses.ApiResponse;
 import com.synetro.android.responses.AuthenticatedUserResponse;
 import com.synetro.android.responses.LoginResponse;
+import com.synetro.android.services.AssetUploadService;
+import com.synetro.android.utils.DatabaseHelper;
 import com.synetro.android.utils.ImageResizer;
 
 import de.greenrobot.event.EventBus;
@@ -47,6 +51,8 @@ public class SignUpFragment extends Fragment {
 
     private static final String AVATAR_POSTFIX = "-avatar";
     private String cameraPath;
+    // The photo picked at signup, uploaded once the new account is logged in.
+    private String profilePhotoPath;
 
     private static final String IMAGE_INTENT_TYPE = "image/*";
     private static final String FRONT_CAMERA_EXTRA = "android.intent.extras.CAMERA_FACING";
@@ -279,6 +285,17 @@ public class SignUpFragment extends Fragment {
                 // The spinner is hidden but the fields stay disabled, because the host activity
                 // takes over after a successful login.
                 notifyLoginSuccess(loginResponse.getAccessToken());
+                if (profilePhotoPath != null) {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(profilePhotoPath, options);
+                    PhotoInformation photoInformation = new PhotoInformation();
+                    photoInformation.setOriginalAssetUrl(profilePhotoPath);
+                    photoInformation.setMimeType(options.outMimeType);
+                    photoInformation.setPhotoTime(System.currentTimeMillis() / 1000);
+                    photoInformation.setCameraPhoto(true);
+                    AssetUploadService.startUpload(context, new DatabaseHelper().insertProfilePhoto(photoInformation));
+                }
             }
 
             @Override
@@ -356,12 +373,21 @@ public class SignUpFragment extends Fragment {
 
     private void uploadNewPhoto(final String newPhoto) {
         // With no image path the signup goes ahead with no profile photo URL. With a path, the
-        // image is resized to 640 by 640 on a background thread so the UI thread is not blocked.
+        // image is resized to 640 by 640 on a background thread so the UI thread is not blocked;
+        // the signup then goes ahead on the UI thread, and the photo is uploaded as the profile
+        // photo once the new account is logged in.
         if(newPhoto != null) {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
                     ImageResizer.resizeUrlFullsize(newPhoto, 640, 640);
+                    loadingSpinner.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            profilePhotoPath = newPhoto;
+                            signupUser(null);
+                        }
+                    });
                 }
             };
             new Thread(r).start();

@@ -57,6 +57,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -135,20 +136,7 @@ public class OtherVersionsTest extends ServerTestBase {
         MediaStoreStandIn.path = image.getAbsolutePath();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 
-        ShareHost host = start(ShareHost.class, shareIntent());
-        RecyclerView list = host.findViewById(R.id.cluster_picker_list);
-        waitFor(() -> list.getAdapter() != null);
-        layout(list);
-        SharePickerFragment.ClusterPickerAdapter adapter = (SharePickerFragment.ClusterPickerAdapter) list.getAdapter();
-        int winter = adapter.getClusters().get(0).getId().equals(winterId) ? 0 : 1;
-        list.findViewHolderForAdapterPosition(winter).itemView.performClick();
-
-        // Confirm, then grant the storage permission that the picker asks for
-        pressDialogButton(host, AlertDialog.BUTTON_POSITIVE);
-        ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        ShareHost host = shareToCluster(shareIntent(), winterId);
 
         assertNotNull(host.uploadSetId);
         List<AssetUpload> rows = new DatabaseHelper().fetchAssetUploads(host.uploadSetId);
@@ -159,6 +147,33 @@ public class OtherVersionsTest extends ServerTestBase {
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AssetUploadService.class.getName(), upload.getComponent().getClassName());
         assertEquals(host.uploadSetId, upload.getStringExtra(AssetUploadService.UPLOAD_SET_ID));
+    }
+
+    @Test
+    public void sharePickerStoresEverySharedVideoInOneUploadSet() {
+        signIn("Ann", "ann@example.test");
+        String clusterId = createCluster("Summer");
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        ArrayList<Uri> videos = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Video.Media.DATA, "/sdcard/DCIM/clip" + i + ".mp4");
+            values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+            values.put(MediaStore.Video.Media.DATE_TAKEN, 1500000000000L + i * 1000);
+            values.put(MediaStore.Video.Media.WIDTH, 640);
+            values.put(MediaStore.Video.Media.HEIGHT, 480);
+            videos.add(RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values));
+        }
+
+        ShareHost host = shareToCluster(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos), clusterId);
+
+        List<String> stored = new ArrayList<>();
+        for (AssetUpload row : new DatabaseHelper().fetchAssetUploads(host.uploadSetId)) {
+            assertEquals(clusterId, row.getCluster_id());
+            stored.add(row.getOriginal_asset_url());
+        }
+        assertEquals(Arrays.asList("/sdcard/DCIM/clip1.mp4", "/sdcard/DCIM/clip2.mp4"), stored);
     }
 
     @Test
@@ -187,6 +202,27 @@ public class OtherVersionsTest extends ServerTestBase {
 
     private static String createCluster(String name) {
         return ((CreateClusterResponse) send(new CreateClusterRequest(name), true).response.getDeserializedResult()).getCluster().getId();
+    }
+
+    /** Opens the share picker with the intent, picks the cluster, confirms and grants the storage permission it asks for. */
+    private ShareHost shareToCluster(Intent intent, String clusterId) {
+        ShareHost host = start(ShareHost.class, intent);
+        RecyclerView list = host.findViewById(R.id.cluster_picker_list);
+        waitFor(() -> list.getAdapter() != null);
+        layout(list);
+        SharePickerFragment.ClusterPickerAdapter adapter = (SharePickerFragment.ClusterPickerAdapter) list.getAdapter();
+        int position = 0;
+        while (!adapter.getClusters().get(position).getId().equals(clusterId)) {
+            position++;
+        }
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+
+        pressDialogButton(host, AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        return host;
     }
 
     private static Intent shareIntent() {

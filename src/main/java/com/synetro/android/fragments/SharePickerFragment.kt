@@ -339,7 +339,8 @@ class SharePickerFragment : ClusterFragment<ShareListener>() {
 		// the TreeSet of query results, while "this.videosToUpload" means the shared URIs
 		// collected in onViewCreated. Keep the "this." prefix wherever the field is meant.
 		val photosToUpload = TreeSet<PhotoInformation>()
-		val videosToUpload = TreeSet<VideoInformation>()
+		// VideoInformation has no natural order, so the set orders by time taken, then by path.
+		val videosToUpload = TreeSet<VideoInformation>(compareBy({ it.timeTaken }, { it.videoData }))
 
 		if (!imagesToUpload.isEmpty()) {
 
@@ -455,14 +456,14 @@ class SharePickerFragment : ClusterFragment<ShareListener>() {
 			return
 		}
 
-		trackEvent("Add More Videos Finished", map = mapOf("Count" to "1"))
+		trackEvent("Add More Videos Finished", map = mapOf("Count" to video.size.toString()))
 
-		Log.d("Videos", "Cluster ${cluster?.name} Got 1 ")
+		Log.d("Videos", "Cluster ${cluster?.name} Got ${video.size} ")
 
-		// Only one video is taken: the first element in the TreeSet's ordering.
-		val photoId = DatabaseHelper().insertVideo(cluster?.id, video.first())
+		// Every video goes into one upload set; the listener hears of the first.
+		val photoId = DatabaseHelper().insertSharePhotosAndVideos(cluster?.id, TreeSet(), video)
 
-		//Start uploading the video
+		//Start uploading the videos
 		context?.also {
 			AssetUploadService.startUpload(it, photoId)
 		}
@@ -481,9 +482,9 @@ class SharePickerFragment : ClusterFragment<ShareListener>() {
 
 		Log.d("Photos and Videos", "Cluster ${cluster?.name} Got ${calculateTotalFilesCount()} ")
 
-		val photoId = DatabaseHelper().insertSharePhotosAndVideo(cluster?.id, photosToUpload, video.first())
+		val photoId = DatabaseHelper().insertSharePhotosAndVideos(cluster?.id, photosToUpload, video)
 
-		//Start uploading photos and video
+		//Start uploading photos and videos
 		context?.also {
 			AssetUploadService.startUpload(it, photoId)
 		}

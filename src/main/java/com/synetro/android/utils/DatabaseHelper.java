@@ -74,13 +74,15 @@ public class DatabaseHelper {
     }
 
     /**
-     * Shared photos and one video in a single upload set: the photos first, then the video.
+     * Shared photos and videos in a single upload set: the photos first, then the videos.
      */
-    public String insertSharePhotosAndVideo(String clusterId, TreeSet<PhotoInformation> photosToUpload, VideoInformation videoInformation) {
+    public String insertSharePhotosAndVideos(String clusterId, TreeSet<PhotoInformation> photosToUpload, TreeSet<VideoInformation> videos) {
         String uploadSetId = insertSharePhotos(clusterId, photosToUpload);
-        for (AssetUpload assetUpload : fetchAssetUploads(insertVideo(clusterId, videoInformation))) {
-            assetUpload.setUpload_set_id(uploadSetId);
-            assetUploadDao.update(assetUpload);
+        for (VideoInformation videoInformation : videos) {
+            for (AssetUpload assetUpload : fetchAssetUploads(insertVideo(clusterId, videoInformation))) {
+                assetUpload.setUpload_set_id(uploadSetId);
+                assetUploadDao.update(assetUpload);
+            }
         }
         return uploadSetId;
     }

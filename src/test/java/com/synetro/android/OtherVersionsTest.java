@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.arch.paging.PageKeyedDataSource;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -39,6 +40,10 @@ import com.synetro.android.models.ClusterPost;
 import com.synetro.android.models.PhotoInformation;
 import com.synetro.android.models.VideoInformation;
 import com.synetro.android.responses.ClusterPostsResponse;
+import com.synetro.android.repository.ClusterPostDataSource;
+import com.synetro.android.repository.ClusterPostDataSourceFactory;
+import com.synetro.android.repository.NetworkState;
+import com.synetro.android.repository.SectionItem;
 import com.synetro.android.responses.CreateClusterResponse;
 import com.synetro.android.services.AssetUploadService;
 import com.synetro.android.utils.DatabaseHelper;
@@ -123,6 +128,23 @@ public class OtherVersionsTest extends ServerTestBase {
         assertEquals(2, slider.getIntExtra(PhotoSliderActivity.PHOTO_INDEX, -1));
         Map<?, ?> cached = (Map<?, ?>) slider.getSerializableExtra(PhotoSliderActivity.CACHED_PHOTOS);
         assertEquals(expected.get(2), ((ClusterPost) cached.get(expected.get(2))).getId());
+    }
+
+    @Test
+    public void aGalleryPageThatFailsToLoadIsReportedToTheLoadStateObservers() {
+        signIn("Ann", "ann@example.test");
+        ClusterPostDataSourceFactory factory = new ClusterPostDataSourceFactory("no-such-cluster", RuntimeEnvironment.getApplication());
+        factory.create();
+        shadowOf(Looper.getMainLooper()).idle();
+        ClusterPostDataSource source = factory.getSourceLiveData().getValue();
+        source.loadInitial(new PageKeyedDataSource.LoadInitialParams<>(30), new PageKeyedDataSource.LoadInitialCallback<String, SectionItem<ClusterPost>>() {
+            @Override
+            public void onResult(List<SectionItem<ClusterPost>> data, String previousPageKey, String nextPageKey) {
+                throw new AssertionError("a page of a cluster that does not exist");
+            }
+        });
+        waitFor(() -> source.getInitialLoad().getValue() == NetworkState.FAILED);
+        assertEquals(NetworkState.FAILED, source.getNetworkState().getValue());
     }
 
     @Test

@@ -32,6 +32,8 @@ class ClusterPostDataSource(
                     override fun onSuccess(response: ApiResponse) {
                         // The cast throws if the result is not a ClusterPostsResponse.
                         val posts = response.deserializedResult as ClusterPostsResponse
+                        initialLoad.postValue(NetworkState.LOADED)
+                        networkState.postValue(NetworkState.LOADED)
                         if (posts.posts.isEmpty()) {
                             // An empty page passes a null next key, so paging does not call
                             // loadAfter.
@@ -47,6 +49,8 @@ class ClusterPostDataSource(
                         retry = {
                             loadInitial(params, callback)
                         }
+                        initialLoad.postValue(NetworkState.FAILED)
+                        networkState.postValue(NetworkState.FAILED)
                     }
                 })
     }
@@ -61,6 +65,7 @@ class ClusterPostDataSource(
         GetClusterPostsRequest(clusterId, sortAction, params.key, params.requestedLoadSize, GetClusterPostsRequest.REQUEST_TYPE.GRID_REQUEST).get(object: ApiRequest.ApiResponseListener {
             override fun onSuccess(response: ApiResponse) {
                 val posts = response.deserializedResult as ClusterPostsResponse
+                networkState.postValue(NetworkState.LOADED)
                 if (posts.posts.isEmpty()) {
                     // A null next key tells paging the end has been reached, so loadAfter is not
                     // called again.
@@ -74,6 +79,7 @@ class ClusterPostDataSource(
                 retry = {
                     loadAfter(params, callback)
                 }
+                networkState.postValue(NetworkState.FAILED)
             }
         })
     }

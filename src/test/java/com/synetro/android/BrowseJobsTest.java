@@ -204,6 +204,24 @@ public class BrowseJobsTest extends ClusterContentTestBase {
     }
 
     @Test
+    public void theGridLeavesOutAPhotoThatAnotherMemberFlagged() {
+        String bob = signUpOther("Bob", "bob@example.test");
+        String zed = signUpOther("Zed", "zed@example.test");
+        String ann = signInAppUser("Ann", "ann@example.test");
+        String clusterId = createCluster(bob, "Summer");
+        join(bob, clusterId, zed);
+        join(bob, clusterId, ann);
+        String flagged = postPhoto(zed, clusterId);
+        String shown = postPhoto(zed, clusterId);
+        call("POST", "photos/" + flagged + "/flag", bob, null);
+
+        ClustersActivity activity = startApp();
+        ClusterDetailFragment detail = openCluster(activity, "Summer");
+        ListView list = openTab(detail, R.id.second_tab, PhotoFluidLayoutFragment.class).getView().findViewById(R.id.photos_grid);
+        waitFor(() -> gridPostIds(list).equals(List.of(shown)));
+    }
+
+    @Test
     public void activityFeedShowsWhatHappenedAndRoutesItsLinks() {
         String ann = signInAppUser("Ann", "ann@example.test");
         String bob = signUpOther("Bob", "bob@example.test");

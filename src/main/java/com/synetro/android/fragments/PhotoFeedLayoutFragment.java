@@ -847,37 +847,40 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 	}
 
 	/**
-	 * Groups clusterPosts for the current sort off the UI thread, flattens the groups into header
-	 * and photo entries, and returns null when the result matches what is already shown. It also
-	 * clears clusterPhotoIds before grouping.
+	 * Groups a copy of clusterPosts for the current sort off the UI thread, flattens the groups
+	 * into header and photo entries, and returns null when the result matches what is already
+	 * shown. The photo ids are collected in a list of the task's own, which replaces
+	 * clusterPhotoIds on the UI thread.
 	 */
 	public class GroupPhotosTask extends AsyncTask<Void, Void, ArrayList<PhotoRowFeed>>
 	{
+		// Copied on the UI thread when the task is made, so a response that refills clusterPosts
+		// meanwhile does not change the list being grouped.
+		private final ArrayList<ClusterPost> posts = new ArrayList<ClusterPost>(clusterPosts);
+		private final ArrayList<String> photoIds = new ArrayList<String>();
+
 		@Override
 		protected ArrayList<PhotoRowFeed> doInBackground(Void... params)
 		{
 			ArrayList<ArrayList<ClusterPost>> photoGroups;
-			// The id list is emptied before the grouping methods run, so ids from the previous
-			// grouping do not linger.
-			clusterPhotoIds.clear();
 			// FAVORITES, TIME_TAKEN and any other value share the sorted-sections grouping; only
 			// PHOTOGRAPHER and UPLOAD_TIME group differently.
 			switch (sortAction)
 			{
 				case FAVORITES:
-					photoGroups = groupSortedSectionsForDisplay();
+					photoGroups = groupSortedSectionsForDisplay(posts, photoIds);
 					break;
 				case PHOTOGRAPHER:
-					photoGroups = groupPhotosByUser();
+					photoGroups = groupPhotosByUser(posts, photoIds);
 					break;
 				case TIME_TAKEN:
-					photoGroups = groupSortedSectionsForDisplay();
+					photoGroups = groupSortedSectionsForDisplay(posts, photoIds);
 					break;
 				case UPLOAD_TIME:
-					photoGroups = groupPhotosByTimeAndUser();
+					photoGroups = groupPhotosByTimeAndUser(posts, photoIds);
 					break;
 				default:
-					photoGroups = groupSortedSectionsForDisplay();
+					photoGroups = groupSortedSectionsForDisplay(posts, photoIds);
 			}
 
 			ArrayList<PhotoRowFeed> tempDisplayList = new ArrayList<PhotoRowFeed>();
@@ -917,6 +920,9 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment
 		protected void onPostExecute(ArrayList<PhotoRowFeed> tempDisplayList)
 		{
 			super.onPostExecute(tempDisplayList);
+			// The ids of the previous grouping are replaced, so none of them linger.
+			clusterPhotoIds.clear();
+			clusterPhotoIds.addAll(photoIds);
 			if (tempDisplayList != null)
 			{
 				// Clearing and refilling the same instance keeps it shared with the adapter.

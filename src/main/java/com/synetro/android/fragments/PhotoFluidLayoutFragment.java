@@ -561,11 +561,17 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
      * tells onPostExecute to leave the grid alone.
      */
     public class GroupPhotosTask extends AsyncTask<Void, Void, ArrayList<PhotoRowFluid>> {
+        // Copied on the UI thread when the task is made, so a response that refills clusterPosts
+        // meanwhile does not change the list being grouped; the ids replace clusterPhotoIds on the
+        // UI thread.
+        private final ArrayList<ClusterPost> posts = new ArrayList<ClusterPost>(clusterPosts);
+        private final ArrayList<String> photoIds = new ArrayList<String>();
+
         @Override
         protected ArrayList<PhotoRowFluid> doInBackground(Void... params) {
-            // Inherited grouping of clusterPosts into sections. Each inner list becomes one or
-            // more rows, and no row spans two groups.
-            ArrayList<ArrayList<ClusterPost>> photoGroups = groupSortedSectionsForDisplay();
+            // Inherited grouping of the copy of clusterPosts into sections. Each inner list
+            // becomes one or more rows, and no row spans two groups.
+            ArrayList<ArrayList<ClusterPost>> photoGroups = groupSortedSectionsForDisplay(posts, photoIds);
             int screenWidth = calculateScreenWidth();
             // Gap in pixels between cells; a row of n photos loses n − 1 gaps of width.
             int tempPadding = resources.getDimensionPixelSize(R.dimen.photo_cell_padding);
@@ -650,6 +656,8 @@ public class PhotoFluidLayoutFragment extends PhotoLayoutFragment {
         protected void onPostExecute(ArrayList<PhotoRowFluid> tempDisplayList) {
             super.onPostExecute(tempDisplayList);
             loadingMorePosts.setVisibility(View.GONE);
+            clusterPhotoIds.clear();
+            clusterPhotoIds.addAll(photoIds);
             if (tempDisplayList != null) {
                 // Rows are copied into the existing displayList so the reference held by the
                 // adapter stays valid; notifyList then shows the list and hides the top spinner.

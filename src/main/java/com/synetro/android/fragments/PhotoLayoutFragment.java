@@ -282,18 +282,18 @@ public class PhotoLayoutFragment extends Fragment {
         return(photo == null || currentUserId.equals(photo.getUserId()) || photo.getFlaggedUsers() == null || photo.getFlaggedUsers().size() <= 0 || photo.getFlaggedUsers().contains(currentUserId) || currentUserId.equals(clusterOwnerId));
     }
 
-    protected ArrayList<ArrayList<ClusterPost>> groupPhotosByTimeAndUser() {
-        Collections.sort(clusterPosts);
+    protected ArrayList<ArrayList<ClusterPost>> groupPhotosByTimeAndUser(ArrayList<ClusterPost> posts, ArrayList<String> photoIds) {
+        Collections.sort(posts);
         ArrayList<ArrayList<ClusterPost>> photoGroups = new ArrayList<ArrayList<ClusterPost>>();
         Map<String, ArrayList<ClusterPost>> photosGroupMap = new HashMap<String, ArrayList<ClusterPost>>();
 
-        for(ClusterPost photo : clusterPosts) {
+        for(ClusterPost photo : posts) {
             photo.setClusterUser(clusterUsers.get(photo.getUserId()));
             if (shouldShowPhoto(photo)) {
-                // clusterPhotoIds only grows here and in the other grouping methods, so regrouping
-                // without clearing it first adds duplicate ids. Its last entry is the start id for
-                // the next page.
-                clusterPhotoIds.add(photo.getId());
+                // photoIds only grows here and in the other grouping methods, so regrouping into
+                // the same list without clearing it first adds duplicate ids. Its last entry is the
+                // start id for the next page.
+                photoIds.add(photo.getId());
                 String userId = photo.getUserId();
                 ArrayList<ClusterPost> photosArray = photosGroupMap.get(userId);
                 if (photosArray != null) {
@@ -324,15 +324,15 @@ public class PhotoLayoutFragment extends Fragment {
         return photoGroups;
     }
 
-    protected ArrayList<ArrayList<ClusterPost>> groupPhotosByUser() {
+    protected ArrayList<ArrayList<ClusterPost>> groupPhotosByUser(ArrayList<ClusterPost> posts, ArrayList<String> photoIds) {
         ArrayList<ArrayList<ClusterPost>> photoGroups = new ArrayList<ArrayList<ClusterPost>>();
         ArrayList<ClusterPost> memberPhotos = new ArrayList<ClusterPost>();
         String uploaderId = "";
 
-        for(ClusterPost photo : clusterPosts) {
+        for(ClusterPost photo : posts) {
             photo.setClusterUser(clusterUsers.get(photo.getUserId()));
             if (shouldShowPhoto(photo)) {
-                clusterPhotoIds.add(photo.getId());
+                photoIds.add(photo.getId());
                 // Groups are made from consecutive runs of one uploader only. A user whose posts
                 // are split by another user's posts gets a separate group for each run. uploaderId
                 // starts empty, so the first shown post always opens a group.
@@ -349,17 +349,18 @@ public class PhotoLayoutFragment extends Fragment {
         return photoGroups;
     }
 
-    protected ArrayList<ArrayList<ClusterPost>> groupSortedSectionsForDisplay() {
-        for(ClusterPost photo : clusterPosts) {
+    protected ArrayList<ArrayList<ClusterPost>> groupSortedSectionsForDisplay(ArrayList<ClusterPost> posts, ArrayList<String> photoIds) {
+        ArrayList<ClusterPost> shownPosts = new ArrayList<ClusterPost>();
+        for(ClusterPost photo : posts) {
             photo.setClusterUser(clusterUsers.get(photo.getUserId()));
             if (shouldShowPhoto(photo)) {
-                clusterPhotoIds.add(photo.getId());
+                photoIds.add(photo.getId());
+                shownPosts.add(photo);
             }
         }
         ArrayList<ArrayList<ClusterPost>> photoGroups = new ArrayList<ArrayList<ClusterPost>>();
-        // All posts go into one group, including those shouldShowPhoto rejects; only the id list
-        // is filtered.
-        photoGroups.add(clusterPosts);
+        // One group holds the posts that shouldShowPhoto accepts, in their order.
+        photoGroups.add(shownPosts);
         return photoGroups;
     }
 

@@ -17,6 +17,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -44,6 +45,7 @@ import com.synetro.android.views.ChipsAutoCompleteTextView;
 import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,6 +198,23 @@ public class MembersJobsTest extends MembersTestSupport {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(activity.getString(R.string.join_my_x_space, "Cabin") + "\n" + link, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** On a small tablet the join screen, which does not darken the background, unlocks the orientation as it closes. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void theJoinScreenOnASmallTabletUnlocksTheOrientationWhenClosed() {
+        signIn("Bob", BOB);
+        ClustersActivity activity = startApp();
+        EventBus.getDefault().post(ClustersActivity.FRAGMENT_NAME.JOIN_SPACE_FRAGMENT);
+        idle();
+        assertNotNull(fragment(activity, EnterInvitationCodeFragment.class.getName()));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
+
+        activity.onBackPressed();
+        idle();
+        assertNull(fragment(activity, EnterInvitationCodeFragment.class.getName()));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
     }
 
     /**

@@ -135,8 +135,7 @@ public class TabletFragment extends Fragment {
 		}
 
 		if (resources.getBoolean(R.bool.isSmallTablet)) {
-			// Small tablets lock orientation here; the lock is released only in onDestroyView when
-			// the background darkens.
+			// Small tablets lock orientation here; the lock is released in onDestroyView.
 			eventBus.post(new LockOrientationEvent(true));
 		}
 	}
@@ -202,6 +201,9 @@ public class TabletFragment extends Fragment {
 			if (!(this instanceof SelectPhotosFragment)) {
 				eventBus.post(new CheckShowInviteNowDialogEvent());
 			}
+		} else if (!isAttachingAnother && resources.getBoolean(R.bool.isSmallTablet)) {
+			// The small tablet's lock is released whether or not the background darkened.
+			eventBus.post(new LockOrientationEvent(false));
 		}
 		super.onDestroyView();
 	}

@@ -9,14 +9,24 @@ import com.synetro.android.api.ApiLoginRequest;
 import com.synetro.android.api.ApiRequest;
 import com.synetro.android.api.CreateClusterRequest;
 import com.synetro.android.api.GetClusterListRequest;
+import com.synetro.android.api.GetClusterPostsRequest;
+import com.synetro.android.api.NewApiRequest;
+import com.synetro.android.api.PostNoteRequest;
 import com.synetro.android.api.SignUpUserRequest;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.responses.ClusterListReponse;
+import com.synetro.android.responses.ClusterPostsResponse;
+import com.synetro.android.responses.CreateClusterResponse;
 import com.synetro.android.responses.LoginResponse;
+import com.synetro.android.services.ApiService;
 
 import org.junit.Test;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /** The request layer against the replacement server: sign up, log in, create and list clusters. */
@@ -41,6 +51,39 @@ public class ApiFlowTest extends ServerTestBase {
         }
         assertEquals(2, names.size());
         assertTrue(names.contains("Summer") && names.contains("Winter"));
+    }
+
+    @Test
+    public void theAssetClientListsAClustersPostsInASortOrderAndArchivesTheCluster() {
+        signIn("Ann", "ann@example.test");
+        String clusterId = ((CreateClusterResponse) send(new CreateClusterRequest("Summer"), true).response.getDeserializedResult())
+                .getCluster().getId();
+        assertTrue(send(new PostNoteRequest(clusterId, "hello", 1.0), true).success);
+        ApiService api = NewApiRequest.getInstance().getApiService();
+        Object[] posts = new Object[1];
+        Object[] archived = new Object[1];
+
+        api.getFeedPosts(clusterId, GetClusterPostsRequest.SortAction.TIME_TAKEN, answerInto(posts));
+        api.archiveCluster(clusterId, new HashMap<>(), answerInto(archived));
+        waitFor(() -> posts[0] != null && archived[0] != null);
+        assertEquals(1, ((ClusterPostsResponse) posts[0]).getPosts().size());
+        assertTrue(String.valueOf(archived[0]), archived[0] instanceof Response);
+        waitFor(() -> server.getMessages("ann@example.test").stream().anyMatch(m -> m.contains("archive")));
+    }
+
+    /** A Retrofit callback that keeps the answer, or the error, in the array. */
+    private static <T> Callback<T> answerInto(Object[] answer) {
+        return new Callback<T>() {
+            @Override
+            public void success(T result, Response response) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                answer[0] = error;
+            }
+        };
     }
 
     @Test

@@ -11,7 +11,10 @@ import com.synetro.android.responses.UploadAssetResponse;
 import java.util.Map;
 
 import retrofit.Callback;
+import retrofit.client.Response;
 import retrofit.http.Body;
+import retrofit.http.FieldMap;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.Headers;
 import retrofit.http.Multipart;
@@ -34,10 +37,10 @@ public interface ApiService {
     void getFeedPosts(@Path("clusterId") String clusterId, @QueryMap Map<String, String> queryMap, Callback<ClusterPostsResponse> responseCallback);
 
     /**
-     * Takes no Callback, so this overload has nothing to report results to.
+     * The cluster's posts in the given sort order.
      */
-    @GET("clusters/{clusterId}/photos")
-    void getFeedPosts(@Path("clusterId") String clusterId, @Query("sort") GetClusterPostsRequest.SortAction sortActon);
+    @GET("/clusters/{clusterId}/photos")
+    void getFeedPosts(@Path("clusterId") String clusterId, @Query("sort") GetClusterPostsRequest.SortAction sortActon, Callback<ClusterPostsResponse> responseCallback);
 
     /**
      * Asks the server which assets it already knows; the response is used to fill asset ids before
@@ -54,10 +57,12 @@ public interface ApiService {
     void postAsset(@Path("clusterId") String clusterId, @Body ClusterAssetPostRequestBody postRequestBody, Callback<ClusterAssetPostResponse> callback);
 
     /**
-     * Takes no Callback, so a caller never hears whether archiving worked.
+     * Sent as a form, as ApiRequest posts (the client refuses a POST without a body); the
+     * Callback hears whether archiving worked.
      */
-    @POST("clusters/{clusterId}/archive")
-    void archiveCluster(@Path("clusterId") String clusterId);
+    @FormUrlEncoded
+    @POST("/clusters/{clusterId}/archive")
+    void archiveCluster(@Path("clusterId") String clusterId, @FieldMap Map<String, String> fields, Callback<Response> callback);
 
     /**
      * Multipart upload; file_callback is sent as a form part beside the file.

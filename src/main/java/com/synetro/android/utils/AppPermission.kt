@@ -47,20 +47,19 @@ sealed class AppPermission(val permissionName: String, val requestCode: Int,
             R.string.permission_get_account_explanation)
 
     /**
-     * Both location entries reuse the camera denied and explanation strings, so the user sees the
-     * camera text for a location request.
+     * Both location entries share the location denied and explanation strings.
      */
     object ACCESS_FINE_LOCATION : AppPermission(
             android.Manifest.permission.ACCESS_FINE_LOCATION,
             7,
-            R.string.permission_camera_denied,
-            R.string.permission_camera_explanation)
+            R.string.permission_location_denied,
+            R.string.permission_location_explanation)
 
     object ACCESS_COARSE_LOCATION : AppPermission(
             android.Manifest.permission.ACCESS_COARSE_LOCATION,
             8,
-            R.string.permission_camera_denied,
-            R.string.permission_camera_explanation)
+            R.string.permission_location_denied,
+            R.string.permission_location_explanation)
 
     object RECORD_AUDIO : AppPermission(
             android.Manifest.permission.RECORD_AUDIO,

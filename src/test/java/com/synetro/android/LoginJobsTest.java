@@ -70,13 +70,7 @@ public class LoginJobsTest extends ServerTestBase {
 
     @Test
     public void signUpWithEmailFromTheIntroOpensTheClusters() {
-        LoginActivity login = openLoginFromIntro();
-
-        type(login, R.id.first_last_name_field, "Ann Lee");
-        type(login, R.id.email_field, "ann@example.test");
-        type(login, R.id.password_field, "secret12");
-        login.findViewById(R.id.signup_button).performClick();
-        idle();
+        LoginActivity login = signUpAsAnnFromTheIntro();
         // "Add a profile photo?" -> Skip
         latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
@@ -94,13 +88,7 @@ public class LoginJobsTest extends ServerTestBase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signUpWithAProfilePhotoSignsUpAndUploadsThePhotoAsTheAvatar() throws Exception {
         File picture = SettingsJobsSupport.pictureFile("DCIM/me.png", 1200, 900);
-        LoginActivity login = openLoginFromIntro();
-
-        type(login, R.id.first_last_name_field, "Ann Lee");
-        type(login, R.id.email_field, "ann@example.test");
-        type(login, R.id.password_field, "secret12");
-        login.findViewById(R.id.signup_button).performClick();
-        idle();
+        LoginActivity login = signUpAsAnnFromTheIntro();
         // "Add a profile photo?" -> Set Photo, and a picture picked in the chooser
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -337,6 +325,17 @@ public class LoginJobsTest extends ServerTestBase {
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
+
+    /** As openLoginFromIntro, then fills the sign-up form for Ann Lee and submits it. */
+    private static LoginActivity signUpAsAnnFromTheIntro() {
+        LoginActivity login = openLoginFromIntro();
+        type(login, R.id.first_last_name_field, "Ann Lee");
+        type(login, R.id.email_field, "ann@example.test");
+        type(login, R.id.password_field, "secret12");
+        login.findViewById(R.id.signup_button).performClick();
+        idle();
+        return login;
     }
 
     /** As openLoginFromIntro, then "Log in" swaps the sign-up form for the log-in form. */

@@ -21,8 +21,6 @@ import com.synetro.android.responses.LoginResponse;
 import com.synetro.android.services.ApiService;
 
 import org.junit.Test;
-import retrofit.Callback;
-import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import java.util.ArrayList;
@@ -63,27 +61,12 @@ public class ApiFlowTest extends ServerTestBase {
         Object[] posts = new Object[1];
         Object[] archived = new Object[1];
 
-        api.getFeedPosts(clusterId, GetClusterPostsRequest.SortAction.TIME_TAKEN, answerInto(posts));
-        api.archiveCluster(clusterId, new HashMap<>(), answerInto(archived));
+        api.getFeedPosts(clusterId, GetClusterPostsRequest.SortAction.TIME_TAKEN, callback(posts));
+        api.archiveCluster(clusterId, new HashMap<>(), callback(archived));
         waitFor(() -> posts[0] != null && archived[0] != null);
         assertEquals(1, ((ClusterPostsResponse) posts[0]).getPosts().size());
         assertTrue(String.valueOf(archived[0]), archived[0] instanceof Response);
         waitFor(() -> server.getMessages("ann@example.test").stream().anyMatch(m -> m.contains("archive")));
-    }
-
-    /** A Retrofit callback that keeps the answer, or the error, in the array. */
-    private static <T> Callback<T> answerInto(Object[] answer) {
-        return new Callback<T>() {
-            @Override
-            public void success(T result, Response response) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                answer[0] = error;
-            }
-        };
     }
 
     @Test

@@ -26,6 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
 /** Starts the replacement API server for each test and points the app at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
@@ -140,5 +144,20 @@ public abstract class ServerTestBase {
             if (name != null && row.isShown() && clusterName.contentEquals(name.getText())) return row;
         }
         return null;
+    }
+
+    /** A Retrofit callback that keeps the answer, or the error, in the array. */
+    protected static <T> Callback<T> callback(Object[] answer) {
+        return new Callback<T>() {
+            @Override
+            public void success(T t, Response response) {
+                answer[0] = t;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                answer[0] = error;
+            }
+        };
     }
 }

@@ -51,10 +51,8 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import de.greenrobot.event.EventBus;
-import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
-import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 /**
@@ -290,19 +288,5 @@ public abstract class SettingsJobsSupport extends ServerTestBase {
         NewApiRequest.getInstance().getApiService().postAsset(clusterId, postBody, callback(answer));
         waitFor(() -> answer[0] != null);
         assertTrue(String.valueOf(answer[0]), answer[0] instanceof ClusterAssetPostResponse);
-    }
-
-    private static <T> Callback<T> callback(Object[] answer) {
-        return new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                answer[0] = t;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                answer[0] = error;
-            }
-        };
     }
 }
